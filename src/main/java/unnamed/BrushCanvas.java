@@ -1,0 +1,649 @@
+package unnamed;
+
+import Main.ColorSettings;
+import Main.DeviceConfig;
+import Main.PPM;
+import Main.Strings;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Canvas for picking a tool (mode 1), a cursor shape (mode 2) or an image filter (mode 3)
+public final class BrushCanvas extends Canvas {
+
+    private int w;
+    private int h;
+    private Image[] thumbs;
+    private String[] labels;
+    private String brushName = "";
+    private boolean showGrid = true;
+
+    private int selected = 0;
+    private int columns;
+    private int mode;
+    private Image preview = null;
+
+    private ImageProcessor imageProcessor;
+
+    private boolean brushSize;
+    private boolean filtersEnabled = true;
+    private boolean flagB;
+    private boolean flagC;
+
+    private int contrast;
+    private int brightness;
+    private int saturation;
+    private int hueShift;
+
+    private int r;
+    private int g;
+    private int b;
+    private int rv;
+    private int gv;
+    private int bv;
+    private int rotation;
+    private int colorDepth = 256;
+
+    private int cv = 50;
+    private int bh = 50;
+    private int cg = 50;
+
+    private static Class cls;
+
+    /**
+     * mode stays 0 here, so paint draws the grid and only left and right keys do anything. Labels
+     * come from the editor's item list.
+     */
+    public BrushCanvas() {
+        setFullScreenMode(true);
+        w = getWidth();
+        h = getHeight();
+        thumbs = PPM.midlet.ins;
+        labels = PPM.midlet.ed.items;
+    }
+
+    public BrushCanvas(Image[] images, String[] names, int m) {
+        setFullScreenMode(true);
+        w = getWidth();
+        h = getHeight();
+
+        // These arrays are copies, so later changes to the caller's arrays do not affect this
+        // screen. The images themselves are shared.
+        thumbs = new Image[images.length];
+        labels = new String[names.length];
+        mode = m;
+
+        if (mode == 1) selected = BrushState.toolMode;
+        if (mode == 2) selected = BrushState.cursorShape;
+        // In filter mode, the first image is the picture being filtered and its processor is built
+        // once here. Key 5 rebuilds it later.
+        if (mode == 3) imageProcessor = new ImageProcessor(images[0]);
+
+        System.arraycopy(images, 0, thumbs, 0, images.length);
+        System.arraycopy(names, 0, labels, 0, names.length);
+    }
+
+    public final void paint(Graphics g) {
+        setFullScreenMode(true);
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, w, h);
+
+        if (mode == 1) {
+            // Tool mode — show brush info bar
+            if (selected == 0 || selected == 3) {
+                TextDrawer.drawLabeledBar(g, Strings.strings[13] + " (7-,9+):", String.valueOf(BrushState.brushIndex), brushName, 0, h - 2 * TextDrawer.lineHeight());
+            }
+            if (selected == 11) {
+                TextDrawer.drawLabeledBar(g, Strings.strings[32] + " (7-,9+):", String.valueOf(BrushState.eraserSize), "", 0, h - 2 * TextDrawer.lineHeight());
+            }
+            if (selected == 14) {
+                if (BrushState.smoothDrawing) {
+                    TextDrawer.drawLabeledBar(g, Strings.strings[24] + ":", Strings.strings[102], "", 0, h - 2 * TextDrawer.lineHeight());
+                } else {
+                    TextDrawer.drawLabeledBar(g, Strings.strings[24] + ":", Strings.strings[103], "", 0, h - 2 * TextDrawer.lineHeight());
+                }
+            }
+            if (selected == 13) {
+                TextDrawer.drawLabeledBar(g, Strings.strings[104] + " (7-,9+):", String.valueOf(BrushState.sprayCount), "", 0, h - 2 * TextDrawer.lineHeight());
+            }
+            if (selected == 4 || selected == 5) {
+                TextDrawer.drawLabeledBar(g, Strings.strings[105] + " (7-,9+):", String.valueOf(BrushState.cornerRadius), "", 0, h - 2 * TextDrawer.lineHeight());
+            }
+            if (selected == 6 || selected == 7) {
+                TextDrawer.drawLabeledBar(g, Strings.strings[105] + " (1,7-,3,9+):", String.valueOf(BrushState.arcSweep), String.valueOf(BrushState.arcStart), 0, h - 2 * TextDrawer.lineHeight());
+            }
+            if (selected == 10) {
+                // Flood fill gets two bars, stacked at three and two line heights above the
+                // bottom.
+                TextDrawer.drawLabeledBar(g, Strings.strings[106], "", "", 0, h - 3 * TextDrawer.lineHeight());
+                TextDrawer.drawLabeledBar(g, Strings.strings[107] + " (7-,9+):", String.valueOf(BrushState.floodTolerance), "", 0, h - 2 * TextDrawer.lineHeight());
+            }
+            if (selected == 18) {
+                TextDrawer.drawLabeledBar(g, Strings.strings[32] + " (7-,9+):", String.valueOf(BrushState.strokeWidth), "", 0, h - 2 * TextDrawer.lineHeight());
+            }
+        }
+
+        if (mode == 2) {
+            // Shape 1 has no size, so no size bar is shown for it.
+            if (selected != 1) {
+                TextDrawer.drawLabeledBar(g, Strings.strings[32] + " (7-,9+):", String.valueOf(BrushState.pointSize), "", 0, h - 2 * TextDrawer.lineHeight());
+            }
+        }
+
+        if (mode == 3) {
+            // Filter mode — show preview and parameter overlays
+            if (showGrid && ColorSettings.snapToGrid) {
+                updatePreview();
+                g.drawImage(preview, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
+
+                // Centered parameter bars based on selected filter
+                if (selected == 10) TextDrawer.drawCenteredBar(g, "1-\u0110\u1ecf,2-L\u1ee5c,3-Lam", "", "");
+                if (selected == 11) TextDrawer.drawCenteredBar(g, "2+,8-", String.valueOf(saturation), "");
+                if (selected == 12) TextDrawer.drawCenteredBar(g, "2+,8-", String.valueOf(hueShift), "");
+                if (selected == 13) TextDrawer.drawCenteredBar(g, "2+,8-", String.valueOf(contrast), "");
+                if (selected == 14) TextDrawer.drawCenteredBar(g, "2+,8-", String.valueOf(brightness), "");
+                // The parameter g hides the field g, so the green value has to be read through
+                // this.g.
+                if (selected == 15) TextDrawer.drawCenteredBar(g, String.valueOf(r), String.valueOf(this.g), String.valueOf(b));
+                if (selected == 16) TextDrawer.drawCenteredBar(g, "2+,8-,7-MR", String.valueOf(rotation), filtersEnabled ? "M" : "");
+                if (selected == 21) TextDrawer.drawCenteredBar(g, String.valueOf(rv), String.valueOf(gv), String.valueOf(bv));
+                if (selected == 22) TextDrawer.drawCenteredBar(g, String.valueOf(cv), String.valueOf(bh), String.valueOf(cg));
+                if (selected == 25) TextDrawer.drawCenteredBar(g, "2+,8-", String.valueOf(colorDepth), "");
+            }
+        } else {
+            // Grid of thumbnails
+            if (showGrid) {
+                int shadowColor = 0x494949;
+                int borderColor = 0xaeaeae;
+                int lineH = TextDrawer.lineHeight();
+                int startY = lineH * 2;
+                // Every cell uses the first thumbnail's size plus a 5 px gap. With 32 px
+                // thumbnails, cells are 37 px and the grid starts two text lines down.
+                int cellW = thumbs[0].getWidth() + 5;
+                int cellH = thumbs[0].getHeight() + 5;
+                int maxX = w - 5 - thumbs[0].getWidth();
+                int maxY = h - lineH * 2;
+
+                int idx = 0;
+                for (int ty = startY; ty < maxY; ty += cellH) {
+                    columns = 0;
+                    // columns is reset on every row and counts every cell slot, even empty ones,
+                    // so it ends up as the cells per row. Up and down use it to move one row.
+                    for (int tx = 5; tx < maxX; tx += cellW) {
+                        // The highlight is drawn before the idx bound check, using
+                        // thumbs[selected]. Selection always stays below thumbs.length, so the
+                        // index is valid.
+                        if (selected == idx) {
+                            g.setColor(0x0064a8);
+                            g.drawRect(tx - 1, ty - 1, 1 + thumbs[selected].getWidth(), 1 + thumbs[selected].getHeight());
+                        }
+                        if (idx < thumbs.length) {
+                            if (selected != idx) {
+                                TextDrawer.fillBlock(g, shadowColor, borderColor, tx, ty, thumbs[idx].getWidth(), thumbs[idx].getHeight());
+                                // Unselected thumbnails go through ImageTools.applyEffect with 0,
+                                // while the selected one is drawn unchanged.
+                                g.drawImage(ImageTools.applyEffect(thumbs[idx], 0), tx, ty, Graphics.LEFT | Graphics.TOP);
+                            } else {
+                                // Selected item: highlighted shadow and border
+                                TextDrawer.fillBlock(g, 0x1b279a, 0x9999d9, tx, ty, thumbs[idx].getWidth(), thumbs[idx].getHeight());
+                                g.drawImage(thumbs[idx], tx, ty, Graphics.LEFT | Graphics.TOP);
+                            }
+                            idx++;
+                        }
+                        columns++;
+                    }
+                }
+            }
+        }
+
+        // Status bars
+        TextDrawer.drawTopBar(g, (selected + 1) + ". " + labels[selected]);
+        TextDrawer.drawTitleBar(g, Strings.strings[5], Strings.strings[47]);
+    }
+
+    public final void keyPressed(int keyCode) {
+        int code = getGameAction(keyCode);
+
+        // Game actions: 5 right, 2 left, 6 down, 1 up. Right and left wrap around the item list.
+        if (code == 5) {
+            if (++selected >= thumbs.length) selected = 0;
+            repaint();
+        }
+        if (code == 2) {
+            if (--selected < 0) selected = thumbs.length - 1;
+            repaint();
+        }
+        // In filter mode, up and down adjust values below instead of moving through the list.
+        if (code == 6 && mode != 3) {
+            // The selection only moves a row if the target index exists, so it never moves past
+            // the last item.
+            if (selected + columns < thumbs.length) selected += columns;
+            repaint();
+        }
+        if (code == 1 && mode != 3) {
+            if (selected - columns >= 0) selected -= columns;
+            repaint();
+        }
+
+        if (keyCode == Canvas.KEY_NUM1) {
+            if (mode == 1 && (selected == 6 || selected == 7)) {
+                // With min 0, stepping down from 1 wraps to 360, so arcStart reaches 0 only by
+                // wrapping up from 360.
+                BrushState.arcStart = stepDown(BrushState.arcStart, 360, 0, 1);
+            }
+            if (mode == 3) {
+                if (selected == 10) flagB = !flagB;
+                if (selected == 15) r = stepUp(r, 255, -255, 1);
+                if (selected == 21) rv = stepUp(rv, 255, -255, 1);
+                if (selected == 22) cv = stepUp(cv, 150, -150, 1);
+            }
+            repaint();
+        }
+
+        if (keyCode == Canvas.KEY_NUM3) {
+            if (mode == 1 && (selected == 6 || selected == 7)) {
+                BrushState.arcStart = stepUp(BrushState.arcStart, 360, 0, 1);
+            }
+            if (mode == 3) {
+                if (selected == 10) brushSize = !brushSize;
+                if (selected == 15) b = stepUp(b, 255, -255, 1);
+                if (selected == 21) bv = stepUp(bv, 255, -255, 1);
+                if (selected == 22) cg = stepUp(cg, 150, -150, 1);
+            }
+            repaint();
+        }
+
+        if (code == 1 && mode == 3) {
+            if (selected == 10) flagC = !flagC;
+            if (selected == 11) saturation = stepUp(saturation, 255, 0, 1);
+            if (selected == 12) hueShift = stepUp(hueShift, 255, 0, 1);
+            if (selected == 13) contrast = stepUp(contrast, 255, 0, 1);
+            if (selected == 14) brightness = stepUp(brightness, 255, 0, 1);
+            if (selected == 15) g = stepUp(g, 255, -255, 1);
+            if (selected == 16) rotation = stepUp(rotation, 359, 0, 1);
+            if (selected == 21) gv = stepUp(gv, 255, -255, 1);
+            if (selected == 22) bh = stepUp(bh, 150, -150, 1);
+            // The range is 1..65536. Stepping down from 2 wraps to 65536, so 1 is reached only by
+            // wrapping up.
+            if (selected == 25) colorDepth = stepUp(colorDepth, 65536, 1, 1);
+            repaint();
+        }
+        if (code == 6 && mode == 3) {
+            if (selected == 11) saturation = stepDown(saturation, 255, 0, 1);
+            if (selected == 12) hueShift = stepDown(hueShift, 255, 0, 1);
+            if (selected == 13) contrast = stepDown(contrast, 255, 0, 1);
+            if (selected == 14) brightness = stepDown(brightness, 255, 0, 1);
+            if (selected == 15) g = stepDown(g, 255, -255, 1);
+            if (selected == 16) rotation = stepDown(rotation, 359, 0, 1);
+            if (selected == 21) gv = stepDown(gv, 255, -255, 1);
+            if (selected == 22) bh = stepDown(bh, 150, -150, 1);
+            if (selected == 25) colorDepth = stepDown(colorDepth, 65536, 1, 1);
+            repaint();
+        }
+
+        if (keyCode == Canvas.KEY_NUM9) {
+            if (mode == 1) {
+                if (selected == 11) BrushState.eraserSize = stepUp(BrushState.eraserSize, 100, 3, 1);
+                if (selected == 18) BrushState.strokeWidth = stepUp(BrushState.strokeWidth, 100, 2, 1);
+                // Tolerance moves in steps of 100 within 100..2000, and going past 2000 wraps to
+                // 100.
+                if (selected == 10) BrushState.floodTolerance = stepUp(BrushState.floodTolerance, 2000, 100, 100);
+                if (selected == 13) BrushState.sprayCount = stepUp(BrushState.sprayCount, 400, 10, 10);
+                if (selected == 14) BrushState.smoothDrawing = !BrushState.smoothDrawing;
+                if (selected == 4 || selected == 5) BrushState.cornerRadius = stepUp(BrushState.cornerRadius, 100, 0, 1);
+                if (selected == 6 || selected == 7) BrushState.arcSweep = stepUp(BrushState.arcSweep, 360, 0, 1);
+                // Each 9 press loads the next brush file. A missing file makes loadBrushFile step
+                // back again.
+                if (selected == 0 || selected == 3) { BrushState.brushIndex++; loadBrushFile(); }
+            }
+            if (mode == 2 && selected != 1) {
+                // Point size cycles through 3..100.
+                if (++BrushState.pointSize > 100) BrushState.pointSize = 3;
+            }
+            if (mode == 3) {
+                if (selected == 15) b = stepDown(b, 255, -255, 1);
+                if (selected == 21) bv = stepDown(bv, 255, -255, 1);
+                if (selected == 22) cg = stepDown(cg, 150, -150, 1);
+            }
+            repaint();
+        }
+
+        if (keyCode == Canvas.KEY_NUM7) {
+            if (mode == 1) {
+                if (selected == 11) BrushState.eraserSize = stepDown(BrushState.eraserSize, 100, 3, 1);
+                if (selected == 18) BrushState.strokeWidth = stepDown(BrushState.strokeWidth, 100, 2, 1);
+                if (selected == 14) BrushState.smoothDrawing = !BrushState.smoothDrawing;
+                // The subtraction happens inside the condition, so the value changes even when no
+                // wrap follows.
+                if (selected == 10 && (BrushState.floodTolerance -= 100) < 100) BrushState.floodTolerance = 2000;
+                if (selected == 13 && (BrushState.sprayCount -= 10) < 10) BrushState.sprayCount = 400;
+                if ((selected == 4 || selected == 5) && --BrushState.cornerRadius < 0) BrushState.cornerRadius = 100;
+                if ((selected == 6 || selected == 7) && --BrushState.arcSweep < 0) BrushState.arcSweep = 360;
+                if (selected == 0 || selected == 3) {
+                    if (BrushState.brushIndex > 1) { BrushState.brushIndex--; loadBrushFile(); }
+                    // Index 1 never stays selected. Stepping down from 2 loads file 1 and then
+                    // drops the index to 0 without loading anything, so the next 9 press goes to 1
+                    // again.
+                    if (BrushState.brushIndex == 1) BrushState.brushIndex--;
+                }
+            }
+            if (mode == 2 && selected != 1) {
+                if (--BrushState.pointSize < 3) BrushState.pointSize = 100;
+            }
+            if (mode == 3) {
+                if (selected == 15) r = stepDown(r, 255, -255, 1);
+                if (selected == 16) { filtersEnabled = !filtersEnabled; }
+                if (selected == 21) rv = stepDown(rv, 255, -255, 1);
+                if (selected == 22) cv = stepDown(cv, 150, -150, 1);
+            }
+            repaint();
+        }
+
+        // Confirm / OK
+        if (code == Canvas.FIRE && keyCode != '5' || keyCode == DeviceConfig.keyFire) {
+            if (mode == 1) {
+                BrushState.toolMode = selected;
+                BrushState.previewMode = false;
+                PPM.midlet.ed.fillShapes = false;
+                PPM.midlet.ed.lastFilePath = false;
+                PPM.dsp.setCurrent(PPM.midlet.ed);
+            }
+            if (mode == 2) {
+                BrushState.cursorShape = (byte) selected;
+                PPM.dsp.setCurrent(PPM.midlet.ed);
+            }
+            if (mode == 3) {
+                // The undo step is pushed before BrushState.buffer is replaced below.
+                BrushState.pushUndo();
+                // With snap on, paint has already built the preview. With snap off, paint skips
+                // it, so it must be built here before it is used.
+                if (!ColorSettings.snapToGrid) updatePreview();
+                Image backup;
+                // With a clipboard, the new buffer keeps the full image size and the filtered
+                // piece is drawn over the old buffer at the scroll offset. Without one, the buffer
+                // becomes the preview alone.
+                if (BrushState.hasClipboard) {
+                    backup = Image.createImage(BrushState.imageWidth, BrushState.imageHeight);
+                } else {
+                    backup = Image.createImage(preview.getWidth(), preview.getHeight());
+                }
+                BrushState.bufferGraphics = backup.getGraphics();
+                if (BrushState.hasClipboard) {
+                    BrushState.bufferGraphics.drawImage(BrushState.buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    BrushState.bufferGraphics.drawImage(preview, ColorSettings.scrollX, ColorSettings.scrollY, Graphics.LEFT | Graphics.TOP);
+                } else {
+                    BrushState.bufferGraphics.drawImage(preview, 0, 0, Graphics.LEFT | Graphics.TOP);
+                }
+                BrushState.buffer = backup;
+                PPM.dsp.setCurrent(PPM.midlet.ed);
+            }
+        }
+
+        // Key 0 toggles snap
+        if (keyCode == 48 && mode == 3) {
+            ColorSettings.snapToGrid = !ColorSettings.snapToGrid;
+            repaint();
+        }
+
+        // Key 5 — apply and stay on this screen in filter mode
+        if (keyCode == Canvas.KEY_NUM5) {
+            if (mode == 1) {
+                BrushState.toolMode = selected;
+                BrushState.previewMode = false;
+                PPM.midlet.ed.fillShapes = false;
+                PPM.midlet.ed.lastFilePath = false;
+                PPM.dsp.setCurrent(PPM.midlet.ed);
+            }
+            if (mode == 2) {
+                BrushState.cursorShape = (byte) selected;
+                PPM.dsp.setCurrent(PPM.midlet.ed);
+            }
+            if (mode == 3) {
+                BrushState.pushUndo();
+                if (!ColorSettings.snapToGrid) updatePreview();
+                Image backup;
+                if (BrushState.hasClipboard) {
+                    backup = Image.createImage(BrushState.imageWidth, BrushState.imageHeight);
+                } else {
+                    backup = Image.createImage(preview.getWidth(), preview.getHeight());
+                }
+                BrushState.bufferGraphics = backup.getGraphics();
+                if (BrushState.hasClipboard) {
+                    BrushState.bufferGraphics.drawImage(BrushState.buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    BrushState.bufferGraphics.drawImage(preview, ColorSettings.scrollX, ColorSettings.scrollY, Graphics.LEFT | Graphics.TOP);
+                } else {
+                    BrushState.bufferGraphics.drawImage(preview, 0, 0, Graphics.LEFT | Graphics.TOP);
+                }
+                BrushState.buffer = backup;
+                // A new processor is built from the committed result, so the next filter applied
+                // on this screen stacks on top of this one.
+                imageProcessor = new ImageProcessor(backup);
+                updatePreview();
+                repaint();
+            }
+        }
+
+        // Back key
+        if (keyCode == DeviceConfig.keyBack) {
+            if (mode == 1) {
+                BrushState.previewMode = false;
+                PPM.dsp.setCurrent(PPM.midlet.ed);
+            }
+            if (mode == 2) {
+                BrushState.cursorShape = (byte) selected;
+                PPM.dsp.setCurrent(PPM.midlet.ed);
+            }
+            if (mode == 3) {
+                PPM.dsp.setCurrent(PPM.midlet.ed);
+            }
+        }
+    }
+
+    /**
+     * Held keys use bigger steps (5, 10 for rotation, 16 for colour depth). This method has no
+     * grid up/down, confirm, back, arcStart or brush-file change.
+     */
+    public final void keyRepeated(int keyCode) {
+        int code = getGameAction(keyCode);
+
+        if (code == 5) {
+            if (++selected >= thumbs.length) selected = 0;
+            repaint();
+        }
+        if (code == 2) {
+            if (--selected < 0) selected = thumbs.length - 1;
+            repaint();
+        }
+        if (code == 1 && mode == 3) {
+            if (selected == 10) flagC = !flagC;
+            if (selected == 11) saturation = stepUp(saturation, 255, 0, 5);
+            if (selected == 12) hueShift = stepUp(hueShift, 255, 0, 5);
+            if (selected == 13) contrast = stepUp(contrast, 255, 0, 5);
+            if (selected == 14) brightness = stepUp(brightness, 255, 0, 5);
+            if (selected == 15) g = stepUp(g, 255, -255, 5);
+            if (selected == 16) rotation = stepUp(rotation, 359, 0, 10);
+            if (selected == 21) gv = stepUp(gv, 255, -255, 5);
+            if (selected == 22) bh = stepUp(bh, 150, -150, 5);
+            if (selected == 25) colorDepth = stepUp(colorDepth, 65536, 1, 16);
+            repaint();
+        }
+        if (code == 6 && mode == 3) {
+            if (selected == 11) saturation = stepDown(saturation, 255, 0, 5);
+            if (selected == 12) hueShift = stepDown(hueShift, 255, 0, 5);
+            if (selected == 13) contrast = stepDown(contrast, 255, 0, 5);
+            if (selected == 14) brightness = stepDown(brightness, 255, 0, 5);
+            if (selected == 15) g = stepDown(g, 255, -255, 5);
+            if (selected == 16) rotation = stepDown(rotation, 359, 0, 10);
+            if (selected == 21) gv = stepDown(gv, 255, -255, 5);
+            if (selected == 22) bh = stepDown(bh, 150, -150, 5);
+            if (selected == 25) colorDepth = stepDown(colorDepth, 65536, 1, 16);
+            repaint();
+        }
+
+        if (keyCode == Canvas.KEY_NUM1) {
+            if (mode == 3) {
+                if (selected == 15) r = stepUp(r, 255, -255, 5);
+                if (selected == 21) rv = stepUp(rv, 255, -255, 5);
+                if (selected == 22) cv = stepUp(cv, 150, -150, 5);
+            }
+            repaint();
+        }
+
+        if (keyCode == Canvas.KEY_NUM3) {
+            if (mode == 3) {
+                if (selected == 15) b = stepUp(b, 255, -255, 5);
+                if (selected == 21) bv = stepUp(bv, 255, -255, 5);
+                if (selected == 22) cg = stepUp(cg, 150, -150, 5);
+            }
+            repaint();
+        }
+
+        if (keyCode == Canvas.KEY_NUM9) {
+            if (mode == 1) {
+                if (selected == 11 && ++BrushState.eraserSize > 100) BrushState.eraserSize = 3;
+                if ((selected == 4 || selected == 5) && ++BrushState.cornerRadius > 100) BrushState.cornerRadius = 0;
+                if (selected == 14) BrushState.smoothDrawing = !BrushState.smoothDrawing;
+                if (selected == 10 && (BrushState.floodTolerance += 100) > 2000) BrushState.floodTolerance = 100;
+                if (selected == 13 && (BrushState.sprayCount += 10) > 400) BrushState.sprayCount = 10;
+                // The stroke width steps by 2 while the key is held. stepDown still keeps it above
+                // 2.
+                if (selected == 18) BrushState.strokeWidth = stepUp(BrushState.strokeWidth, 100, 2, 2);
+                if ((selected == 6 || selected == 7) && ++BrushState.arcSweep > 360) BrushState.arcSweep = 0;
+            }
+            if (mode == 2 && selected != 1) {
+                if (++BrushState.pointSize > 100) BrushState.pointSize = 3;
+            }
+            if (mode == 3) {
+                if (selected == 15) b = stepDown(b, 255, -255, 5);
+                if (selected == 21) bv = stepDown(bv, 255, -255, 5);
+                if (selected == 22) cg = stepDown(cg, 150, -150, 5);
+            }
+            repaint();
+        }
+
+        if (keyCode == Canvas.KEY_NUM7) {
+            if (mode == 1) {
+                if (selected == 11 && --BrushState.eraserSize < 3) BrushState.eraserSize = 100;
+                if (selected == 14) BrushState.smoothDrawing = !BrushState.smoothDrawing;
+                if (selected == 10 && (BrushState.floodTolerance -= 100) < 100) BrushState.floodTolerance = 2000;
+                if (selected == 13 && (BrushState.sprayCount -= 10) < 10) BrushState.sprayCount = 400;
+                if ((selected == 4 || selected == 5) && --BrushState.cornerRadius < 0) BrushState.cornerRadius = 100;
+                if (selected == 18) BrushState.strokeWidth = stepDown(BrushState.strokeWidth, 100, 2, 2);
+                if ((selected == 6 || selected == 7) && --BrushState.arcSweep < 0) BrushState.arcSweep = 360;
+            }
+            if (mode == 2 && selected != 1) {
+                if (--BrushState.pointSize < 3) BrushState.pointSize = 100;
+            }
+            if (mode == 3) {
+                if (selected == 15) r = stepDown(r, 255, -255, 5);
+                if (selected == 21) rv = stepDown(rv, 255, -255, 5);
+                if (selected == 22) cv = stepDown(cv, 150, -150, 5);
+            }
+            repaint();
+        }
+    }
+
+    // Build the preview image for the selected filter
+    private void updatePreview() {
+        // Filter 7 first tries ImageFilter on the first image and falls back to preset 7 if that
+        // returns null.
+        if (selected == 7) {
+            preview = ImageFilter.applyFilter(thumbs[0]);
+            if (preview == null) {
+                // Preset filter apply
+                preview = imageProcessor.toImage(imageProcessor.preset(selected));
+            }
+        } else if (selected < 10) {
+            preview = imageProcessor.toImage(imageProcessor.preset(selected));
+        }
+        if (selected == 10) preview = imageProcessor.toImage(imageProcessor.flagged(false, flagB, flagC, brushSize));
+        if (selected == 11) preview = imageProcessor.toImage(imageProcessor.channelScale(0, saturation));
+        if (selected == 12) preview = imageProcessor.toImage(imageProcessor.channelScale(1, hueShift));
+        if (selected == 13) preview = imageProcessor.toImage(imageProcessor.channelScale(2, contrast));
+        if (selected == 14) preview = imageProcessor.toImage(imageProcessor.channelScale(3, brightness));
+        if (selected == 15) preview = imageProcessor.toImage(imageProcessor.channelMix(r, g, b));
+        if (selected == 16) {
+            if (filtersEnabled) {
+                preview = imageProcessor.toImage(imageProcessor.rotate(rotation));
+            } else {
+                preview = imageProcessor.toMirroredImage(imageProcessor.rotate(rotation));
+            }
+        }
+        // Filters 17 and 18 use presets 11 and 12, not their own index.
+        if (selected == 17) preview = imageProcessor.toImage(imageProcessor.preset(11));
+        if (selected == 18) preview = imageProcessor.toImage(imageProcessor.preset(12));
+        if (selected == 19) preview = imageProcessor.toImage(imageProcessor.edgeDetect());
+        if (selected == 20) preview = imageProcessor.toImage(imageProcessor.median());
+        if (selected == 21) preview = imageProcessor.toImage(imageProcessor.levels(1.0, rv, 1.0, gv, 1.0, bv));
+        // cv, bh and cg are ints, so cv / 10 is integer division: cv = 50 gives scale 5 and offset
+        // 128 - 5 * 128 = -512. cv = 59 gives the same values.
+        if (selected == 22) preview = imageProcessor.toImage(imageProcessor.levels(cv / 10, 128.0 - cv / 10 * 128.0, bh / 10, 128.0 - bh / 10 * 128.0, cg / 10, 128.0 - cg / 10 * 128.0));
+        if (selected == 23) preview = imageProcessor.toImage(imageProcessor.invert((byte) 1));
+        if (selected == 24) preview = imageProcessor.toImage(imageProcessor.invert((byte) 0));
+        // This filter works on the original first image, not on imageProcessor, so earlier key-5
+        // applies do not show in it.
+        if (selected == 25) preview = ImageTools.applyPaletteMap(thumbs[0], colorDepth);
+    }
+
+    // Step a value up by delta, wrapping to min if it exceeds max
+    private static int stepUp(int val, int max, int min, int delta) {
+        int v = val + delta;
+        return v > max ? min : v;
+    }
+
+    // Step a value down by delta, wrapping to max if it goes below min+1
+    private static int stepDown(int val, int max, int min, int delta) {
+        int v = val - delta;
+        return v < min + 1 ? max : v;
+    }
+
+    // Load a .ppb brush file from resources
+    private void loadBrushFile() {
+        try {
+            InputStream stream;
+            // The Class object for java.lang.Class is cached and used only to reach
+            // getResourceAsStream with an absolute path.
+            Class c = cls == null ? (cls = classForName("java.lang.Class")) : cls;
+            // Brush files are named by index, such as /brushes/3.ppb.
+            stream = c.getResourceAsStream("/brushes/" + String.valueOf(BrushState.brushIndex) + ".ppb");
+            DataInputStream dis = new DataInputStream(stream);
+
+            brushName = dis.readUTF();
+
+            int bw = dis.readShort();
+            // This local bh hides the field bh (a filter value), so the field is not touched while
+            // a brush loads. readShort is signed.
+            int bh = dis.readShort();
+            BrushState.brushMask = new int[bw][bh];
+
+            int bx = 0;
+            // Read brush mask rows
+            while (bx < BrushState.brushMask.length) {
+                int by = 0;
+                while (by < BrushState.brushMask[0].length) {
+                    BrushState.brushMask[bx][by] = dis.readByte();
+                    by++;
+                }
+                bx++;
+            }
+            dis.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+            BrushState.brushIndex--;
+            loadBrushFile();
+        }
+    }
+
+    private static Class classForName(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            // Wraps the checked exception in an Error so callers do not have to declare it.
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+import Main.ColorSettings;
+import Main.DeviceConfig;
+import Main.PPM;
+import Main.Strings;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ColorPickerCanvas2 extends Canvas {
+  public ColorPickerCanvas2() {
+    setFullScreenMode(true);
+    this.width = getWidth();
+    this.height = getHeight();
+    this.images = PPM.midlet.ins;
+  }
+
+  public ColorPickerCanvas2(int direction) {
+    setFullScreenMode(true);
+    this.width = getWidth();
+    this.height = getHeight();
+    this.images = new Image[ColorState.undoIndex];
+    this.active = 1;
+    System.arraycopy(this.images, 0, this.images, 0, ColorState.undoIndex);
+  }
+
+  public final void paint(Graphics paramGraphics) {
+    setFullScreenMode(true);
+    paramGraphics.setColor(16777215);
+    paramGraphics.fillRect(0, 0, this.width, this.height);
+    LabelPainter.drawTopBar(paramGraphics, new StringBuffer().append(Strings.strings[91]).append(" ").append(this.selected).toString());
+    LabelPainter.drawTitleBar(paramGraphics, Strings.strings[5], Strings.strings[47]);
+    paramGraphics.setColor(0);
+    ImageFilters.drawSquareLine(paramGraphics, 0, this.height / 2, this.width, this.height / 2, this.selected);
+  }
+
+  public final void keyPressed(int paramInt) {
+    int i;
+    if ((i = getGameAction(paramInt)) == 5) {
+      this.selected++;
+      if (this.selected >= 50) this.selected = 1;
+      repaint();
+    }
+    if (i == 2) {
+      this.selected--;
+      if (this.selected < 1) this.selected = 49;
+      repaint();
+    }
+    if (((i == 8) || (paramInt == 53) || (paramInt == DeviceConfig.selectKey)) && (this.active == 1)) {
+      ColorSettings.penWidth = this.selected;
+      PPM.dsp.setCurrent(PPM.midlet.ed);
+    }
+    if ((paramInt == DeviceConfig.backKey) && (this.active == 1)) PPM.dsp.setCurrent(PPM.midlet.ed);
+  }
+
+  public final void keyRepeated(int paramInt) {
+    int i;
+    if ((i = getGameAction(paramInt)) == 5) {
+      this.selected++;
+      if (this.selected >= 50) this.selected = 1;
+      repaint();
+    }
+    if (i == 2) {
+      this.selected--;
+      if (this.selected < 1) this.selected = 49;
+      repaint();
+    }
+  }
+
+  private int width;
+  private int height;
+  private Image[] images;
+  private int selected = ColorSettings.penWidth;
+  private int active;
+}

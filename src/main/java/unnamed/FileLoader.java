@@ -1,0 +1,174 @@
+package unnamed;
+
+import Main.ColorSettings;
+import Main.DeviceConfig;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Image;
+
+public final class FileLoader {
+  private static Enumeration en;
+
+  public static Vector listFiles(String paramString) {
+    Vector localVector;
+    String str;
+    FileConnection2 fileConnection2 = null;
+    localVector = new Vector();
+    str = "";
+    System.out.println(DeviceConfig.logText);
+    try {
+      if ("/".equals(paramString)) {
+        en = (Enumeration) new Object();
+        while (en.hasMoreElements()) localVector.addElement((String) en.nextElement());
+        if (fileConnection2 != null) {
+          fileConnection2.close();
+          fileConnection2 = null;
+        }
+      } else {
+        fileConnection2 = (FileConnection2) Connector.open("file://" + paramString, 1);
+        for (en = fileConnection2.listFiles(); en.hasMoreElements();) {
+          str = (String) en.nextElement();
+          localVector.addElement(str);
+        }
+        if (fileConnection2 != null) {
+          fileConnection2.close();
+          fileConnection2 = null;
+        }
+      }
+    } catch (IOException localIOException) {
+    }
+    return localVector;
+  }
+
+  public static Image loadImage(String paramString1, String paramString2) {
+    Image localImage = null;
+    FileConnection2 fileConnection2;
+    try {
+      fileConnection2 = (FileConnection2) Connector.open("file://" + paramString1 + paramString2, 1);
+      InputStream localInputStream;
+      localImage = Image.createImage(localInputStream = fileConnection2.openInputStream());
+    localInputStream.close();
+    fileConnection2.close();
+    } catch (Exception localException1) {
+      try {
+        localImage = loadReversedImage(paramString1, paramString2);
+      } catch (Exception localException2) {
+        System.gc();
+      }
+    }
+    return localImage;
+  }
+
+  public static Image loadImageSkipHeader(String paramString1, String paramString2) {
+    Image localImage = null;
+    FileConnection2 fileConnection2;
+    try {
+      fileConnection2 = (FileConnection2) Connector.open("file://" + paramString1 + paramString2, 1);
+      InputStream localInputStream;
+      (localInputStream = fileConnection2.openInputStream()).skip(240L);
+      int i = (localInputStream.read() & 0xFF) | ((localInputStream.read() & 0xFF) << 8) | ((localInputStream.read() & 0xFF | (localInputStream.read() & 0xFF) << 8) << 16);
+      if ((i < 0) || (i > fileConnection2.getFileSize() - 244L)) throw new IOException();
+      byte[] arrayOfByte = new byte[i];
+      localInputStream.read(arrayOfByte, 0, i);
+      localImage = Image.createImage(arrayOfByte, 0, i);
+    localInputStream.close();
+    fileConnection2.close();
+    } catch (Exception localException1) {
+      try {
+        localImage = loadReversedImage(paramString1, paramString2);
+      } catch (Exception localException2) {
+        System.gc();
+      }
+    }
+    return localImage;
+  }
+
+  public static final boolean exists(String paramString) {
+    FileConnection2 fileConnection2 = null;
+    boolean i = false;
+    try {
+      System.out.println(paramString);
+      fileConnection2 = (FileConnection2) Connector.open("file://" + paramString, 1);
+      if (fileConnection2.exists()) i = true;
+      else i = false;
+      fileConnection2.close();
+    } catch (Exception localException) {
+      i = false;
+    }
+    return i;
+  }
+
+  private static Image loadReversedImage(String paramString1, String paramString2) {
+    Image localImage = null;
+    try {
+      FileConnection2 fileConnection2 = (FileConnection2) Connector.open("file://" + paramString1 + paramString2, 1);
+      int i;
+      byte[] arrayOfByte = new byte[i = (int) fileConnection2.getFileSize()];
+      DataInputStream localDataInputStream;
+      (localDataInputStream = fileConnection2.openDataInputStream()).read(arrayOfByte, 0, i);
+      localDataInputStream.close();
+      fileConnection2.close();
+      // swap a size-dependent number of bytes from the head with those from the tail
+      for (int j = i < 100 ? 10 + i % 10 : i < 200 ? 50 + i % 20 : i < 300 ? 80 + i % 20 : 100 + i % 50, k = 0; k < j; k++) {
+        byte m = arrayOfByte[k];
+        arrayOfByte[k] = arrayOfByte[(i - k - 1)];
+        arrayOfByte[(i - k - 1)] = m;
+      }
+      localImage = Image.createImage(arrayOfByte, 0, i);
+    } catch (Exception localException) {
+    }
+    return localImage;
+  }
+
+  public static void loadData(String paramString1, String paramString2, int paramInt) {
+    try {
+      FileConnection2 fileConnection2 = (FileConnection2) Connector.open("file://" + paramString1 + paramString2, 1);
+      InputStream localInputStream = fileConnection2.openInputStream();
+      String str = paramString2;
+      if (paramInt == 1) {
+        ColorSettings.selectedLayer = new Layer(localInputStream);
+        ColorSettings.exportPath = str;
+      }
+      if (paramInt == 2) {
+        ColorSettings.clipboard = new Layer(localInputStream);
+        ColorSettings.importPath = str;
+      }
+      if (paramInt == 3) {
+        ColorSettings.overlay = new Layer(localInputStream);
+        ColorSettings.tempPath = str;
+      }
+      localInputStream.close();
+      fileConnection2.close();
+    } catch (Exception localException) {
+      localException.printStackTrace();
+    }
+  }
+
+  public static Image[] loadImageSequence(String paramString1, String paramString2) {
+    Vector localVector = new Vector();
+    int i = 1;
+    int j = 1;
+    while (i != 0) {
+      try {
+        FileConnection2 fileConnection2 = (FileConnection2) Connector.open("file://" + paramString1 + j + paramString2, 1);
+        InputStream localInputStream = fileConnection2.openInputStream();
+        localVector.addElement(Image.createImage(localInputStream));
+        localInputStream.close();
+        fileConnection2.close();
+      } catch (Exception localException) {
+        localException.printStackTrace();
+        i = 0;
+      }
+      j++;
+    }
+    Image[] arrayOfImage = new Image[localVector.size()];
+    for (int k = 0; k < arrayOfImage.length; k++) arrayOfImage[k] = ((Image) localVector.elementAt(k));
+    return arrayOfImage;
+  }
+}

@@ -1,0 +1,154 @@
+package unnamed;
+
+import Main.ColorSettings;
+import Main.DeviceConfig;
+import Main.PPM;
+
+import java.io.DataOutputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Saves ColorSettings.image in the format chosen by outputType as soon as it is built, then shows
+ * the editor.
+ */
+public final class ImageExporter {
+
+    private Displayable displayable;
+    private String filePath;
+    private String fileName;
+    private Image image;
+    private int format;
+
+    public ImageExporter(Displayable displayable, String filename) {
+        this.displayable = displayable;
+        this.image = ColorSettings.image;
+        this.fileName = new StringBuffer().append(ColorSettings.directory).append(filename).toString();
+        this.format = ColorSettings.format;
+        // The file name gets its extension in each save method; the path here has none.
+        this.filePath = new StringBuffer().append("file://").append(this.fileName).toString();
+        switch (ColorSettings.outputType) {
+            case 0:
+                saveJpeg(this.image, this.format, this.filePath);
+                // This screen change is replaced by the unconditional switch to the editor just
+                // after the switch statement.
+                PPM.dsp.setCurrent(this.displayable);
+                break;
+            case 1:
+                saveBmp(this.image, this.filePath);
+                PPM.dsp.setCurrent(this.displayable);
+                break;
+            case 2:
+                savePng(this.image, this.filePath);
+                PPM.dsp.setCurrent(this.displayable);
+                break;
+            case 3:
+                // 89 and 87 pick between the GifEncoder route and the palette-mapped
+                // GifPaletteWriter route.
+                saveGif(this.image, this.format, this.filePath, 89);
+                PPM.dsp.setCurrent(this.displayable);
+                break;
+            case 4:
+                saveGif(this.image, this.format, this.filePath, 87);
+                PPM.dsp.setCurrent(this.displayable);
+                break;
+        }
+        PPM.dsp.setCurrent(PPM.midlet.ed);
+    }
+
+    private static void saveJpeg(Image image, int quality, String path) {
+        OutputStream outputStream = null;
+        FileConnection2 fc;
+        try {
+            // The format setting is passed on as the JPEG quality.
+            fc = (FileConnection2) Connector.open(new StringBuffer().append(path).append(".jpg").toString());
+            outputStream = fc.openDataOutputStream();
+            new JpegWriter(image, quality, outputStream);
+            outputStream.flush();
+            outputStream.close();
+            fc.close();
+            System.gc();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void saveBmp(Image image, String path) {
+        // Format 8 selects the indexed writer; every other value gives 24-bit output.
+        if (ColorSettings.format != 8) {
+            try {
+                BmpEncoder encoder;
+                (encoder = new BmpEncoder()).saveAsBmp(image, new StringBuffer().append(path).append(".bmp").toString());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            FileConnection2 fc;
+            try {
+                fc = (FileConnection2) Connector.open(new StringBuffer().append(path).append(".bmp").toString());
+                DataOutputStream outputStream2 = fc.openDataOutputStream();
+                new IndexedBmpWriter(image, outputStream2);
+                outputStream2.close();
+                fc.close();
+                System.gc();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    private static void savePng(Image png, String path) {
+        byte[] pngData = null;
+        try {
+            // If encoding fails, pngData stays null and the write below throws and is ignored.
+            pngData = PngEncoder.encode(png, 9);
+        } catch (Exception e) {
+        }
+        // The PNG file is written only on Siemens devices; elsewhere the data is encoded and
+        // discarded.
+        if (DeviceConfig.manufacturer.equals("Siemens")) {
+            FileConnection2 fc;
+            OutputStream os = null;
+            try {
+                fc = (FileConnection2) Connector.open(new StringBuffer().append(path).append(".png").toString());
+                os = fc.openOutputStream();
+                os.write(pngData);
+                if (os != null) {
+                    os.close();
+                }
+                if (fc != null) {
+                    fc.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private static void saveGif(Image png, int color, String path, int schema) {
+        if (schema == 89) {
+            try {
+                FileConnection2 fc;
+                // The file is opened write-only and not created first.
+                fc = (FileConnection2) Connector.open(new StringBuffer().append(path).append(".gif").toString(), Connector.WRITE);
+                GifEncoder encoder;
+                (encoder = new GifEncoder()).writeSingleFrame(color, -1, fc.openOutputStream(), png);
+                fc.close();
+            } catch (Exception e) {
+            }
+        } else {
+            try {
+                FileConnection2 fc;
+                fc = (FileConnection2) Connector.open(new StringBuffer().append(path).append(".gif").toString(), Connector.WRITE);
+                GifPaletteWriter gifPaletteWriter;
+                (gifPaletteWriter = new GifPaletteWriter(ImageFilters.applyPaletteMap(png, 256))).write(fc.openOutputStream());
+                fc.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+import Main.Device;
+import Main.PPM;
+import Main.Strings;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Asks for a frame delay and a file name, then writes the image sequence found beside the source
+ * file as an animated GIF in the same folder.
+ */
+public final class SaveImageScreen implements CommandListener
+{
+    private Command cancelCommand = new Command(Strings.strings[4], Command.BACK, 3);
+    private Command saveCommand = new Command(Strings.strings[5], Command.OK, 1);
+    private String sourcePath, sourceName;
+    private Displayable returnScreen;
+    private Form form = new Form(Strings.strings[124]);
+    private TextField sizeField, nameField;
+
+    public SaveImageScreen(Displayable returnScreen,String sourcePath,String sourceName)
+    {
+        this.sourcePath = sourcePath;
+        this.sourceName = sourceName;
+        this.returnScreen = returnScreen;
+        // This value becomes the GIF frame delay. NUMERIC with six characters keeps parseInt
+        // within int range, but an empty field makes parseInt throw.
+        sizeField = new TextField(Strings.strings[125],"1000",6,TextField.NUMERIC);
+        nameField = new TextField(Strings.strings[58],PPM.midlet.imgname,60,TextField.ANY);
+        form.append(sizeField);
+        form.append(nameField);
+        form.addCommand(cancelCommand);
+        form.addCommand(saveCommand);
+        form.setCommandListener(this);
+        PPM.dsp.setCurrent(form);
+    }
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        if (command == cancelCommand)
+        {
+            PPM.dsp.setCurrent(returnScreen);
+        }
+
+        if (command == saveCommand || command == List.SELECT_COMMAND)
+        {
+            if (displayable == form)
+            {
+                int delay = Integer.parseInt(sizeField.getString());
+
+                Image[] animImages2;
+                // lastIndexOf(46) finds the last '.', so the extension is passed with its dot. A
+                // name without a dot gives -1, and substring throws.
+                if (Device.platform.equals("Siemens"))
+                    animImages2 = FileLoader.loadImageSequence(sourcePath, sourceName.substring(sourceName.lastIndexOf(46)));
+                else
+                    animImages2 = FileUtil.loadImageSequence(sourcePath, sourceName.substring(sourceName.lastIndexOf(46)));
+
+                try
+                {
+                    if (Device.platform.equals("Siemens"))
+                    {
+                        SiemensFileConnection f = (SiemensFileConnection)(Connector.open("file://" + sourcePath + this.nameField.getString() + ".gif"));
+
+                        GifEncoder encoder = new GifEncoder();
+                        encoder.writeAnimation(99, 0, delay, f.openOutputStream(), animImages2);
+                        f.close();
+                    }
+                    else
+                    {
+                        FileConnection connection;
+                        // An existing file of the same name is deleted first, because
+                        // FileConnection.create() throws IOException if the file already exists.
+                        if ((connection = (FileConnection)Connector.open("file://" + sourcePath +
+                                    this.nameField.getString() + ".gif")).exists()) {
+                            connection.delete();
+                        }
+
+                        connection.create();
+                        GifEncoder encoder;
+                        (encoder = new GifEncoder()).writeAnimation(99, 0, delay, connection.openOutputStream(), animImages2);
+                        connection.close();
+                    }
+                }
+                catch (IOException e)
+                {
+                }
+
+                // This point is also reached after a swallowed IOException, so the form closes
+                // whether or not the file was written.
+                sourcePath = null;
+                sizeField = null;
+                nameField = null;
+                PPM.dsp.setCurrent(returnScreen);
+            }
+        }
+    }
+
+    /**
+     * Decodes every GIF frame and lays them left to right, with frame i at x = i * (width of frame
+     * 0). For example, 5 frames of 16x16 make an 80x16 strip. Returns null if the strip image
+     * cannot be created.
+     */
+    public static Image loadImageStrip(InputStream stream)
+    {
+        GifDecoder decoder;
+        (decoder = new GifDecoder()).read(stream);
+        int frameCount = decoder.getFrameCount();
+        Image firstFrame = decoder.getFrame(0);
+
+        Image strip;
+        try
+        {
+            strip = Image.createImage(firstFrame.getWidth() * frameCount, firstFrame.getHeight());
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+
+        Graphics graphics;
+        (graphics = strip.getGraphics()).setColor(254, 0, 253);
+        graphics.fillRect(0, 0, strip.getWidth(), strip.getHeight());
+
+        for (int frame = 0; frame < frameCount; ++frame)
+        {
+            graphics.drawImage(decoder.getFrame(frame), frame * firstFrame.getWidth(), 0, 20);
+        }
+
+        return ImageFilters.removeColorKey(strip, 254, 0, 253, 0, 0, 0, 0);
+    }
+}

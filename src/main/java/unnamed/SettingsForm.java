@@ -1,0 +1,144 @@
+package unnamed;
+
+import Main.ColorSettings;
+import Main.PPM;
+import Main.Strings;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Settings editor. OK copies the fields into the shared settings and returns to the caller. Back
+ * opens a new EditorScreen in mode 4 instead.
+ */
+public final class SettingsForm extends Form implements CommandListener {
+
+    private Image image;
+    private Displayable returnTo;
+    /**
+     * The labels are fixed line numbers of the loaded locale file, so every .loc file must keep
+     * those lines in the same positions.
+     */
+    private Command backCommand = new Command(Strings.strings[4], Command.BACK, 3);
+
+    private Command okCommand = new Command(Strings.strings[5], Command.OK, 1);
+    /**
+     * The cache field opens with a third of total memory rather than the current limit. Its
+     * 3-digit maximum caps the entry at 999.
+     */
+    private TextField cacheField = new TextField(Strings.strings[60] + ":", String.valueOf(MemoryInfo.getTotal() / 3), 3, TextField.NUMERIC);
+    
+    private TextField qualityField = new TextField(Strings.strings[61] + ":", String.valueOf(ColorSettings.gridSize), 2, TextField.NUMERIC);
+    
+    private TextField frameField = new TextField(Strings.strings[62] + ":", String.valueOf(ColorSettings.frameCount), 2, TextField.NUMERIC);
+    
+    private TextField colorField = new TextField(Strings.strings[63] + ":", "000000", 6, TextField.ANY);
+    
+    private TextField undoField = new TextField(Strings.strings[122], String.valueOf(ColorSettings.maxUndo), 2, TextField.ANY);
+    
+    private ChoiceGroup modeGroup = new ChoiceGroup(Strings.strings[64], Choice.EXCLUSIVE);
+    
+    private ChoiceGroup optionsGroup = new ChoiceGroup("", Choice.MULTIPLE);
+
+    public SettingsForm(Displayable returnTo, Image image) {
+
+        super(Strings.strings[65]);
+        this.image = image;
+        this.returnTo = returnTo;
+        
+        modeGroup.append(Strings.strings[95], null);
+        modeGroup.append(Strings.strings[96], null);
+
+        optionsGroup.append(Strings.strings[97], null);
+        optionsGroup.append(Strings.strings[98], null);
+        optionsGroup.append(Strings.strings[99], null);
+        optionsGroup.append(Strings.strings[100], null);
+        optionsGroup.append(Strings.strings[101], null);
+        optionsGroup.append(Strings.strings[120], null);
+        optionsGroup.append(Strings.strings[123], null);
+
+        // Checkbox indexes follow the append order above, and commandAction reads them back by the
+        // same indexes, so all three lists must change together.
+        optionsGroup.setSelectedIndex(0, ColorState.optionEnabled);
+        optionsGroup.setSelectedIndex(1, ColorSettings.smoothDrawing);
+        optionsGroup.setSelectedIndex(2, ColorSettings.showLoadingScreen);
+        optionsGroup.setSelectedIndex(3, ColorSettings.showGrid);
+        optionsGroup.setSelectedIndex(4, ColorSettings.snapToGrid);
+        optionsGroup.setSelectedIndex(5, ColorSettings.invertColors);
+        optionsGroup.setSelectedIndex(6, ColorSettings.fullScreen);
+
+        this.append(modeGroup);
+
+        this.append(cacheField);
+        this.append(qualityField);
+        this.append(colorField);
+        this.append(undoField);
+        this.append(optionsGroup);
+        this.append(frameField);
+
+        this.addCommand(okCommand);
+        this.addCommand(backCommand);
+
+        this.setCommandListener(this);
+        // Building the form also displays it immediately.
+        PPM.dsp.setCurrent(this);
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+
+        if (c == backCommand && d == this) {
+            PPM.dsp.setCurrent(new EditorScreen((byte) 4, this, image));
+        }
+        if ((c == okCommand || c == List.SELECT_COMMAND) && d == this) {
+            switch (modeGroup.getSelectedIndex()) {
+                case 0:
+                    // The radio index maps straight to ColorState.mode: 0 for the first choice, 1
+                    // for the second.
+                    ColorState.mode = 0;
+                    break;
+                case 1:
+                    ColorState.mode = 1;
+                    break;
+                default:
+                    break;
+            }
+            // The new cache limit is written to both copies so they stay equal.
+            ColorState.cacheLimit=ColorSettings.cacheLimit=Integer.parseInt(cacheField.getString());
+
+            ColorSettings.gridSize = Integer.parseInt(qualityField.getString());
+
+            String hex = colorField.getString();
+            hex = hex.trim();
+            // Six hex digits are packed as 0xRRGGBB, so "FF8000" becomes 0xFF8000. Any other
+            // length is read as eight digits with the first pair in the top byte.
+            if (hex.length() == 6) {
+                ColorSettings.colorValue = Integer.parseInt(hex.substring(0, 2), 16) << 16 | Integer.parseInt(hex.substring(2, 4), 16) << 8 | Integer.parseInt(hex.substring(4, 6), 16);
+            } else {
+                ColorSettings.colorValue = Integer.parseInt(hex.substring(0, 2), 16) << 24 | Integer.parseInt(hex.substring(2, 4), 16) << 16 | Integer.parseInt(hex.substring(4, 6), 16) << 8 | Integer.parseInt(hex.substring(6, 8), 16);
+            }
+            ColorSettings.maxUndo = Integer.parseInt(undoField.getString());
+            ColorState.optionEnabled = optionsGroup.isSelected(0);
+            ColorSettings.smoothDrawing = optionsGroup.isSelected(1);
+            ColorSettings.showLoadingScreen = optionsGroup.isSelected(2);
+            ColorSettings.showGrid = optionsGroup.isSelected(3);
+            ColorSettings.snapToGrid = optionsGroup.isSelected(4);
+            ColorSettings.invertColors = optionsGroup.isSelected(5);
+            ColorSettings.fullScreen = optionsGroup.isSelected(6);
+            ColorSettings.frameCount = Integer.parseInt(frameField.getString());
+            // Changing the frame count reallocates the frame array, which discards every existing
+            // frame and restarts at index 0, even when the count is unchanged.
+            ColorState.frames = new Image[ColorSettings.frameCount];
+            ColorState.frameIndex = 0;
+            PPM.dsp.setCurrent(returnTo);
+        }
+
+    }
+
+}
