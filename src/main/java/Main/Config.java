@@ -39,7 +39,7 @@ public final class Config {
                 dataStream.writeInt(ColorSettings.gridSize);
                 dataStream.writeBoolean(ColorSettings.smoothDrawing);
                 dataStream.writeBoolean(ColorSettings.showLoadingScreen);
-                dataStream.writeBoolean(ColorState.optionEnabled);
+                dataStream.writeBoolean(ColorState.useAltColor);
                 dataStream.writeInt(ColorSettings.cacheLimit);
                 dataStream.writeInt(ColorSettings.frameCount);
                 dataStream.writeBoolean(ColorSettings.showGrid);
@@ -92,9 +92,9 @@ public final class Config {
                 ColorSettings.gridSize = is.readInt();
                 ColorSettings.smoothDrawing = is.readBoolean();
                 ColorSettings.showLoadingScreen = is.readBoolean();
-                ColorState.optionEnabled = is.readBoolean();
+                ColorState.useAltColor = is.readBoolean();
                 // The cache limit is mirrored into ColorState so both copies start out equal.
-                ColorState.cacheLimit = ColorSettings.cacheLimit = is.readInt();
+                ColorState.magnifierSize = ColorSettings.cacheLimit = is.readInt();
                 ColorSettings.frameCount = is.readInt();
                 ColorSettings.showGrid = is.readBoolean();
                 ColorSettings.snapToGrid = is.readBoolean();

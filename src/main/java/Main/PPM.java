@@ -89,7 +89,7 @@ public class PPM extends MIDlet {
         ed = new ColorState();
 
         // One toolbar icon is kept per tool, so the array length follows ColorState's tool list.
-        ins = new Image[ed.tools.length];
+        ins = new Image[ed.toolNames.length];
 
         cur = new Image[4];
 

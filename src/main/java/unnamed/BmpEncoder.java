@@ -44,7 +44,7 @@ public final class BmpEncoder {
             this.bitsPerPixel = 24;
             // Siemens devices use FileConnection2 and do not call create(); elsewhere create()
             // fails if the file already exists.
-            if (DeviceConfig.manufacturer.equals("Siemens")) {
+            if (DeviceConfig.platform.equals("Siemens")) {
                 int width = this.image.getWidth();
                 int height = this.image.getHeight();
                 FileConnection2 fc;

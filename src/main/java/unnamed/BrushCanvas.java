@@ -27,7 +27,7 @@ public final class BrushCanvas extends Canvas {
     private int mode;
     private Image preview = null;
 
-    private ImageProcessor imageProcessor;
+    private ImageFilter imageProcessor;
 
     private boolean brushSize;
     private boolean filtersEnabled = true;
@@ -63,7 +63,7 @@ public final class BrushCanvas extends Canvas {
         w = getWidth();
         h = getHeight();
         thumbs = PPM.midlet.ins;
-        labels = PPM.midlet.ed.items;
+        labels = PPM.midlet.ed.toolNames;
     }
 
     public BrushCanvas(Image[] images, String[] names, int m) {
@@ -77,11 +77,11 @@ public final class BrushCanvas extends Canvas {
         labels = new String[names.length];
         mode = m;
 
-        if (mode == 1) selected = BrushState.toolMode;
-        if (mode == 2) selected = BrushState.cursorShape;
+        if (mode == 1) selected = ColorState.toolMode;
+        if (mode == 2) selected = ColorState.cursorShape;
         // In filter mode, the first image is the picture being filtered and its processor is built
         // once here. Key 5 rebuilds it later.
-        if (mode == 3) imageProcessor = new ImageProcessor(images[0]);
+        if (mode == 3) imageProcessor = new ImageFilter(images[0]);
 
         System.arraycopy(images, 0, thumbs, 0, images.length);
         System.arraycopy(names, 0, labels, 0, names.length);
@@ -95,42 +95,42 @@ public final class BrushCanvas extends Canvas {
         if (mode == 1) {
             // Tool mode — show brush info bar
             if (selected == 0 || selected == 3) {
-                TextDrawer.drawLabeledBar(g, Strings.strings[13] + " (7-,9+):", String.valueOf(BrushState.brushIndex), brushName, 0, h - 2 * TextDrawer.lineHeight());
+                LabelPainter.drawLabeledBar(g, Strings.strings[13] + " (7-,9+):", String.valueOf(ColorState.brushShape), brushName, 0, h - 2 * LabelPainter.getBarHeight());
             }
             if (selected == 11) {
-                TextDrawer.drawLabeledBar(g, Strings.strings[32] + " (7-,9+):", String.valueOf(BrushState.eraserSize), "", 0, h - 2 * TextDrawer.lineHeight());
+                LabelPainter.drawLabeledBar(g, Strings.strings[32] + " (7-,9+):", String.valueOf(ColorState.eraserSize), "", 0, h - 2 * LabelPainter.getBarHeight());
             }
             if (selected == 14) {
-                if (BrushState.smoothDrawing) {
-                    TextDrawer.drawLabeledBar(g, Strings.strings[24] + ":", Strings.strings[102], "", 0, h - 2 * TextDrawer.lineHeight());
+                if (ColorState.fillShapes) {
+                    LabelPainter.drawLabeledBar(g, Strings.strings[24] + ":", Strings.strings[102], "", 0, h - 2 * LabelPainter.getBarHeight());
                 } else {
-                    TextDrawer.drawLabeledBar(g, Strings.strings[24] + ":", Strings.strings[103], "", 0, h - 2 * TextDrawer.lineHeight());
+                    LabelPainter.drawLabeledBar(g, Strings.strings[24] + ":", Strings.strings[103], "", 0, h - 2 * LabelPainter.getBarHeight());
                 }
             }
             if (selected == 13) {
-                TextDrawer.drawLabeledBar(g, Strings.strings[104] + " (7-,9+):", String.valueOf(BrushState.sprayCount), "", 0, h - 2 * TextDrawer.lineHeight());
+                LabelPainter.drawLabeledBar(g, Strings.strings[104] + " (7-,9+):", String.valueOf(ColorState.sprayCount), "", 0, h - 2 * LabelPainter.getBarHeight());
             }
             if (selected == 4 || selected == 5) {
-                TextDrawer.drawLabeledBar(g, Strings.strings[105] + " (7-,9+):", String.valueOf(BrushState.cornerRadius), "", 0, h - 2 * TextDrawer.lineHeight());
+                LabelPainter.drawLabeledBar(g, Strings.strings[105] + " (7-,9+):", String.valueOf(ColorState.cornerRadius), "", 0, h - 2 * LabelPainter.getBarHeight());
             }
             if (selected == 6 || selected == 7) {
-                TextDrawer.drawLabeledBar(g, Strings.strings[105] + " (1,7-,3,9+):", String.valueOf(BrushState.arcSweep), String.valueOf(BrushState.arcStart), 0, h - 2 * TextDrawer.lineHeight());
+                LabelPainter.drawLabeledBar(g, Strings.strings[105] + " (1,7-,3,9+):", String.valueOf(ColorState.arcSweep), String.valueOf(ColorState.arcStart), 0, h - 2 * LabelPainter.getBarHeight());
             }
             if (selected == 10) {
                 // Flood fill gets two bars, stacked at three and two line heights above the
                 // bottom.
-                TextDrawer.drawLabeledBar(g, Strings.strings[106], "", "", 0, h - 3 * TextDrawer.lineHeight());
-                TextDrawer.drawLabeledBar(g, Strings.strings[107] + " (7-,9+):", String.valueOf(BrushState.floodTolerance), "", 0, h - 2 * TextDrawer.lineHeight());
+                LabelPainter.drawLabeledBar(g, Strings.strings[106], "", "", 0, h - 3 * LabelPainter.getBarHeight());
+                LabelPainter.drawLabeledBar(g, Strings.strings[107] + " (7-,9+):", String.valueOf(ColorState.floodTolerance), "", 0, h - 2 * LabelPainter.getBarHeight());
             }
             if (selected == 18) {
-                TextDrawer.drawLabeledBar(g, Strings.strings[32] + " (7-,9+):", String.valueOf(BrushState.strokeWidth), "", 0, h - 2 * TextDrawer.lineHeight());
+                LabelPainter.drawLabeledBar(g, Strings.strings[32] + " (7-,9+):", String.valueOf(ColorState.strokeWidth), "", 0, h - 2 * LabelPainter.getBarHeight());
             }
         }
 
         if (mode == 2) {
             // Shape 1 has no size, so no size bar is shown for it.
             if (selected != 1) {
-                TextDrawer.drawLabeledBar(g, Strings.strings[32] + " (7-,9+):", String.valueOf(BrushState.pointSize), "", 0, h - 2 * TextDrawer.lineHeight());
+                LabelPainter.drawLabeledBar(g, Strings.strings[32] + " (7-,9+):", String.valueOf(ColorState.pointSize), "", 0, h - 2 * LabelPainter.getBarHeight());
             }
         }
 
@@ -141,25 +141,25 @@ public final class BrushCanvas extends Canvas {
                 g.drawImage(preview, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
 
                 // Centered parameter bars based on selected filter
-                if (selected == 10) TextDrawer.drawCenteredBar(g, "1-\u0110\u1ecf,2-L\u1ee5c,3-Lam", "", "");
-                if (selected == 11) TextDrawer.drawCenteredBar(g, "2+,8-", String.valueOf(saturation), "");
-                if (selected == 12) TextDrawer.drawCenteredBar(g, "2+,8-", String.valueOf(hueShift), "");
-                if (selected == 13) TextDrawer.drawCenteredBar(g, "2+,8-", String.valueOf(contrast), "");
-                if (selected == 14) TextDrawer.drawCenteredBar(g, "2+,8-", String.valueOf(brightness), "");
+                if (selected == 10) LabelPainter.drawCenteredBar(g, "1-\u0110\u1ecf,2-L\u1ee5c,3-Lam", "", "");
+                if (selected == 11) LabelPainter.drawCenteredBar(g, "2+,8-", String.valueOf(saturation), "");
+                if (selected == 12) LabelPainter.drawCenteredBar(g, "2+,8-", String.valueOf(hueShift), "");
+                if (selected == 13) LabelPainter.drawCenteredBar(g, "2+,8-", String.valueOf(contrast), "");
+                if (selected == 14) LabelPainter.drawCenteredBar(g, "2+,8-", String.valueOf(brightness), "");
                 // The parameter g hides the field g, so the green value has to be read through
                 // this.g.
-                if (selected == 15) TextDrawer.drawCenteredBar(g, String.valueOf(r), String.valueOf(this.g), String.valueOf(b));
-                if (selected == 16) TextDrawer.drawCenteredBar(g, "2+,8-,7-MR", String.valueOf(rotation), filtersEnabled ? "M" : "");
-                if (selected == 21) TextDrawer.drawCenteredBar(g, String.valueOf(rv), String.valueOf(gv), String.valueOf(bv));
-                if (selected == 22) TextDrawer.drawCenteredBar(g, String.valueOf(cv), String.valueOf(bh), String.valueOf(cg));
-                if (selected == 25) TextDrawer.drawCenteredBar(g, "2+,8-", String.valueOf(colorDepth), "");
+                if (selected == 15) LabelPainter.drawCenteredBar(g, String.valueOf(r), String.valueOf(this.g), String.valueOf(b));
+                if (selected == 16) LabelPainter.drawCenteredBar(g, "2+,8-,7-MR", String.valueOf(rotation), filtersEnabled ? "M" : "");
+                if (selected == 21) LabelPainter.drawCenteredBar(g, String.valueOf(rv), String.valueOf(gv), String.valueOf(bv));
+                if (selected == 22) LabelPainter.drawCenteredBar(g, String.valueOf(cv), String.valueOf(bh), String.valueOf(cg));
+                if (selected == 25) LabelPainter.drawCenteredBar(g, "2+,8-", String.valueOf(colorDepth), "");
             }
         } else {
             // Grid of thumbnails
             if (showGrid) {
                 int shadowColor = 0x494949;
                 int borderColor = 0xaeaeae;
-                int lineH = TextDrawer.lineHeight();
+                int lineH = LabelPainter.getBarHeight();
                 int startY = lineH * 2;
                 // Every cell uses the first thumbnail's size plus a 5 px gap. With 32 px
                 // thumbnails, cells are 37 px and the grid starts two text lines down.
@@ -183,13 +183,13 @@ public final class BrushCanvas extends Canvas {
                         }
                         if (idx < thumbs.length) {
                             if (selected != idx) {
-                                TextDrawer.fillBlock(g, shadowColor, borderColor, tx, ty, thumbs[idx].getWidth(), thumbs[idx].getHeight());
-                                // Unselected thumbnails go through ImageTools.applyEffect with 0,
+                                LabelPainter.drawGradient(g, shadowColor, borderColor, tx, ty, thumbs[idx].getWidth(), thumbs[idx].getHeight());
+                                // Unselected thumbnails go through ImageFilters.applyEffect with 0,
                                 // while the selected one is drawn unchanged.
-                                g.drawImage(ImageTools.applyEffect(thumbs[idx], 0), tx, ty, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(ImageFilters.applyEffect(thumbs[idx], 0), tx, ty, Graphics.LEFT | Graphics.TOP);
                             } else {
                                 // Selected item: highlighted shadow and border
-                                TextDrawer.fillBlock(g, 0x1b279a, 0x9999d9, tx, ty, thumbs[idx].getWidth(), thumbs[idx].getHeight());
+                                LabelPainter.drawGradient(g, 0x1b279a, 0x9999d9, tx, ty, thumbs[idx].getWidth(), thumbs[idx].getHeight());
                                 g.drawImage(thumbs[idx], tx, ty, Graphics.LEFT | Graphics.TOP);
                             }
                             idx++;
@@ -201,8 +201,8 @@ public final class BrushCanvas extends Canvas {
         }
 
         // Status bars
-        TextDrawer.drawTopBar(g, (selected + 1) + ". " + labels[selected]);
-        TextDrawer.drawTitleBar(g, Strings.strings[5], Strings.strings[47]);
+        LabelPainter.drawTopBar(g, (selected + 1) + ". " + labels[selected]);
+        LabelPainter.drawTitleBar(g, Strings.strings[5], Strings.strings[47]);
     }
 
     public final void keyPressed(int keyCode) {
@@ -233,7 +233,7 @@ public final class BrushCanvas extends Canvas {
             if (mode == 1 && (selected == 6 || selected == 7)) {
                 // With min 0, stepping down from 1 wraps to 360, so arcStart reaches 0 only by
                 // wrapping up from 360.
-                BrushState.arcStart = stepDown(BrushState.arcStart, 360, 0, 1);
+                ColorState.arcStart = stepDown(ColorState.arcStart, 360, 0, 1);
             }
             if (mode == 3) {
                 if (selected == 10) flagB = !flagB;
@@ -246,7 +246,7 @@ public final class BrushCanvas extends Canvas {
 
         if (keyCode == Canvas.KEY_NUM3) {
             if (mode == 1 && (selected == 6 || selected == 7)) {
-                BrushState.arcStart = stepUp(BrushState.arcStart, 360, 0, 1);
+                ColorState.arcStart = stepUp(ColorState.arcStart, 360, 0, 1);
             }
             if (mode == 3) {
                 if (selected == 10) brushSize = !brushSize;
@@ -287,22 +287,22 @@ public final class BrushCanvas extends Canvas {
 
         if (keyCode == Canvas.KEY_NUM9) {
             if (mode == 1) {
-                if (selected == 11) BrushState.eraserSize = stepUp(BrushState.eraserSize, 100, 3, 1);
-                if (selected == 18) BrushState.strokeWidth = stepUp(BrushState.strokeWidth, 100, 2, 1);
+                if (selected == 11) ColorState.eraserSize = stepUp(ColorState.eraserSize, 100, 3, 1);
+                if (selected == 18) ColorState.strokeWidth = stepUp(ColorState.strokeWidth, 100, 2, 1);
                 // Tolerance moves in steps of 100 within 100..2000, and going past 2000 wraps to
                 // 100.
-                if (selected == 10) BrushState.floodTolerance = stepUp(BrushState.floodTolerance, 2000, 100, 100);
-                if (selected == 13) BrushState.sprayCount = stepUp(BrushState.sprayCount, 400, 10, 10);
-                if (selected == 14) BrushState.smoothDrawing = !BrushState.smoothDrawing;
-                if (selected == 4 || selected == 5) BrushState.cornerRadius = stepUp(BrushState.cornerRadius, 100, 0, 1);
-                if (selected == 6 || selected == 7) BrushState.arcSweep = stepUp(BrushState.arcSweep, 360, 0, 1);
+                if (selected == 10) ColorState.floodTolerance = stepUp(ColorState.floodTolerance, 2000, 100, 100);
+                if (selected == 13) ColorState.sprayCount = stepUp(ColorState.sprayCount, 400, 10, 10);
+                if (selected == 14) ColorState.fillShapes = !ColorState.fillShapes;
+                if (selected == 4 || selected == 5) ColorState.cornerRadius = stepUp(ColorState.cornerRadius, 100, 0, 1);
+                if (selected == 6 || selected == 7) ColorState.arcSweep = stepUp(ColorState.arcSweep, 360, 0, 1);
                 // Each 9 press loads the next brush file. A missing file makes loadBrushFile step
                 // back again.
-                if (selected == 0 || selected == 3) { BrushState.brushIndex++; loadBrushFile(); }
+                if (selected == 0 || selected == 3) { ColorState.brushShape++; loadBrushFile(); }
             }
             if (mode == 2 && selected != 1) {
                 // Point size cycles through 3..100.
-                if (++BrushState.pointSize > 100) BrushState.pointSize = 3;
+                if (++ColorState.pointSize > 100) ColorState.pointSize = 3;
             }
             if (mode == 3) {
                 if (selected == 15) b = stepDown(b, 255, -255, 1);
@@ -314,25 +314,25 @@ public final class BrushCanvas extends Canvas {
 
         if (keyCode == Canvas.KEY_NUM7) {
             if (mode == 1) {
-                if (selected == 11) BrushState.eraserSize = stepDown(BrushState.eraserSize, 100, 3, 1);
-                if (selected == 18) BrushState.strokeWidth = stepDown(BrushState.strokeWidth, 100, 2, 1);
-                if (selected == 14) BrushState.smoothDrawing = !BrushState.smoothDrawing;
+                if (selected == 11) ColorState.eraserSize = stepDown(ColorState.eraserSize, 100, 3, 1);
+                if (selected == 18) ColorState.strokeWidth = stepDown(ColorState.strokeWidth, 100, 2, 1);
+                if (selected == 14) ColorState.fillShapes = !ColorState.fillShapes;
                 // The subtraction happens inside the condition, so the value changes even when no
                 // wrap follows.
-                if (selected == 10 && (BrushState.floodTolerance -= 100) < 100) BrushState.floodTolerance = 2000;
-                if (selected == 13 && (BrushState.sprayCount -= 10) < 10) BrushState.sprayCount = 400;
-                if ((selected == 4 || selected == 5) && --BrushState.cornerRadius < 0) BrushState.cornerRadius = 100;
-                if ((selected == 6 || selected == 7) && --BrushState.arcSweep < 0) BrushState.arcSweep = 360;
+                if (selected == 10 && (ColorState.floodTolerance -= 100) < 100) ColorState.floodTolerance = 2000;
+                if (selected == 13 && (ColorState.sprayCount -= 10) < 10) ColorState.sprayCount = 400;
+                if ((selected == 4 || selected == 5) && --ColorState.cornerRadius < 0) ColorState.cornerRadius = 100;
+                if ((selected == 6 || selected == 7) && --ColorState.arcSweep < 0) ColorState.arcSweep = 360;
                 if (selected == 0 || selected == 3) {
-                    if (BrushState.brushIndex > 1) { BrushState.brushIndex--; loadBrushFile(); }
+                    if (ColorState.brushShape > 1) { ColorState.brushShape--; loadBrushFile(); }
                     // Index 1 never stays selected. Stepping down from 2 loads file 1 and then
                     // drops the index to 0 without loading anything, so the next 9 press goes to 1
                     // again.
-                    if (BrushState.brushIndex == 1) BrushState.brushIndex--;
+                    if (ColorState.brushShape == 1) ColorState.brushShape--;
                 }
             }
             if (mode == 2 && selected != 1) {
-                if (--BrushState.pointSize < 3) BrushState.pointSize = 100;
+                if (--ColorState.pointSize < 3) ColorState.pointSize = 100;
             }
             if (mode == 3) {
                 if (selected == 15) r = stepDown(r, 255, -255, 1);
@@ -344,21 +344,21 @@ public final class BrushCanvas extends Canvas {
         }
 
         // Confirm / OK
-        if (code == Canvas.FIRE && keyCode != '5' || keyCode == DeviceConfig.keyFire) {
+        if (code == Canvas.FIRE && keyCode != '5' || keyCode == DeviceConfig.leftSoftKey) {
             if (mode == 1) {
-                BrushState.toolMode = selected;
-                BrushState.previewMode = false;
-                PPM.midlet.ed.fillShapes = false;
-                PPM.midlet.ed.lastFilePath = false;
+                ColorState.toolMode = selected;
+                ColorState.previewMode = false;
+                PPM.midlet.ed.drawing = false;
+                PPM.midlet.ed.thirdPointSet = false;
                 PPM.dsp.setCurrent(PPM.midlet.ed);
             }
             if (mode == 2) {
-                BrushState.cursorShape = (byte) selected;
+                ColorState.cursorShape = (byte) selected;
                 PPM.dsp.setCurrent(PPM.midlet.ed);
             }
             if (mode == 3) {
-                // The undo step is pushed before BrushState.buffer is replaced below.
-                BrushState.pushUndo();
+                // The undo step is pushed before ColorState.buffer is replaced below.
+                ColorState.pushUndo();
                 // With snap on, paint has already built the preview. With snap off, paint skips
                 // it, so it must be built here before it is used.
                 if (!ColorSettings.snapToGrid) updatePreview();
@@ -366,19 +366,19 @@ public final class BrushCanvas extends Canvas {
                 // With a clipboard, the new buffer keeps the full image size and the filtered
                 // piece is drawn over the old buffer at the scroll offset. Without one, the buffer
                 // becomes the preview alone.
-                if (BrushState.hasClipboard) {
-                    backup = Image.createImage(BrushState.imageWidth, BrushState.imageHeight);
+                if (ColorState.hasClipboard) {
+                    backup = Image.createImage(ColorState.imageWidth, ColorState.imageHeight);
                 } else {
                     backup = Image.createImage(preview.getWidth(), preview.getHeight());
                 }
-                BrushState.bufferGraphics = backup.getGraphics();
-                if (BrushState.hasClipboard) {
-                    BrushState.bufferGraphics.drawImage(BrushState.buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-                    BrushState.bufferGraphics.drawImage(preview, ColorSettings.scrollX, ColorSettings.scrollY, Graphics.LEFT | Graphics.TOP);
+                ColorState.bufferGraphics = backup.getGraphics();
+                if (ColorState.hasClipboard) {
+                    ColorState.bufferGraphics.drawImage(ColorState.buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    ColorState.bufferGraphics.drawImage(preview, ColorSettings.scrollX, ColorSettings.scrollY, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    BrushState.bufferGraphics.drawImage(preview, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    ColorState.bufferGraphics.drawImage(preview, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
-                BrushState.buffer = backup;
+                ColorState.buffer = backup;
                 PPM.dsp.setCurrent(PPM.midlet.ed);
             }
         }
@@ -392,49 +392,49 @@ public final class BrushCanvas extends Canvas {
         // Key 5 — apply and stay on this screen in filter mode
         if (keyCode == Canvas.KEY_NUM5) {
             if (mode == 1) {
-                BrushState.toolMode = selected;
-                BrushState.previewMode = false;
-                PPM.midlet.ed.fillShapes = false;
-                PPM.midlet.ed.lastFilePath = false;
+                ColorState.toolMode = selected;
+                ColorState.previewMode = false;
+                PPM.midlet.ed.drawing = false;
+                PPM.midlet.ed.thirdPointSet = false;
                 PPM.dsp.setCurrent(PPM.midlet.ed);
             }
             if (mode == 2) {
-                BrushState.cursorShape = (byte) selected;
+                ColorState.cursorShape = (byte) selected;
                 PPM.dsp.setCurrent(PPM.midlet.ed);
             }
             if (mode == 3) {
-                BrushState.pushUndo();
+                ColorState.pushUndo();
                 if (!ColorSettings.snapToGrid) updatePreview();
                 Image backup;
-                if (BrushState.hasClipboard) {
-                    backup = Image.createImage(BrushState.imageWidth, BrushState.imageHeight);
+                if (ColorState.hasClipboard) {
+                    backup = Image.createImage(ColorState.imageWidth, ColorState.imageHeight);
                 } else {
                     backup = Image.createImage(preview.getWidth(), preview.getHeight());
                 }
-                BrushState.bufferGraphics = backup.getGraphics();
-                if (BrushState.hasClipboard) {
-                    BrushState.bufferGraphics.drawImage(BrushState.buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-                    BrushState.bufferGraphics.drawImage(preview, ColorSettings.scrollX, ColorSettings.scrollY, Graphics.LEFT | Graphics.TOP);
+                ColorState.bufferGraphics = backup.getGraphics();
+                if (ColorState.hasClipboard) {
+                    ColorState.bufferGraphics.drawImage(ColorState.buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    ColorState.bufferGraphics.drawImage(preview, ColorSettings.scrollX, ColorSettings.scrollY, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    BrushState.bufferGraphics.drawImage(preview, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    ColorState.bufferGraphics.drawImage(preview, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
-                BrushState.buffer = backup;
+                ColorState.buffer = backup;
                 // A new processor is built from the committed result, so the next filter applied
                 // on this screen stacks on top of this one.
-                imageProcessor = new ImageProcessor(backup);
+                imageProcessor = new ImageFilter(backup);
                 updatePreview();
                 repaint();
             }
         }
 
         // Back key
-        if (keyCode == DeviceConfig.keyBack) {
+        if (keyCode == DeviceConfig.rightSoftKey) {
             if (mode == 1) {
-                BrushState.previewMode = false;
+                ColorState.previewMode = false;
                 PPM.dsp.setCurrent(PPM.midlet.ed);
             }
             if (mode == 2) {
-                BrushState.cursorShape = (byte) selected;
+                ColorState.cursorShape = (byte) selected;
                 PPM.dsp.setCurrent(PPM.midlet.ed);
             }
             if (mode == 3) {
@@ -504,18 +504,18 @@ public final class BrushCanvas extends Canvas {
 
         if (keyCode == Canvas.KEY_NUM9) {
             if (mode == 1) {
-                if (selected == 11 && ++BrushState.eraserSize > 100) BrushState.eraserSize = 3;
-                if ((selected == 4 || selected == 5) && ++BrushState.cornerRadius > 100) BrushState.cornerRadius = 0;
-                if (selected == 14) BrushState.smoothDrawing = !BrushState.smoothDrawing;
-                if (selected == 10 && (BrushState.floodTolerance += 100) > 2000) BrushState.floodTolerance = 100;
-                if (selected == 13 && (BrushState.sprayCount += 10) > 400) BrushState.sprayCount = 10;
+                if (selected == 11 && ++ColorState.eraserSize > 100) ColorState.eraserSize = 3;
+                if ((selected == 4 || selected == 5) && ++ColorState.cornerRadius > 100) ColorState.cornerRadius = 0;
+                if (selected == 14) ColorState.fillShapes = !ColorState.fillShapes;
+                if (selected == 10 && (ColorState.floodTolerance += 100) > 2000) ColorState.floodTolerance = 100;
+                if (selected == 13 && (ColorState.sprayCount += 10) > 400) ColorState.sprayCount = 10;
                 // The stroke width steps by 2 while the key is held. stepDown still keeps it above
                 // 2.
-                if (selected == 18) BrushState.strokeWidth = stepUp(BrushState.strokeWidth, 100, 2, 2);
-                if ((selected == 6 || selected == 7) && ++BrushState.arcSweep > 360) BrushState.arcSweep = 0;
+                if (selected == 18) ColorState.strokeWidth = stepUp(ColorState.strokeWidth, 100, 2, 2);
+                if ((selected == 6 || selected == 7) && ++ColorState.arcSweep > 360) ColorState.arcSweep = 0;
             }
             if (mode == 2 && selected != 1) {
-                if (++BrushState.pointSize > 100) BrushState.pointSize = 3;
+                if (++ColorState.pointSize > 100) ColorState.pointSize = 3;
             }
             if (mode == 3) {
                 if (selected == 15) b = stepDown(b, 255, -255, 5);
@@ -527,16 +527,16 @@ public final class BrushCanvas extends Canvas {
 
         if (keyCode == Canvas.KEY_NUM7) {
             if (mode == 1) {
-                if (selected == 11 && --BrushState.eraserSize < 3) BrushState.eraserSize = 100;
-                if (selected == 14) BrushState.smoothDrawing = !BrushState.smoothDrawing;
-                if (selected == 10 && (BrushState.floodTolerance -= 100) < 100) BrushState.floodTolerance = 2000;
-                if (selected == 13 && (BrushState.sprayCount -= 10) < 10) BrushState.sprayCount = 400;
-                if ((selected == 4 || selected == 5) && --BrushState.cornerRadius < 0) BrushState.cornerRadius = 100;
-                if (selected == 18) BrushState.strokeWidth = stepDown(BrushState.strokeWidth, 100, 2, 2);
-                if ((selected == 6 || selected == 7) && --BrushState.arcSweep < 0) BrushState.arcSweep = 360;
+                if (selected == 11 && --ColorState.eraserSize < 3) ColorState.eraserSize = 100;
+                if (selected == 14) ColorState.fillShapes = !ColorState.fillShapes;
+                if (selected == 10 && (ColorState.floodTolerance -= 100) < 100) ColorState.floodTolerance = 2000;
+                if (selected == 13 && (ColorState.sprayCount -= 10) < 10) ColorState.sprayCount = 400;
+                if ((selected == 4 || selected == 5) && --ColorState.cornerRadius < 0) ColorState.cornerRadius = 100;
+                if (selected == 18) ColorState.strokeWidth = stepDown(ColorState.strokeWidth, 100, 2, 2);
+                if ((selected == 6 || selected == 7) && --ColorState.arcSweep < 0) ColorState.arcSweep = 360;
             }
             if (mode == 2 && selected != 1) {
-                if (--BrushState.pointSize < 3) BrushState.pointSize = 100;
+                if (--ColorState.pointSize < 3) ColorState.pointSize = 100;
             }
             if (mode == 3) {
                 if (selected == 15) r = stepDown(r, 255, -255, 5);
@@ -552,20 +552,20 @@ public final class BrushCanvas extends Canvas {
         // Filter 7 first tries ImageFilter on the first image and falls back to preset 7 if that
         // returns null.
         if (selected == 7) {
-            preview = ImageFilter.applyFilter(thumbs[0]);
+            preview = ImageFilters.applyEffect(thumbs[0], 7);
             if (preview == null) {
                 // Preset filter apply
-                preview = imageProcessor.toImage(imageProcessor.preset(selected));
+                preview = imageProcessor.toImage(imageProcessor.applyEffect(selected));
             }
         } else if (selected < 10) {
-            preview = imageProcessor.toImage(imageProcessor.preset(selected));
+            preview = imageProcessor.toImage(imageProcessor.applyEffect(selected));
         }
-        if (selected == 10) preview = imageProcessor.toImage(imageProcessor.flagged(false, flagB, flagC, brushSize));
-        if (selected == 11) preview = imageProcessor.toImage(imageProcessor.channelScale(0, saturation));
-        if (selected == 12) preview = imageProcessor.toImage(imageProcessor.channelScale(1, hueShift));
-        if (selected == 13) preview = imageProcessor.toImage(imageProcessor.channelScale(2, contrast));
-        if (selected == 14) preview = imageProcessor.toImage(imageProcessor.channelScale(3, brightness));
-        if (selected == 15) preview = imageProcessor.toImage(imageProcessor.channelMix(r, g, b));
+        if (selected == 10) preview = imageProcessor.toImage(imageProcessor.invertChannels(false, flagB, flagC, brushSize));
+        if (selected == 11) preview = imageProcessor.toImage(imageProcessor.applyAdjustment(0, saturation));
+        if (selected == 12) preview = imageProcessor.toImage(imageProcessor.applyAdjustment(1, hueShift));
+        if (selected == 13) preview = imageProcessor.toImage(imageProcessor.applyAdjustment(2, contrast));
+        if (selected == 14) preview = imageProcessor.toImage(imageProcessor.applyAdjustment(3, brightness));
+        if (selected == 15) preview = imageProcessor.toImage(imageProcessor.shiftRgb(r, g, b));
         if (selected == 16) {
             if (filtersEnabled) {
                 preview = imageProcessor.toImage(imageProcessor.rotate(rotation));
@@ -574,19 +574,19 @@ public final class BrushCanvas extends Canvas {
             }
         }
         // Filters 17 and 18 use presets 11 and 12, not their own index.
-        if (selected == 17) preview = imageProcessor.toImage(imageProcessor.preset(11));
-        if (selected == 18) preview = imageProcessor.toImage(imageProcessor.preset(12));
+        if (selected == 17) preview = imageProcessor.toImage(imageProcessor.applyEffect(11));
+        if (selected == 18) preview = imageProcessor.toImage(imageProcessor.applyEffect(12));
         if (selected == 19) preview = imageProcessor.toImage(imageProcessor.edgeDetect());
-        if (selected == 20) preview = imageProcessor.toImage(imageProcessor.median());
-        if (selected == 21) preview = imageProcessor.toImage(imageProcessor.levels(1.0, rv, 1.0, gv, 1.0, bv));
+        if (selected == 20) preview = imageProcessor.toImage(imageProcessor.medianFilter());
+        if (selected == 21) preview = imageProcessor.toImage(imageProcessor.adjustLevels(1.0, rv, 1.0, gv, 1.0, bv));
         // cv, bh and cg are ints, so cv / 10 is integer division: cv = 50 gives scale 5 and offset
         // 128 - 5 * 128 = -512. cv = 59 gives the same values.
-        if (selected == 22) preview = imageProcessor.toImage(imageProcessor.levels(cv / 10, 128.0 - cv / 10 * 128.0, bh / 10, 128.0 - bh / 10 * 128.0, cg / 10, 128.0 - cg / 10 * 128.0));
-        if (selected == 23) preview = imageProcessor.toImage(imageProcessor.invert((byte) 1));
-        if (selected == 24) preview = imageProcessor.toImage(imageProcessor.invert((byte) 0));
+        if (selected == 22) preview = imageProcessor.toImage(imageProcessor.adjustLevels(cv / 10, 128.0 - cv / 10 * 128.0, bh / 10, 128.0 - bh / 10 * 128.0, cg / 10, 128.0 - cg / 10 * 128.0));
+        if (selected == 23) preview = imageProcessor.toImage(imageProcessor.convolve((byte) 1));
+        if (selected == 24) preview = imageProcessor.toImage(imageProcessor.convolve((byte) 0));
         // This filter works on the original first image, not on imageProcessor, so earlier key-5
         // applies do not show in it.
-        if (selected == 25) preview = ImageTools.applyPaletteMap(thumbs[0], colorDepth);
+        if (selected == 25) preview = ImageFilters.applyPaletteMap(thumbs[0], colorDepth);
     }
 
     // Step a value up by delta, wrapping to min if it exceeds max
@@ -605,11 +605,11 @@ public final class BrushCanvas extends Canvas {
     private void loadBrushFile() {
         try {
             InputStream stream;
-            // The Class object for java.lang.Class is cached and used only to reach
+            // The Class object of this screen is cached and used only to reach
             // getResourceAsStream with an absolute path.
-            Class c = cls == null ? (cls = classForName("java.lang.Class")) : cls;
+            Class c = cls == null ? (cls = classForName("unnamed.BrushCanvas")) : cls;
             // Brush files are named by index, such as /brushes/3.ppb.
-            stream = c.getResourceAsStream("/brushes/" + String.valueOf(BrushState.brushIndex) + ".ppb");
+            stream = c.getResourceAsStream("/brushes/" + String.valueOf(ColorState.brushShape) + ".ppb");
             DataInputStream dis = new DataInputStream(stream);
 
             brushName = dis.readUTF();
@@ -618,14 +618,14 @@ public final class BrushCanvas extends Canvas {
             // This local bh hides the field bh (a filter value), so the field is not touched while
             // a brush loads. readShort is signed.
             int bh = dis.readShort();
-            BrushState.brushMask = new int[bw][bh];
+            ColorState.brushMask = new int[bw][bh];
 
             int bx = 0;
             // Read brush mask rows
-            while (bx < BrushState.brushMask.length) {
+            while (bx < ColorState.brushMask.length) {
                 int by = 0;
-                while (by < BrushState.brushMask[0].length) {
-                    BrushState.brushMask[bx][by] = dis.readByte();
+                while (by < ColorState.brushMask[0].length) {
+                    ColorState.brushMask[bx][by] = dis.readByte();
                     by++;
                 }
                 bx++;
@@ -633,7 +633,7 @@ public final class BrushCanvas extends Canvas {
             dis.close();
         } catch (Exception e) {
             e.printStackTrace();
-            BrushState.brushIndex--;
+            ColorState.brushShape--;
             loadBrushFile();
         }
     }

@@ -48,11 +48,11 @@ public final class ColorPickerCanvas2 extends Canvas {
       if (this.selected < 1) this.selected = 49;
       repaint();
     }
-    if (((i == 8) || (paramInt == 53) || (paramInt == DeviceConfig.selectKey)) && (this.active == 1)) {
+    if (((i == 8) || (paramInt == 53) || (paramInt == DeviceConfig.leftSoftKey)) && (this.active == 1)) {
       ColorSettings.penWidth = this.selected;
       PPM.dsp.setCurrent(PPM.midlet.ed);
     }
-    if ((paramInt == DeviceConfig.backKey) && (this.active == 1)) PPM.dsp.setCurrent(PPM.midlet.ed);
+    if ((paramInt == DeviceConfig.rightSoftKey) && (this.active == 1)) PPM.dsp.setCurrent(PPM.midlet.ed);
   }
 
   public final void keyRepeated(int paramInt) {

@@ -23,8 +23,8 @@ public final class ColorQuantizer
 	}
 
 	public static int[] quantize(int[][] bitmap, int maxColors) {
-		ColorTree tree = new ColorTree(bitmap, maxColors);
-		ColorTree root = tree;
+		PaletteInfo tree = new PaletteInfo(bitmap, maxColors);
+		PaletteInfo root = tree;
 		buildTree(tree);
 		reduceTree(tree);
 		int result[] = setPixels(root);
@@ -34,7 +34,7 @@ public final class ColorQuantizer
     /**
      * Adds every pixel of the bitmap to the color tree.
      */
-	private static void buildTree(ColorTree tree) {
+	private static void buildTree(PaletteInfo tree) {
 		int pixel, red, green, blue;
 		int[][] bm = tree.pixels;
 		int bmh = bm.length;
@@ -50,27 +50,27 @@ public final class ColorQuantizer
 				blue = pixel & 0xff;
 
 				// Prune the tree when it grows too large.
-				if (tree.nodeCount > 266817) {
+				if (tree.unusedCounter > 266817) {
 					System.out.println("pruning");
-					tree.root.prune();
-					tree.depth--;
+					tree.encoder.removeLeaves();
+					tree.bitDepth--;
 				}
 
-				ColorNode node = tree.root;
+				OctreeNode node = tree.encoder;
 
-				for (int level = 1; level <= tree.depth; level++) {
+				for (int level = 1; level <= tree.bitDepth; level++) {
 					// Bits 0, 1 and 2 of the child index come from red, green and blue being above
 					// the node's midpoint.
-					int branch = (((red > node.midRed) ? 1 : 0) |
-							(((green > node.midGreen) ? 1 : 0) << 1) |
-							(((blue > node.midBlue) ? 1 : 0) << 2));
+					int branch = (((red > node.red) ? 1 : 0) |
+							(((green > node.green) ? 1 : 0) << 1) |
+							(((blue > node.blue) ? 1 : 0) << 2));
 
 					if (node.children[branch] == null) {
-						new ColorNode(node, branch, level);
+						new OctreeNode(node, branch, level);
 					}
 
 					node = node.children[branch];
-					node.weight += bitMasks[level];
+					node.distance += bitMasks[level];
 				}
 
 				node.pixelCount++;
@@ -84,30 +84,30 @@ public final class ColorQuantizer
     /**
      * Merges tree nodes until no more than the maximum number of colors remain.
      */
-	private static void reduceTree(ColorTree tree) {
+	private static void reduceTree(PaletteInfo tree) {
 		int threshold = 1;
 
-		while (tree.colorCount > tree.maxColors) {
-			tree.colorCount = 0;
+		while (tree.indexWidth > tree.colorCount) {
+			tree.indexWidth = 0;
 			// Each pass counts the colours again and returns the threshold for the next pass,
 			// until no more than maxColors remain.
-			threshold = tree.root.reduce(threshold, Integer.MAX_VALUE);
+			threshold = tree.encoder.pruneByThreshold(threshold, Integer.MAX_VALUE);
 		}
     }
 
     /**
      * Builds the palette and replaces every pixel with its palette index.
      */
-	private static int[] setPixels(ColorTree tree) {
-		tree.palette = new int[tree.colorCount];
+	private static int[] setPixels(PaletteInfo tree) {
+		tree.palette = new int[tree.indexWidth];
 		// The count is reset because buildPalette() uses it to number the palette entries.
-		tree.colorCount = 0;
-		tree.root.buildPalette();
+		tree.indexWidth = 0;
+		tree.encoder.buildPalette();
 		int pixel, red, green, blue;
 		int[][] bm = tree.pixels;
 		int bmh = bm.length;
 		int width = bm[0].length;
-		CompositeColor compositeColor = new CompositeColor();
+		Marker compositeColor = new Marker();
 
 		while (bmh-- > 0) {
 			int bmw = width;
@@ -118,14 +118,14 @@ public final class ColorQuantizer
 				green = (pixel >> 8) & 0xff;
 				blue = pixel & 0xff;
 
-				ColorNode node = tree.root;
+				OctreeNode node = tree.encoder;
 
 				// Each pixel goes down to its deepest surviving node and takes that node's palette
 				// index.
 				while (true) {
-					int branch = (((red > node.midRed) ? 1 : 0) |
-							(((green > node.midGreen) ? 1 : 0) << 1) |
-							(((blue > node.midBlue) ? 1 : 0) << 2));
+					int branch = (((red > node.red) ? 1 : 0) |
+							(((green > node.green) ? 1 : 0) << 1) |
+							(((blue > node.blue) ? 1 : 0) << 2));
 
 					if (node.children[branch] == null) {
 						break;

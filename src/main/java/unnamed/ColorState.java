@@ -190,14 +190,14 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 			// Ruling pen drawing
 			if (toolMode == 1) {
 				g.setStrokeStyle(Graphics.SOLID);
-				FastGraphics.drawSquareLine(g, startX + scrollX, startY + scrollY, cursorX,
+				ImageFilters.drawSquareLine(g, startX + scrollX, startY + scrollY, cursorX,
 						cursorY, ColorSettings.penWidth);
 				g.setStrokeStyle(strokeStyle);
 			}
 
 			// Connected line drawing
 			if (toolMode == 2) {
-				FastGraphics.drawSquareLine(g, startX + scrollX, startY + scrollY, cursorX,
+				ImageFilters.drawSquareLine(g, startX + scrollX, startY + scrollY, cursorX,
 						cursorY, ColorSettings.penWidth);
 			}
 
@@ -258,11 +258,11 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 				if (drawing && thirdPointSet == false) {
 					g.drawLine(anchorX + scrollX, anchorY + scrollY, cursorX, cursorY);
 				} else {
-					FastGraphics.drawSquareLine(g, anchorX + scrollX, anchorY + scrollY, startX + scrollX, 
+					ImageFilters.drawSquareLine(g, anchorX + scrollX, anchorY + scrollY, startX + scrollX, 
 							startY + scrollY, ColorSettings.penWidth);
-					FastGraphics.drawSquareLine(g, startX + scrollX, startY + scrollY, cursorX, cursorY,
+					ImageFilters.drawSquareLine(g, startX + scrollX, startY + scrollY, cursorX, cursorY,
 							ColorSettings.penWidth);
-					FastGraphics.drawSquareLine(g, cursorX, cursorY, anchorX + scrollX, anchorY + scrollY,
+					ImageFilters.drawSquareLine(g, cursorX, cursorY, anchorX + scrollX, anchorY + scrollY,
 							ColorSettings.penWidth); 
 				}
 			}
@@ -280,10 +280,10 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 			// Gradient fill tool drawing
 			if (toolMode == 14) {
 				if (fillShapes) {
-					FastGraphics.drawHorizontalGradient(g, drawColor, backColor, shapeLeft(), 
+					ImageFilters.drawHorizontalGradient(g, drawColor, backColor, shapeLeft(), 
 							shapeTop(), shapeRight() - shapeLeft(), shapeBottom() - shapeTop());
 				} else {
-					FastGraphics.drawVerticalGradient(g, drawColor, backColor, shapeLeft(), 
+					ImageFilters.drawVerticalGradient(g, drawColor, backColor, shapeLeft(), 
 							shapeTop(), shapeRight() - shapeLeft(), shapeBottom() - shapeTop());
 				}
 			}
@@ -316,13 +316,13 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 					g.drawRect(shapeLeft(), shapeTop(), (shapeRight() - shapeLeft()), (shapeBottom() - shapeTop()));
 					g.setStrokeStyle(strokeStyle);
 				} else { //selection is available
-					g.drawImage(FastGraphics.resizeNearest(selectionImage, shapeRight() - shapeLeft(), shapeBottom() - shapeTop()), shapeLeft(), shapeTop(), g.TOP | g.LEFT);
+					g.drawImage(ImageFilters.resizeNearest(selectionImage, shapeRight() - shapeLeft(), shapeBottom() - shapeTop()), shapeLeft(), shapeTop(), g.TOP | g.LEFT);
 				}
 			}
 
 			//checker pattern
 			if (toolMode == 18) {
-				FastGraphics.drawCheckerboard(g, shapeLeft(), shapeTop(), shapeRight() - shapeLeft(), shapeBottom() - shapeTop(), strokeWidth, 
+				ImageFilters.drawCheckerboard(g, shapeLeft(), shapeTop(), shapeRight() - shapeLeft(), shapeBottom() - shapeTop(), strokeWidth, 
 						new int[] {drawColor, backColor});
 			}
 
@@ -352,7 +352,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 						g.TOP | g.LEFT);
 			}
 			if (stampState == 2) { //tinted
-				g.drawImage(FastGraphics.tintImage(stampImages[stampIndex - 1], drawColor, backColor), cursorX, cursorY,
+				g.drawImage(ImageFilters.tintImage(stampImages[stampIndex - 1], drawColor, backColor), cursorX, cursorY,
 						g.TOP | g.LEFT);
 			}
 			if (stampState == 3) { //transparent
@@ -400,12 +400,12 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 				}
 				// The cursor marker is set only when the cursor lies over the image.
 				if (cursorX - scrollX >= 0 && cursorX - scrollX < imageWidth && cursorY - scrollY >= 0 && cursorY - scrollY < imageHeight) {
-					magnifierImage = FastGraphics.setPixel(magnifierImage, cursorX - scrollX - (cropX + (magnifierSize / zoomFactor))  , magnifierImage.getHeight() - Math.abs(cursorY - scrollY + 1 - (cropY + (magnifierSize / zoomFactor)) ) , selectedColor);
+					magnifierImage = ImageFilters.setPixel(magnifierImage, cursorX - scrollX - (cropX + (magnifierSize / zoomFactor))  , magnifierImage.getHeight() - Math.abs(cursorY - scrollY + 1 - (cropY + (magnifierSize / zoomFactor)) ) , selectedColor);
 				}					
-				magnifierImage = FastGraphics.resizeNearest(magnifierImage, magnifierSize, magnifierSize);
+				magnifierImage = ImageFilters.resizeNearest(magnifierImage, magnifierSize, magnifierSize);
 				// magnifierOpacity is a percentage turned into an alpha shift. 100 gives 0, and 50
 				// gives 127-255 = -128.
-				magnifierImage = FastGraphics.shiftAlpha(magnifierImage, 0, ((ColorSettings.magnifierOpacity * 255) / 100) - 255);
+				magnifierImage = ImageFilters.shiftAlpha(magnifierImage, 0, ((ColorSettings.gridSize * 255) / 100) - 255);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				magnifierImage = Image.createImage(magnifierSize, magnifierSize);
@@ -464,7 +464,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 		}
 		if (stampState == 2 && stampVisible) { //tinted
 			pushUndo();
-			bufferGraphics.drawImage(FastGraphics.tintImage(stampImages[stampIndex - 1], drawColor, backColor), cursorX - scrollX, cursorY - scrollY, 
+			bufferGraphics.drawImage(ImageFilters.tintImage(stampImages[stampIndex - 1], drawColor, backColor), cursorX - scrollX, cursorY - scrollY, 
 					Graphics.TOP | Graphics.LEFT);
 			stampState = 0;
 			stampVisible = false;
@@ -485,7 +485,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 			bufferGraphics.setStrokeStyle(Graphics.SOLID);
 			pushUndo();
 			if (brushShape == 0) {
-				FastGraphics.drawSolidLine(drawColor, cursorX - scrollX, cursorY - scrollY,
+				ImageFilters.drawSolidLine(drawColor, cursorX - scrollX, cursorY - scrollY,
 						cursorX - scrollX, cursorY - scrollY, bufferGraphics);
 			}
 			else {
@@ -507,7 +507,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 		// Ruling pen tool
 		if (mode == 1 && drawing == true) {
 			pushUndo();
-			FastGraphics.drawSquareLine(bufferGraphics, startX, startY, cursorX - scrollX,
+			ImageFilters.drawSquareLine(bufferGraphics, startX, startY, cursorX - scrollX,
 					cursorY - scrollY, ColorSettings.penWidth);
 			drawing = false;
 			return;
@@ -521,7 +521,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 		// Connected line tool
 		if (mode == 2 && drawing == true) {
 			pushUndo();
-			FastGraphics.drawSquareLine(bufferGraphics, startX, startY,
+			ImageFilters.drawSquareLine(bufferGraphics, startX, startY,
 					cursorX - scrollX, cursorY - scrollY, ColorSettings.penWidth);
 			drawing = true;
 			startX = cursorX - scrollX;
@@ -610,11 +610,11 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 		// Outline triangle tool
 		if (mode == 8 && drawing == true && thirdPointSet == true) {
 			pushUndo();			
-			FastGraphics.drawSquareLine(bufferGraphics, anchorX, anchorY, startX, 
+			ImageFilters.drawSquareLine(bufferGraphics, anchorX, anchorY, startX, 
 					startY, ColorSettings.penWidth);
-			FastGraphics.drawSquareLine(bufferGraphics, startX, startY, cursorX - scrollX, cursorY - scrollY,
+			ImageFilters.drawSquareLine(bufferGraphics, startX, startY, cursorX - scrollX, cursorY - scrollY,
 					ColorSettings.penWidth);
-			FastGraphics.drawSquareLine(bufferGraphics, cursorX - scrollX, cursorY - scrollY, anchorX, anchorY, 
+			ImageFilters.drawSquareLine(bufferGraphics, cursorX - scrollX, cursorY - scrollY, anchorX, anchorY, 
 					ColorSettings.penWidth); 
 			thirdPointSet = false;
 			drawing = false;
@@ -655,7 +655,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 			// The fill result is copied into a new mutable image. bufferGraphics is replaced along
 			// with buffer, since every tool draws through it.
 			pushUndo();
-			Image filterImage = FastGraphics.floodFill(buffer, cursorX - scrollX, cursorY - scrollY,
+			Image filterImage = ImageFilters.floodFill(buffer, cursorX - scrollX, cursorY - scrollY,
 					0, drawColor, -1991);
 			Image newBuffer = Image.createImage(filterImage.getWidth(), filterImage.getHeight());
 			bufferGraphics = newBuffer.getGraphics();
@@ -675,7 +675,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 			Image newBuffer = Image.createImage(buffer.getWidth(), buffer.getHeight());
 			bufferGraphics = newBuffer.getGraphics();
 			bufferGraphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-			bufferGraphics.drawImage(FastGraphics.applyEffect(filterImage, 5), cropX, cropY, Graphics.TOP | Graphics.LEFT);
+			bufferGraphics.drawImage(ImageFilters.applyEffect(filterImage, 5), cropX, cropY, Graphics.TOP | Graphics.LEFT);
 			buffer = newBuffer;
 			return;
 		}
@@ -706,10 +706,10 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 		if (mode == 14 && drawing == true) {
 			pushUndo();
 			if (fillShapes) {
-				FastGraphics.drawHorizontalGradient(bufferGraphics, drawColor, backColor, selectLeft(), 
+				ImageFilters.drawHorizontalGradient(bufferGraphics, drawColor, backColor, selectLeft(), 
 						selectTop(), selectRight() - selectLeft(), selectBottom() - selectTop());
 			} else {
-				FastGraphics.drawVerticalGradient(bufferGraphics, drawColor, backColor, selectLeft(),
+				ImageFilters.drawVerticalGradient(bufferGraphics, drawColor, backColor, selectLeft(),
 						selectTop(), selectRight() - selectLeft(), selectBottom() - selectTop());
 			}
 			drawing = false;
@@ -772,7 +772,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 		// Cut and paste tool
 		if (mode == 17 && drawing && thirdPointSet) {
 			pushUndo();
-			bufferGraphics.drawImage(FastGraphics.resizeNearest(
+			bufferGraphics.drawImage(ImageFilters.resizeNearest(
 						selectionImage,
 						selectRight() - selectLeft(),
 						selectBottom() - selectTop()),
@@ -810,7 +810,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 		// Checker/bitmap pattern
 		if (mode == 18 && drawing == true) {
 			pushUndo();
-			FastGraphics.drawCheckerboard(bufferGraphics, selectLeft(), selectTop(), selectRight() - selectLeft(), 
+			ImageFilters.drawCheckerboard(bufferGraphics, selectLeft(), selectTop(), selectRight() - selectLeft(), 
 					selectBottom() - selectTop(), strokeWidth, new int[] {drawColor, backColor}); 
 			drawing = false;
 			return;
@@ -831,7 +831,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 				pushUndo();
 				polyX[polyCount] = cursorX - scrollX;
 				polyY[polyCount] = cursorY - scrollY;
-				FastGraphics.drawBezierCurve(bufferGraphics, polyX, polyY);
+				ImageFilters.drawBezierCurve(bufferGraphics, polyX, polyY);
 				polyCount = 0;
 				drawing = false; 
 			} else if (drawing == true && polyCount < 3) {
@@ -1031,16 +1031,16 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 				case Canvas.KEY_NUM2:
 					// Swap the drawing and background colors
 					int tempColorA = backColor;
-					backColor = FastGraphics.packArgb(ColorSettings.alphaMax,
+					backColor = ImageFilters.packArgb(ColorSettings.alphaMax,
 							ColorSettings.offsetX, ColorSettings.offsetY,
 							ColorSettings.cursorX);
-					ColorSettings.alphaMax = FastGraphics.getChannel(tempColorA,
+					ColorSettings.alphaMax = ImageFilters.getChannel(tempColorA,
 							'a');
-					ColorSettings.offsetX = FastGraphics.getChannel(tempColorA,
+					ColorSettings.offsetX = ImageFilters.getChannel(tempColorA,
 							'r');
-					ColorSettings.offsetY = FastGraphics.getChannel(tempColorA,
+					ColorSettings.offsetY = ImageFilters.getChannel(tempColorA,
 							'g');
-					ColorSettings.cursorX = FastGraphics.getChannel(tempColorA,
+					ColorSettings.cursorX = ImageFilters.getChannel(tempColorA,
 							'b');
 					drawColor = tempColorA;
 					commandMode = false;
@@ -1141,7 +1141,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 			} else if (toolMode == 10) {
 				// Key 7 fills using floodTolerance, whereas the fire key passes -1991.
 				pushUndo();
-				Image filterImage = FastGraphics.floodFill(buffer, cursorX - scrollX, cursorY - scrollY,
+				Image filterImage = ImageFilters.floodFill(buffer, cursorX - scrollX, cursorY - scrollY,
 						0, drawColor, floodTolerance);
 				Image newBuffer = Image.createImage(filterImage.getWidth(), filterImage.getHeight());
 				bufferGraphics = newBuffer.getGraphics();
@@ -1154,10 +1154,10 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 				pushUndo();
 				Image gradientImage = null;
 				if (hasClipboard) {
-					gradientImage = FastGraphics.applyWeightedTint(clipboard, FastGraphics.getPixel(buffer, cursorX - scrollX, cursorY - scrollY),
+					gradientImage = ImageFilters.fillLinearGradient(clipboard, ImageFilters.getPixel(buffer, cursorX - scrollX, cursorY - scrollY),
 							0, 0, clipboard.getWidth(), clipboard.getHeight(), drawColor, backColor); 
 				} else {
-					gradientImage = FastGraphics.applyWeightedTint(buffer, FastGraphics.getPixel(buffer, cursorX - scrollX, cursorY - scrollY),
+					gradientImage = ImageFilters.fillLinearGradient(buffer, ImageFilters.getPixel(buffer, cursorX - scrollX, cursorY - scrollY),
 							0, 0, canvasWidth, canvasHeight, drawColor, backColor);
 				}
 
@@ -1298,12 +1298,12 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 
 	// Get color from the selected pixel.
 	private void sampleColor() {
-		drawColor = FastGraphics.getPixel(buffer, cursorX - scrollX, cursorY - scrollY);
+		drawColor = ImageFilters.getPixel(buffer, cursorX - scrollX, cursorY - scrollY);
 
-		ColorSettings.alphaMax = FastGraphics.getChannel(drawColor, 'a');
-		ColorSettings.offsetX = FastGraphics.getChannel(drawColor, 'r');
-		ColorSettings.offsetY = FastGraphics.getChannel(drawColor, 'g');
-		ColorSettings.cursorX = FastGraphics.getChannel(drawColor, 'b');	
+		ColorSettings.alphaMax = ImageFilters.getChannel(drawColor, 'a');
+		ColorSettings.offsetX = ImageFilters.getChannel(drawColor, 'r');
+		ColorSettings.offsetY = ImageFilters.getChannel(drawColor, 'g');
+		ColorSettings.cursorX = ImageFilters.getChannel(drawColor, 'b');	
 	}
 
 	/**
@@ -1415,7 +1415,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 
 		// The snapshot is whatever applyEffect(buffer, 10) returns, stored at undoIndex; undoIndex
 		// then points at the next free slot.
-		undoImages[undoIndex] = FastGraphics.applyEffect(buffer, 10);
+		undoImages[undoIndex] = ImageFilters.applyEffect(buffer, 10);
 		undoIndex = undoIndex > (ColorSettings.frameCount -1) ? 0 : undoIndex + 1;
 	}
 

@@ -178,7 +178,7 @@ public final class EditorScreen extends Canvas {
 		g.fillRect(0, 0, this.width, this.height);
 		int verticalOffset = 2 * this.plainFont.getHeight();
 		if (!ColorSettings.invertColors && this.backBuffer != null) {
-			LabelPainter.fillGradient(g, -7030807, -2234379, 0, 0, this.width, this.height);
+			LabelPainter.drawGradient(g, -7030807, -2234379, 0, 0, this.width, this.height);
 			g.drawImage(this.backBuffer, this.width / 2, this.height / 2, 3);
 			// rowY still holds the bottom of the item list from the previous paint, so the
 			// gradient covers the list; on the first paint it is 0.
@@ -344,7 +344,7 @@ public final class EditorScreen extends Canvas {
 			}
 		}
 
-		if (key == 8 || keyCode == DeviceConfig.selectKeyCode) {
+		if (key == 8 || keyCode == DeviceConfig.leftSoftKey) {
 			EditorScreen screen = this;
 			int selectedItem = this.selectedIndex;
 			String item = this.items[selectedItem];
@@ -460,7 +460,7 @@ public final class EditorScreen extends Canvas {
 				}
 
 				if (item.equals(Strings.strings[86])) {
-					PPM.midlet.ed.applyEdit();
+					PPM.midlet.ed.fillBackground();
 					PPM.dsp.setCurrent(PPM.midlet.ed);
 				}
 
@@ -471,12 +471,12 @@ public final class EditorScreen extends Canvas {
 
 				if (item.equals(Strings.strings[88])) {
 					ColorState.pushStamp();
-					PPM.midlet.ed.applyEdit();
+					PPM.midlet.ed.fillBackground();
 					PPM.dsp.setCurrent(PPM.midlet.ed);
 				}
 
 				if (item.equals(Strings.strings[89])) {
-					PPM.midlet.ed.toggleGrid();
+					PPM.midlet.ed.resetCanvas();
 					PPM.dsp.setCurrent(PPM.midlet.ed);
 				}
 
@@ -537,7 +537,7 @@ public final class EditorScreen extends Canvas {
 			}
 		}
 
-		if (keyCode == DeviceConfig.backKeyCode) {
+		if (keyCode == DeviceConfig.rightSoftKey) {
 			switch (this.menuType) {
 				case 0 -> PPM.midlet.destroyApp(true);
 				case 1 -> PPM.dsp.setCurrent(PPM.midlet.ed);

@@ -39,17 +39,17 @@ public final class ExportOptionsCanvas extends Canvas {
         sourceImage = ColorSettings.placeholderImage;
         previousScreen = prev;
         qualityTextWidth = font.stringWidth(String.valueOf(quality));
-        rowHeight = TextDrawer.getBarHeight() - 2;
+        rowHeight = LabelPainter.getBarHeight() - 2;
         // The preview exists only when smoothDrawing is set, and paint checks the same flag. It is
         // scaled like the slideshow and drawn at a fixed alpha of 120.
         if (ColorSettings.smoothDrawing) {
             if (sourceImage.getHeight() > sourceImage.getWidth()) {
-                Image scaled = ImageTools.resizeBilinear(sourceImage, 0, height - 2 * rowHeight - 5);
-                previewImage = ImageTools.withFixedAlpha(scaled, 120);
+                Image scaled = ImageFilters.resizeBilinear(sourceImage, 0, height - 2 * rowHeight - 5);
+                previewImage = ImageFilters.withFixedAlpha(scaled, 120);
             } else {
                 int targetH = sourceImage.getHeight() * width / sourceImage.getWidth();
-                Image scaled = ImageTools.resizeBilinear(sourceImage, 0, targetH);
-                previewImage = ImageTools.withFixedAlpha(scaled, 120);
+                Image scaled = ImageFilters.resizeBilinear(sourceImage, 0, targetH);
+                previewImage = ImageFilters.withFixedAlpha(scaled, 120);
             }
         }
     }
@@ -67,8 +67,8 @@ public final class ExportOptionsCanvas extends Canvas {
             g.drawImage(previewImage, width / 2, height / 2, 3);
         }
 
-        TextDrawer.drawTitleBar(g, Strings.strings[5], Strings.strings[4]);
-        TextDrawer.drawTopBar(g, Strings.strings[56]);
+        LabelPainter.drawTitleBar(g, Strings.strings[5], Strings.strings[4]);
+        LabelPainter.drawTopBar(g, Strings.strings[56]);
 
         g.setColor(0);
         for (int i = 0; i < formatNames.length; i++) {
@@ -118,11 +118,11 @@ public final class ExportOptionsCanvas extends Canvas {
         this.repaint();
         int action = getGameAction(key);
 
-        if (key == DeviceConfig.backKey) {
+        if (key == DeviceConfig.rightSoftKey) {
             PPM.dsp.setCurrent(previousScreen);
         }
 
-        if (key == DeviceConfig.selectKey || action == Canvas.FIRE) {
+        if (key == DeviceConfig.leftSoftKey || action == Canvas.FIRE) {
             // defaultAlpha carries the quality, or the bit depth (24 or 8) when BMP is selected.
             ColorSettings.defaultAlpha = quality;
             ColorSettings.mode = selectedIndex;

@@ -1,6 +1,9 @@
 package unnamed;
 
+import Main.ColorSettings;
+import Main.DeviceConfig;
 import Main.PPM;
+import Main.Strings;
 
 import java.util.Vector;
 
@@ -26,7 +29,7 @@ public final class FileBrowser extends Canvas implements Runnable {
     private Displayable parentDisplayable;
 
     private String currentPath;
-    private TextMeasurer textMeasurer;
+    private FontWidthCache textMeasurer;
     private int rowY = 0;
     private int selectedY = 0;
     private int firstIndex;
@@ -64,11 +67,11 @@ public final class FileBrowser extends Canvas implements Runnable {
      * initial content only matters until the select key is first pressed.
      */
     private String[] menuItems = new String[]{
-        Main.Lang.strings[1],
-        Main.Lang.strings[117],
+        Strings.strings[1],
+        Strings.strings[117],
         "AniGif->Png",
-        Main.Lang.strings[46],
-        Main.Lang.strings[47]
+        Strings.strings[46],
+        Strings.strings[47]
     };
 
     private Font listFont = Font.getFont(Font.FACE_SYSTEM, 1, Font.SIZE_SMALL);
@@ -110,7 +113,7 @@ public final class FileBrowser extends Canvas implements Runnable {
         maxScrollX = pathFont.stringWidth(currentPath) - getWidth();
 
         scrollThread = new Thread(this);
-        textMeasurer = TextMeasurer.create(measureFont);
+        textMeasurer = FontWidthCache.getInstance(measureFont);
         scrollX = 0;
         scrollingBack = true;
         scrollingForward = false;
@@ -135,9 +138,9 @@ public final class FileBrowser extends Canvas implements Runnable {
         loadIcons();
 
         menuItems = new String[]{
-            Main.Lang.strings[48],
-            Main.Lang.strings[126],
-            Main.Lang.strings[47]
+            Strings.strings[48],
+            Strings.strings[126],
+            Strings.strings[47]
         };
 
         rowHeight = listFont.getHeight() + 2;
@@ -145,7 +148,7 @@ public final class FileBrowser extends Canvas implements Runnable {
         maxScrollX = pathFont.stringWidth(currentPath) - getWidth();
 
         scrollThread = new Thread(this);
-        textMeasurer = TextMeasurer.create(measureFont);
+        textMeasurer = FontWidthCache.getInstance(measureFont);
         scrollX = 0;
         scrollingBack = true;
         scrollingForward = false;
@@ -265,7 +268,7 @@ public final class FileBrowser extends Canvas implements Runnable {
             // textMeasurer, not the plain font just set on the graphics.
             for (int i = fb2.menuWidth = 0; i < fb2.menuItems.length; ++i) {
                 int width;
-                if ((width = fb2.textMeasurer.measure(fb2.menuItems[i])) <= fb2.menuWidth) {
+                if ((width = fb2.textMeasurer.stringWidth(fb2.menuItems[i])) <= fb2.menuWidth) {
                     continue;
                 }
                 fb2.menuWidth = width;
@@ -294,8 +297,8 @@ public final class FileBrowser extends Canvas implements Runnable {
             graph2.drawString(fb2.menuItems[fb2.menuIndex], fb2.menuX + 4, fb2.menuY + fb2.menuIndex * (fb2.fontHeight - 1) + fb2.canvasHeight / 31 - fb2.fontHeight / 2, 20);
         }
 
-        LabelPainter.draw(bufferGraphics, currentPath);
-        LabelPainter.draw(bufferGraphics, Main.Lang.strings[29], Main.Lang.strings[4]);
+        LabelPainter.drawTopBar(bufferGraphics, currentPath);
+        LabelPainter.drawTitleBar(bufferGraphics, Strings.strings[29], Strings.strings[4]);
         fb.needsReload = false;
         // draw the buffer into the canvas
         graphic.drawImage(buffer, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -309,29 +312,29 @@ public final class FileBrowser extends Canvas implements Runnable {
      */
     private void buildMenu() {
         Vector vector = new Vector();
-        if (menuItems[0].equals(Main.Lang.strings[48])) {
-            vector.addElement(Main.Lang.strings[48]);
-            vector.addElement(Main.Lang.strings[126]);
+        if (menuItems[0].equals(Strings.strings[48])) {
+            vector.addElement(Strings.strings[48]);
+            vector.addElement(Strings.strings[126]);
         } else {
 
-            vector.addElement(Main.Lang.strings[1]);
+            vector.addElement(Strings.strings[1]);
             if (hasExtension(imageExtensions, fileNames[selectedIndex])) {
-                vector.addElement(Main.Lang.strings[117]);
+                vector.addElement(Strings.strings[117]);
                 // The extra item (strings[124]) only appears for image files whose name starts
                 // with "1.".
                 if (fileNames[selectedIndex].startsWith("1.")) {
-                    vector.addElement(Main.Lang.strings[124]);
+                    vector.addElement(Strings.strings[124]);
                 }
                 if (fileNames[selectedIndex].toLowerCase().endsWith(".gif")) {
                     vector.addElement("AniGif->Png");
                 }
-                vector.addElement(Main.Lang.strings[46]);
+                vector.addElement(Strings.strings[46]);
             }
             if (hasExtension(fontExtensions, fileNames[selectedIndex])) {
-                vector.addElement(Main.Lang.strings[117]);
+                vector.addElement(Strings.strings[117]);
             }
         }
-        vector.addElement(Main.Lang.strings[47]);
+        vector.addElement(Strings.strings[47]);
 
         menuItems = new String[vector.size()];
         for (int i = 0; i < menuItems.length; i++) {
@@ -342,7 +345,7 @@ public final class FileBrowser extends Canvas implements Runnable {
     private void loadIcons() {
         // All icons are cut from one sheet at fixed x offsets, each 15 px high. If the sheet is
         // smaller, createImage throws, and the icons from that point on stay null.
-        iconSheet = new SpriteLoader().load(0, 763);
+        iconSheet = new SpriteSheet().loadImage(0, 763);
         try {
             imageIcon = Image.createImage(iconSheet, 0, 0, 16, 15, Sprite.TRANS_NONE);
             folderIcon = Image.createImage(iconSheet, 16, 0, 14, 15, Sprite.TRANS_NONE);
@@ -361,10 +364,10 @@ public final class FileBrowser extends Canvas implements Runnable {
         if (needsReload) {
             Vector listEntries;
             System.out.println("Бугага");
-            if (Main.Device.platform.equals("Siemens")) {
-                entries = SiemensFiles.list(currentPath);
+            if (DeviceConfig.platform.equals("Siemens")) {
+                entries = FileLoader.listFiles(currentPath);
             } else {
-                entries = DefaultFiles.list(currentPath);
+                entries = FileUtil.listDirectory(currentPath);
             }
             String[] names = new String[(listEntries = entries).size()];
             for (int i = 0; i < listEntries.size(); i++) {
@@ -400,18 +403,18 @@ public final class FileBrowser extends Canvas implements Runnable {
         Object image = null;
         if (name.indexOf("/") != -1) { // if is a directory
             currentPath = currentPath + name;
-            Main.AppState.lastPath = currentPath;
+            ColorSettings.rootPath = currentPath;
             needsReload = true;
             selectedIndex = 0;
             firstIndex = 0;
             selectedY = 0;
         } else if (hasExtension(imageExtensions, name)) { // if is a image
-            if (menuItems[0].equals(Main.Lang.strings[48])) return; // Not load images in options mode
+            if (menuItems[0].equals(Strings.strings[48])) return; // Not load images in options mode
             // Load the image
-            if (Main.Device.platform.equals("Siemens")) {
-                image = SiemensFiles.loadImage(currentPath, name);
+            if (DeviceConfig.platform.equals("Siemens")) {
+                image = FileLoader.loadImage(currentPath, name);
             } else {
-                image = DefaultFiles.loadImage(currentPath, name);
+                image = FileUtil.loadImage(currentPath, name);
             }
 
             // Stores the name without its extension. The image branch is only reached through
@@ -420,46 +423,46 @@ public final class FileBrowser extends Canvas implements Runnable {
 
             // The editor is laid out only for the first image. Later images reuse its existing
             // layout.
-            if (ColorState.editedImage == null) {
-                PPM.midlet.ed.layout(((Image) (image)).getWidth(), ((Image) (image)).getHeight());
+            if (ColorState.buffer == null) {
+                PPM.midlet.ed.initBuffer(((Image) (image)).getWidth(), ((Image) (image)).getHeight());
             }
             ColorState.setImage(((Image) (image)));
             PPM.dsp.setCurrent(PPM.midlet.ed);
-        } else if (hasExtension(fontExtensions, name) && ColorState.editedImage != null) { // if is a font and image is loaded
-            if (menuItems[0].equals(Main.Lang.strings[48])) return; // Not load in options mode
+        } else if (hasExtension(fontExtensions, name) && ColorState.buffer != null) { // if is a font and image is loaded
+            if (menuItems[0].equals(Strings.strings[48])) return; // Not load in options mode
 
-            if (Main.Device.platform.equals("Siemens")) {
+            if (DeviceConfig.platform.equals("Siemens")) {
                 // Fills the first free slot of three. When all three are full, slot 1 is
                 // overwritten.
-                if (Main.AppState.imageSlot1 == null) {
-                    SiemensFiles.saveToSlot(currentPath, name, 1);
-                } else if (Main.AppState.imageSlot2 == null) {
-                    SiemensFiles.saveToSlot(currentPath, name, 2);
-                } else if (Main.AppState.imageSlot3 == null) {
-                    SiemensFiles.saveToSlot(currentPath, name, 3);
+                if (ColorSettings.selectedLayer == null) {
+                    FileLoader.loadData(currentPath, name, 1);
+                } else if (ColorSettings.clipboard == null) {
+                    FileLoader.loadData(currentPath, name, 2);
+                } else if (ColorSettings.overlay == null) {
+                    FileLoader.loadData(currentPath, name, 3);
                 } else {
                     // if all slots are used, reuse the first slot
-                    SiemensFiles.saveToSlot(currentPath, name, 1);
+                    FileLoader.loadData(currentPath, name, 1);
                 }
             } else {
-                if (Main.AppState.imageSlot1 == null) {
-                    DefaultFiles.saveToSlot(currentPath, name, 1);
-                } else if (Main.AppState.imageSlot2 == null) {
-                    DefaultFiles.saveToSlot(currentPath, name, 2);
-                } else if (Main.AppState.imageSlot3 == null) {
-                    DefaultFiles.saveToSlot(currentPath, name, 3);
+                if (ColorSettings.selectedLayer == null) {
+                    FileUtil.loadStreamSlot(currentPath, name, 1);
+                } else if (ColorSettings.clipboard == null) {
+                    FileUtil.loadStreamSlot(currentPath, name, 2);
+                } else if (ColorSettings.overlay == null) {
+                    FileUtil.loadStreamSlot(currentPath, name, 3);
                 } else {
                     // if all slots are used, reuse the first slot
-                    DefaultFiles.saveToSlot(currentPath, name, 1);
+                    FileUtil.loadStreamSlot(currentPath, name, 1);
                 }
             }
 
             PPM.dsp.setCurrent(PPM.midlet.ed);
         } else if (hasExtension(videoExtensions, name)) { // if is a video format
-            if (menuItems[0].equals(Main.Lang.strings[48])) return; // Not load videos in options mode
-            if (Main.Device.platform.equals("Siemens")) return; // Disable player to Siemens devices
+            if (menuItems[0].equals(Strings.strings[48])) return; // Not load videos in options mode
+            if (DeviceConfig.platform.equals("Siemens")) return; // Disable player to Siemens devices
             // Start the video player
-            VideoPlayer videoPlayer = new VideoPlayer(this, currentPath + name);
+            VideoPlayerCanvas videoPlayer = new VideoPlayerCanvas(this, currentPath + name);
             PPM.dsp.setCurrent(videoPlayer);
         }
     }
@@ -484,39 +487,39 @@ public final class FileBrowser extends Canvas implements Runnable {
             }
 
             if (gameAction == Canvas.FIRE || gameAction == Canvas.RIGHT) { // fire or right pressed
-                if (menuItems[menuIndex].equals(Main.Lang.strings[1])) { // Open
+                if (menuItems[menuIndex].equals(Strings.strings[1])) { // Open
                     menuIndex = 0;
                     menuVisible = false;
                     // This can change currentPath, so the path scroll width is recomputed
                     // afterwards.
                     openEntry(fileNames[selectedIndex]);
-                    Main.AppState.lastPath = currentPath;
+                    ColorSettings.rootPath = currentPath;
                     // reset and read new scrollX
                     scrollX = 0;
                     maxScrollX = pathFont.stringWidth(currentPath) - getWidth();
                 }
-                if (menuItems[menuIndex].equals(Main.Lang.strings[117])) { // Show
+                if (menuItems[menuIndex].equals(Strings.strings[117])) { // Show
                     menuIndex = 0;
                     menuVisible = false;
                     Image image;
                     if (hasExtension(imageExtensions, fileNames[selectedIndex])) {
-                        if (Main.Device.platform.equals("Siemens")) {
-                            image = SiemensFiles.loadImage(currentPath, fileNames[selectedIndex]);
+                        if (DeviceConfig.platform.equals("Siemens")) {
+                            image = FileLoader.loadImage(currentPath, fileNames[selectedIndex]);
                         } else {
-                            image = DefaultFiles.loadImage(currentPath, fileNames[selectedIndex]);
+                            image = FileUtil.loadImage(currentPath, fileNames[selectedIndex]);
                         }
                         PPM.dsp.setCurrent(new ImageViewer(image, this));
                     }
                     if (hasExtension(fontExtensions, fileNames[selectedIndex])) {
-                        if (Main.Device.platform.equals("Siemens")) {
-                            image = SiemensFiles.loadFont(currentPath, fileNames[selectedIndex]);
+                        if (DeviceConfig.platform.equals("Siemens")) {
+                            image = FileLoader.loadImageSkipHeader(currentPath, fileNames[selectedIndex]);
                         } else {
-                            image = DefaultFiles.loadFont(currentPath, fileNames[selectedIndex]);
+                            image = FileUtil.loadPackedImage(currentPath, fileNames[selectedIndex]);
                         }
                         PPM.dsp.setCurrent(new ImageViewer(image, this));
                     }
 
-                    Main.AppState.lastPath = currentPath;
+                    ColorSettings.rootPath = currentPath;
                     // reset and read new scrollX
                     scrollX = 0;
                     maxScrollX = pathFont.stringWidth(currentPath) - getWidth();
@@ -528,20 +531,20 @@ public final class FileBrowser extends Canvas implements Runnable {
                     String abPath = currentPath;
                     String fileName = fileNames[selectedIndex];
 
-                    if (Main.Device.platform.equals("Siemens")) {
+                    if (DeviceConfig.platform.equals("Siemens")) {
                         FileBrowser fb = this;
                         try {
                             String path = abPath;
                             String fName = fileName;
-                            SiemensFileConnection fc = (SiemensFileConnection) Connector.open("file://" + path + fName, Connector.READ);
-                            Main.AppState.loadedData = StreamLoader.readStream(fc.openInputStream());
-                            Main.AppState.loadState = 2;
+                            FileConnection2 fc = (FileConnection2) Connector.open("file://" + path + fName, Connector.READ);
+                            ColorSettings.placeholderImage = SaveImageScreen.loadImageStrip(fc.openInputStream());
+                            ColorSettings.mode = 2;
                             // Checks for an existing PNG under AppState.lastPath, not abPath. The
                             // conversion only starts when no output with that name exists.
-                            boolean convert = !SiemensFiles.exists(Main.AppState.lastPath + fName + ".png");
+                            boolean convert = !FileLoader.exists(ColorSettings.rootPath + fName + ".png");
 
                             if (convert) {
-                                new PngConverter(fb, fName);
+                                new ImageSaver(fb, fName);
                             }
 
                             fc.close();
@@ -556,12 +559,12 @@ public final class FileBrowser extends Canvas implements Runnable {
                             String path = abPath;
                             String fName = fileName;
                             FileConnection fc = (FileConnection) Connector.open("file://" + path + fName, Connector.READ);
-                            Main.AppState.loadedData = StreamLoader.readStream(fc.openInputStream());
-                            Main.AppState.loadState = 2;
-                            boolean convert = !DefaultFiles.exists(Main.AppState.lastPath + fName + ".png");
+                            ColorSettings.placeholderImage = SaveImageScreen.loadImageStrip(fc.openInputStream());
+                            ColorSettings.mode = 2;
+                            boolean convert = !FileUtil.fileExists(ColorSettings.rootPath + fName + ".png");
 
                             if (convert) {
-                                new PngConverter(fb, fName);
+                                new ImageSaver(fb, fName);
                             }
 
                             fc.close();
@@ -571,91 +574,87 @@ public final class FileBrowser extends Canvas implements Runnable {
                         }
                     }
                     
-                    Main.AppState.lastPath = currentPath;
+                    ColorSettings.rootPath = currentPath;
                     reloadEntries();
                 }
 
-                if (menuItems[menuIndex].equals(Main.Lang.strings[124])) {
+                if (menuItems[menuIndex].equals(Strings.strings[124])) {
                     menuIndex = 0;
                     menuVisible = false;
-                    StreamLoader loader = new StreamLoader(this, currentPath, fileNames[selectedIndex]);
+                    SaveImageScreen loader = new SaveImageScreen(this, currentPath, fileNames[selectedIndex]);
 
                     reloadEntries();
                 }
 
-                if (menuItems[menuIndex].equals(Main.Lang.strings[46])) { // Append
+                if (menuItems[menuIndex].equals(Strings.strings[46])) { // Append
                     menuIndex = 0;
                     menuVisible = false;
                     Image image = null;
 
                     if (hasExtension(imageExtensions, fileNames[selectedIndex])
-                            && ColorState.editedImage != null) {
-                        if (Main.Device.platform.equals("Siemens")) {
-                            image = SiemensFiles.loadImage(currentPath, fileNames[selectedIndex]);
+                            && ColorState.buffer != null) {
+                        if (DeviceConfig.platform.equals("Siemens")) {
+                            image = FileLoader.loadImage(currentPath, fileNames[selectedIndex]);
                         } else {
-                            image = DefaultFiles.loadImage(currentPath, fileNames[selectedIndex]);
+                            image = FileUtil.loadImage(currentPath, fileNames[selectedIndex]);
                         }
-                        ColorState.appendImage(image);
+                        ColorState.loadStamp(image);
                         PPM.dsp.setCurrent(PPM.midlet.ed);
                     }
 
-                    Main.AppState.lastPath = currentPath;
+                    ColorSettings.rootPath = currentPath;
                     // reset and read new scrollX
                     scrollX = 0;
                     maxScrollX = pathFont.stringWidth(currentPath) - getWidth();
                 }
 
-                if (menuItems[menuIndex].equals(Main.Lang.strings[47])) { // Back
+                if (menuItems[menuIndex].equals(Strings.strings[47])) { // Back
                     menuIndex = 0;
                     menuVisible = false;
-                    Main.AppState.lastPath = currentPath;
+                    ColorSettings.rootPath = currentPath;
                     // Options mode returns to the screen that opened the browser. Otherwise it
                     // goes to the editor if an image is loaded, or to the main menu.
-                    if (menuItems[0].equals(Main.Lang.strings[48])) { // In options mode Back button works differently
+                    if (menuItems[0].equals(Strings.strings[48])) { // In options mode Back button works differently
                         PPM.dsp.setCurrent(parentDisplayable);
-                    } else if (ColorState.editedImage != null) { // If an image is loaded
+                    } else if (ColorState.buffer != null) { // If an image is loaded
                         PPM.dsp.setCurrent(PPM.midlet.ed);
                     } else {
-                        PPM.dsp.setCurrent(new MainMenu((byte) 0));
+                        PPM.dsp.setCurrent(new EditorScreen((byte) 0));
                     }
                 }
 
-                if (menuItems[menuIndex].equals(Main.Lang.strings[48])) { // Options
+                if (menuItems[menuIndex].equals(Strings.strings[48])) { // Options
                     menuIndex = 0;
                     menuVisible = false;
-                    Main.AppState.lastPath = currentPath;
-                    if (Main.AppState.advancedMode) {
-                        PPM.dsp.setCurrent(new OptionsScreen(this));
-                    } else {
-                        PPM.dsp.setCurrent(new AdvancedSettings(this));
-                    }
+                    ColorSettings.rootPath = currentPath;
+                    PPM.dsp.setCurrent(new SaveForm(this));
                 }
 
-                if (menuItems[menuIndex].equals(Main.Lang.strings[126])) {
+                if (menuItems[menuIndex].equals(Strings.strings[126])) {
                     menuIndex = 0;
                     menuVisible = false;
-                    PromptDialog promptDialog = new PromptDialog(Main.Lang.strings[126], this, currentPath);
+                    NewFolderForm promptDialog = new NewFolderForm(Strings.strings[126], this, currentPath);
                     // Picks up whatever lastPath holds right after the dialog is created.
                     // needsReload is not set here, so the listing is not refetched by this call.
-                    currentPath = Main.AppState.lastPath;
+                    currentPath = ColorSettings.rootPath;
                     reloadEntries();
                 }
             }
 
             // The select key toggles the menu closed again. A FIRE press that is also the select
             // key would act and then reopen the menu.
-            if (keyCode == Main.Device.selectKey) {
+            if (keyCode == DeviceConfig.leftSoftKey) {
                 menuVisible = !menuVisible;
             }
         } else {
-            if (keyCode == Main.Device.selectKey) {
+            if (keyCode == DeviceConfig.leftSoftKey) {
                 menuVisible = true;
                 menuIndex = 0;
                 buildMenu();
             }
             // handle the back action, decreasing the last path index and
             // loading the parent path
-            if (gameAction == Canvas.LEFT || keyCode == Main.Device.backKey) {
+            if (gameAction == Canvas.LEFT || keyCode == DeviceConfig.rightSoftKey) {
                 FileBrowser fb = this;
                 int index;
 
@@ -665,7 +664,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                 if ((index = currentPath.lastIndexOf('/',
                         fb.currentPath.length() - 2)) != -1) {
                     fb.currentPath = fb.currentPath.substring(0, index + 1);
-                    Main.AppState.lastPath = currentPath;
+                    ColorSettings.rootPath = currentPath;
                     fb.needsReload = true;
                     fb.selectedY = 0;
                     fb.selectedIndex = 0;

@@ -21,7 +21,7 @@ public final class FileLoader {
     FileConnection2 fileConnection2 = null;
     localVector = new Vector();
     str = "";
-    System.out.println(DeviceConfig.logText);
+    System.out.println(DeviceConfig.platform);
     try {
       if ("/".equals(paramString)) {
         en = (Enumeration) new Object();

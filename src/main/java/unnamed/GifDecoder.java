@@ -330,7 +330,7 @@ public final class GifDecoder {
                 }
               }
             }
-            this.frameImage = Image.createRGBImage(arrayOfInt, this.width, this.height, false);
+            this.frameImage = Image.createRGBImage(arrayOfInt, this.width, this.height, true);
             this.frames.addElement(new ImageHolder(this.frameImage, this.delay));
             if (this.transparent) this.activeColors[this.transIndex] = m;
             this.prevDisposal = this.disposal;

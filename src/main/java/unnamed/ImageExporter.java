@@ -25,12 +25,12 @@ public final class ImageExporter {
 
     public ImageExporter(Displayable displayable, String filename) {
         this.displayable = displayable;
-        this.image = ColorSettings.image;
-        this.fileName = new StringBuffer().append(ColorSettings.directory).append(filename).toString();
-        this.format = ColorSettings.format;
+        this.image = ColorSettings.placeholderImage;
+        this.fileName = new StringBuffer().append(ColorSettings.rootPath).append(filename).toString();
+        this.format = ColorSettings.defaultAlpha;
         // The file name gets its extension in each save method; the path here has none.
         this.filePath = new StringBuffer().append("file://").append(this.fileName).toString();
-        switch (ColorSettings.outputType) {
+        switch (ColorSettings.mode) {
             case 0:
                 saveJpeg(this.image, this.format, this.filePath);
                 // This screen change is replaced by the unconditional switch to the editor just
@@ -78,7 +78,7 @@ public final class ImageExporter {
 
     private static void saveBmp(Image image, String path) {
         // Format 8 selects the indexed writer; every other value gives 24-bit output.
-        if (ColorSettings.format != 8) {
+        if (ColorSettings.defaultAlpha != 8) {
             try {
                 BmpEncoder encoder;
                 (encoder = new BmpEncoder()).saveAsBmp(image, new StringBuffer().append(path).append(".bmp").toString());
@@ -110,7 +110,7 @@ public final class ImageExporter {
         }
         // The PNG file is written only on Siemens devices; elsewhere the data is encoded and
         // discarded.
-        if (DeviceConfig.manufacturer.equals("Siemens")) {
+        if (DeviceConfig.platform.equals("Siemens")) {
             FileConnection2 fc;
             OutputStream os = null;
             try {

@@ -962,7 +962,7 @@ public final class ImageFilters {
 			}
 		}
 		// The clip is reset to the full screen size, not to the clip that was set before the call.
-		g.setClip(0, 0, LabelPainter.getWidth(), LabelPainter.getHeight());
+		g.setClip(0, 0, LabelPainter.getScreenWidth(), LabelPainter.getScreenHeight());
 	}
 
 	/**

@@ -157,7 +157,7 @@ public final class ImageSaver {
             try {
                 con2 = (FileConnection) Connector.open(new StringBuffer().append(url).append(".gif").toString(), 2);
                 con2.create();
-                GifPaletteWriter gifWriter = new GifPaletteWriter(ImageTools.applyPaletteMap(image, 256));
+                GifPaletteWriter gifWriter = new GifPaletteWriter(ImageFilters.applyPaletteMap(image, 256));
                 gifWriter.write(con2.openOutputStream());
                 con2.close();
             } catch (Exception ex2) {

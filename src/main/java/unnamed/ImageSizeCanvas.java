@@ -1,6 +1,6 @@
 package unnamed;
 
-import Main.Device;
+import Main.DeviceConfig;
 import Main.PPM;
 import Main.Strings;
 
@@ -111,13 +111,13 @@ public final class ImageSizeCanvas extends Canvas
             }
         }
 
-        if (keyCode == Device.rightSoftKey)
+        if (keyCode == DeviceConfig.rightSoftKey)
         {
             PPM.dsp.setCurrent(previousScreen);
         }
 
         // FIRE from key 5 is excluded for the same reason, so 5 can still be entered as a digit.
-        if (keyCode == Device.leftSoftKey || gameAction == Canvas.FIRE && keyCode != KEY_NUM5)
+        if (keyCode == DeviceConfig.leftSoftKey || gameAction == Canvas.FIRE && keyCode != KEY_NUM5)
         {
             // On the aspect box, confirming only flips the toggle and returns without resizing.
             if (focusIndex == 2 && editLocked == 0)

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen pager over a set of images. The counter reads (pageIndex + 1) followed by
- * BrushState.undoIndex, so undoIndex is taken as the page count.
+ * ColorState.undoIndex, so undoIndex is taken as the page count.
  */
 public final class ImageSlideshowCanvas extends Canvas {
 
@@ -33,11 +33,11 @@ public final class ImageSlideshowCanvas extends Canvas {
         setFullScreenMode(true);
         width = getWidth();
         height = getHeight();
-        images = new Image[BrushState.undoIndex];
+        images = new Image[ColorState.undoIndex];
         selectMode = 1;
-        // Only the first BrushState.undoIndex entries are copied. imgs must hold at least that
+        // Only the first ColorState.undoIndex entries are copied. imgs must hold at least that
         // many, or arraycopy throws.
-        System.arraycopy(imgs, 0, images, 0, BrushState.undoIndex);
+        System.arraycopy(imgs, 0, images, 0, ColorState.undoIndex);
     }
 
     public final void paint(Graphics g) {
@@ -46,21 +46,21 @@ public final class ImageSlideshowCanvas extends Canvas {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, width, height);
 
-        String counterText = Strings.strings[47] + " " + (pageIndex + 1) + " " + Strings.strings[108] + " " + BrushState.undoIndex;
-        TextDrawer.drawTopBar(g, counterText);
-        TextDrawer.drawTitleBar(g, Strings.strings[5], Strings.strings[47]);
+        String counterText = Strings.strings[47] + " " + (pageIndex + 1) + " " + Strings.strings[108] + " " + ColorState.undoIndex;
+        LabelPainter.drawTopBar(g, counterText);
+        LabelPainter.drawTitleBar(g, Strings.strings[5], Strings.strings[47]);
 
         if (showImage) {
-            int barHeight = TextDrawer.getBarHeight();
+            int barHeight = LabelPainter.getBarHeight();
             Image scaled;
             // Portrait images are fitted between the two bars. Landscape images are scaled so
             // their height keeps the aspect ratio at full screen width, e.g. 200x100 on a 240 wide
             // screen gives 100*240/200 = 120.
             if (images[pageIndex].getHeight() > images[pageIndex].getWidth()) {
-                scaled = ImageTools.resizeBilinear(images[pageIndex], 0, height - barHeight * 2 - 5);
+                scaled = ImageFilters.resizeBilinear(images[pageIndex], 0, height - barHeight * 2 - 5);
             } else {
                 int targetH = images[pageIndex].getHeight() * width / images[pageIndex].getWidth();
-                scaled = ImageTools.resizeBilinear(images[pageIndex], 0, targetH);
+                scaled = ImageFilters.resizeBilinear(images[pageIndex], 0, targetH);
             }
             // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
             g.drawImage(scaled, width / 2, height / 2, 3);
@@ -72,7 +72,7 @@ public final class ImageSlideshowCanvas extends Canvas {
         if (action == Canvas.RIGHT) {
             pageIndex++;
             // Paging wraps at both ends within 0..undoIndex-1.
-            if (pageIndex >= BrushState.undoIndex) {
+            if (pageIndex >= ColorState.undoIndex) {
                 pageIndex = 0;
             }
             repaint();
@@ -80,29 +80,29 @@ public final class ImageSlideshowCanvas extends Canvas {
         if (action == Canvas.LEFT) {
             pageIndex--;
             if (pageIndex < 0) {
-                pageIndex = BrushState.undoIndex - 1;
+                pageIndex = ColorState.undoIndex - 1;
             }
             repaint();
         }
         // Key code 53 is the keypad '5'.
-        if (action == Canvas.FIRE || key == 53 || key == DeviceConfig.selectKey) {
+        if (action == Canvas.FIRE || key == 53 || key == DeviceConfig.leftSoftKey) {
             if (selectMode == 1) {
-                if (BrushState.undoIndex > 0) {
+                if (ColorState.undoIndex > 0) {
                     // undoIndex drops before the image is copied. The copy goes into a mutable
                     // image because the buffer is drawn into afterwards; anchor 0x14 is TOP |
                     // LEFT.
-                    BrushState.undoIndex--;
-                    Image restored = Image.createImage(BrushState.undoImages[pageIndex].getWidth(), BrushState.undoImages[pageIndex].getHeight());
+                    ColorState.undoIndex--;
+                    Image restored = Image.createImage(ColorState.undoImages[pageIndex].getWidth(), ColorState.undoImages[pageIndex].getHeight());
                     Graphics bg = restored.getGraphics();
-                    bg.drawImage(BrushState.undoImages[pageIndex], 0, 0, 0x14);
-                    BrushState.buffer = restored;
-                    BrushState.bufferGraphics = bg;
+                    bg.drawImage(ColorState.undoImages[pageIndex], 0, 0, 0x14);
+                    ColorState.buffer = restored;
+                    ColorState.bufferGraphics = bg;
                 }
                 PPM.dsp.setCurrent(PPM.midlet.ed);
             }
 
         }
-        if (key == DeviceConfig.backKey) {
+        if (key == DeviceConfig.rightSoftKey) {
             if (selectMode == 1) {
                 PPM.dsp.setCurrent(PPM.midlet.ed);
             }
@@ -113,7 +113,7 @@ public final class ImageSlideshowCanvas extends Canvas {
         int action = this.getGameAction(key);
         if (action == Canvas.RIGHT) {
             pageIndex++;
-            if (pageIndex >= BrushState.undoIndex) {
+            if (pageIndex >= ColorState.undoIndex) {
                 pageIndex = 0;
             }
             repaint();
@@ -121,7 +121,7 @@ public final class ImageSlideshowCanvas extends Canvas {
         if (action == Canvas.LEFT) {
             pageIndex--;
             if (pageIndex < 0) {
-                pageIndex = BrushState.undoIndex - 1;
+                pageIndex = ColorState.undoIndex - 1;
             }
             repaint();
         }

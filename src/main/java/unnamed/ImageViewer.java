@@ -1,6 +1,6 @@
 package unnamed;
 
-import Main.KeyCodes;
+import Main.DeviceConfig;
 import Main.PPM;
 
 import javax.microedition.lcdui.Canvas;
@@ -91,7 +91,7 @@ public final class ImageViewer extends Canvas {
       return;
     }
     // Game action 8 is FIRE; with no return screen the viewer falls back to the editor.
-    if ((gameAction == 8) || (keyCode == KeyCodes.backKey) || (keyCode == KeyCodes.cancelKey))
+    if ((gameAction == 8) || (keyCode == DeviceConfig.rightSoftKey) || (keyCode == DeviceConfig.keyCancel))
     {
       if (this.returnScreen != null) {
         PPM.dsp.setCurrent(this.returnScreen);

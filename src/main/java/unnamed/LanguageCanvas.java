@@ -27,7 +27,7 @@ public final class LanguageCanvas extends Canvas {
       // Mode 0 starts the app after the choice. Mode 1 returns to the screen it was opened from.
       this.launchMode = 0;
       this.screenHeight = this.getHeight();
-      this.arrowsImage = new ImageLoader().loadImage(4, 743);
+      this.arrowsImage = new SpriteSheet().loadImage(4, 743);
    }
 
    public LanguageCanvas(Displayable returnScreen) {
@@ -36,17 +36,17 @@ public final class LanguageCanvas extends Canvas {
       this.returnScreen = returnScreen;
       this.launchMode = 1;
       this.screenHeight = this.getHeight();
-      this.arrowsImage = new ImageLoader().loadImage(4, 743);
+      this.arrowsImage = new SpriteSheet().loadImage(4, 743);
    }
 
    public final void paint(Graphics graphics) {
       this.setFullScreenMode(true);
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-      LabelPainter.drawTitle(graphics, "Ngôn ngữ");
+      LabelPainter.drawTopBar(graphics, "Ngôn ngữ");
       graphics.setColor(3438549);
       if (this.isVietnamese) {
-         LabelPainter.drawHighlight(
+         LabelPainter.drawGradient(
             graphics, 1779610, 10066393, this.screenWidth / 2 - this.screenWidth / 4 - 23, this.screenHeight / 2 - 12, 52, 29
          );
          // Anchor 6 is LEFT|VCENTER and 10 is RIGHT|VCENTER. The frames taken at 52 and 78 are
@@ -57,7 +57,7 @@ public final class LanguageCanvas extends Canvas {
          graphics.drawRegion(this.arrowsImage, 78, 0, 26, 25, 0, this.screenWidth / 2 + this.screenWidth / 4 + 3, this.screenHeight / 2, 10);
       }
       else {
-         LabelPainter.drawHighlight(
+         LabelPainter.drawGradient(
             graphics, 1779610, 10066393, this.screenWidth / 2 + this.screenWidth / 4 - 23, this.screenHeight / 2 - 12, 52, 29
          );
          graphics.drawRegion(this.arrowsImage, 0, 0, 26, 25, 0, this.screenWidth / 2 - this.screenWidth / 4, this.screenHeight / 2, 6);

@@ -63,9 +63,9 @@ public final class PixelEditorCanvas extends Canvas {
         width = getWidth();
         height = getHeight();
         this.mode = 1;
-        BrushState.stampState = 3;
-        BrushState.stampVisible = true;
-        loadImage(BrushState.stampImages[BrushState.stampIndex - 1]);
+        ColorState.stampState = 3;
+        ColorState.stampVisible = true;
+        loadImage(ColorState.stampImages[ColorState.stampIndex - 1]);
     }
 
     public final void paint(Graphics g) {
@@ -73,13 +73,13 @@ public final class PixelEditorCanvas extends Canvas {
 
         g.setColor(0xC0C0C0);
         g.fillRect(0, 0, width, height);
-        ImageTools.drawCheckerboard(g, imageX, imageY, imageWidth, imageHeight, 5, new int[]{palette[paletteIndex], 0xFFFFFF});
+        ImageFilters.drawCheckerboard(g, imageX, imageY, imageWidth, imageHeight, 5, new int[]{palette[paletteIndex], 0xFFFFFF});
         g.setColor(0);
         g.drawRect(imageX - 1, imageY - 1, imageWidth + 1, imageHeight + 1);
         // Alpha is processed so the checkerboard shows through transparent pixels.
         g.drawRGB(pixels, 0, imageWidth, imageX, imageY, imageWidth, imageHeight, true);
 
-        TextDrawer.drawTitleBar(g, Strings.strings[5], Strings.strings[4]);
+        LabelPainter.drawTitleBar(g, Strings.strings[5], Strings.strings[4]);
         // Held-key movement is always one pixel per frame, whatever stepSize held before.
         stepSize = 1;
 
@@ -126,7 +126,7 @@ public final class PixelEditorCanvas extends Canvas {
         g.drawLine(centerX, centerY + 1, centerX, centerY + radius);
 
         // The info bar gets both channel values and the cursor position in image coordinates.
-        TextDrawer.drawInfoBar(g, String.valueOf(channelA) + " | " + String.valueOf(channelB), cursorX - imageX, cursorY - imageY);
+        LabelPainter.drawInfoBar(g, String.valueOf(channelA) + " | " + String.valueOf(channelB), cursorX - imageX, cursorY - imageY);
         // Requesting a repaint from paint keeps a continuous redraw loop. That loop is what
         // advances the cursor while a movement flag is set.
         repaint();
@@ -138,13 +138,13 @@ public final class PixelEditorCanvas extends Canvas {
      */
     private void applyTool(int tool) {
         if (tool == 0) {
-            pixels = ImageTools.replaceColor(
+            pixels = ImageFilters.replaceColor(
                     pixels,
-                    ImageTools.pixelIndex(pixels, imageWidth, cursorX - imageX, cursorY - imageY),
+                    ImageFilters.pixelIndex(pixels, imageWidth, cursorX - imageX, cursorY - imageY),
                     channelA);
         }
         if (tool == 1) {
-            pixels = ImageTools.setAlphaAll(pixels, channelB);
+            pixels = ImageFilters.setAlphaAll(pixels, channelB);
         }
     }
 
@@ -211,16 +211,16 @@ public final class PixelEditorCanvas extends Canvas {
         int action = this.getGameAction(key);
         // Select turns the edited pixels into a new image. In mode 1 it replaces the current
         // stamp; otherwise it replaces the placeholder image and opens the file browser.
-        if (key == DeviceConfig.selectKey) {
+        if (key == DeviceConfig.leftSoftKey) {
             if (mode == 1) {
-                BrushState.stampImages[BrushState.stampIndex - 1] = Image.createRGBImage(pixels, imageWidth, imageHeight, true);
+                ColorState.stampImages[ColorState.stampIndex - 1] = Image.createRGBImage(pixels, imageWidth, imageHeight, true);
                 PPM.dsp.setCurrent(PPM.midlet.ed);
             } else {
                 ColorSettings.placeholderImage = Image.createRGBImage(pixels, imageWidth, imageHeight, true);
                 PPM.dsp.setCurrent(new FileBrowser(ColorSettings.rootPath, this));
             }
         }
-        if (key == DeviceConfig.backKey) {
+        if (key == DeviceConfig.rightSoftKey) {
             PPM.dsp.setCurrent(previousScreen);
         }
         // Game actions are tested first, so only keys with no direction action reach the tool and
@@ -271,18 +271,18 @@ public final class PixelEditorCanvas extends Canvas {
                     channelB = 0;
                 }
                 applyTool(1);
-            } else if (key == 0x30 && BrushState.stampState == 3) {
-                BrushState.stampImages[BrushState.stampIndex - 1] = Image.createRGBImage(pixels, imageWidth, imageHeight, true);
-                if (BrushState.stampIndex < BrushState.stampImages.length && BrushState.stampImages[BrushState.stampIndex] != null) {
-                    BrushState.stampIndex++;
+            } else if (key == 0x30 && ColorState.stampState == 3) {
+                ColorState.stampImages[ColorState.stampIndex - 1] = Image.createRGBImage(pixels, imageWidth, imageHeight, true);
+                if (ColorState.stampIndex < ColorState.stampImages.length && ColorState.stampImages[ColorState.stampIndex] != null) {
+                    ColorState.stampIndex++;
                 }
-                loadImage(BrushState.stampImages[BrushState.stampIndex - 1]);
-            } else if (key == 0x23 && BrushState.stampState == 3) {
-                BrushState.stampImages[BrushState.stampIndex - 1] = Image.createRGBImage(pixels, imageWidth, imageHeight, true);
-                if (BrushState.stampIndex > 1 && BrushState.stampImages[BrushState.stampIndex - 2] != null) {
-                    BrushState.stampIndex--;
+                loadImage(ColorState.stampImages[ColorState.stampIndex - 1]);
+            } else if (key == 0x23 && ColorState.stampState == 3) {
+                ColorState.stampImages[ColorState.stampIndex - 1] = Image.createRGBImage(pixels, imageWidth, imageHeight, true);
+                if (ColorState.stampIndex > 1 && ColorState.stampImages[ColorState.stampIndex - 2] != null) {
+                    ColorState.stampIndex--;
                 }
-                loadImage(BrushState.stampImages[BrushState.stampIndex - 1]);
+                loadImage(ColorState.stampImages[ColorState.stampIndex - 1]);
             }
         }
     }

@@ -35,11 +35,11 @@ public final class SaveForm extends Form implements CommandListener {
     /**
      * Description of this input value.
      */
-    private String message = Main.Strings.texts[58];
+    private String message = Main.Strings.strings[58];
 
     public SaveForm(Displayable previousScreen) {
 	// The title and the field label both use the same prompt text.
-	super(Main.Strings.texts[58]);
+	super(Main.Strings.strings[58]);
 
 	fileName = PPM.midlet.imgname;
 
@@ -49,8 +49,8 @@ public final class SaveForm extends Form implements CommandListener {
 	this.append(nameField);
 
 	// Add soft keys.
-	backCommand = new Command(Main.Strings.texts[4], Command.BACK, 3);
-	saveCommand = new Command(Main.Strings.texts[5], Command.OK, 1);
+	backCommand = new Command(Main.Strings.strings[4], Command.BACK, 3);
+	saveCommand = new Command(Main.Strings.strings[5], Command.OK, 1);
 	this.addCommand(backCommand);
 	this.addCommand(saveCommand);
 	setCommandListener(this);
@@ -74,7 +74,7 @@ public final class SaveForm extends Form implements CommandListener {
 		String extension = null;
 		// The extension only takes part in the check for an existing file; formats 3 and 4 both
 		// give ".gif".
-		switch (Main.ColorSettings.imageFormat) {
+		switch (Main.ColorSettings.mode) {
 		case 0:
 		    extension = ".jpg";
 		    break;
@@ -94,29 +94,29 @@ public final class SaveForm extends Form implements CommandListener {
 		boolean open;
 
 		// Check for Siemens phone.
-		if (Main.DeviceConfig.vendor.equals("Siemens")) {
-		    open = !SiemensFileUtil.exists(Main.ColorSettings.savePath
+		if (Main.DeviceConfig.platform.equals("Siemens")) {
+		    open = !FileLoader.exists(Main.ColorSettings.rootPath
 			    + fileName + extension);
 
 		    // If the file cannot be written, set an error message.
 		    if (!open) {
 			// Only the message field is changed here; the label already shown on the form is not
 			// updated.
-			message = Main.Strings.texts[59];
+			message = Main.Strings.strings[59];
 		    } else {
 			new ImageExporter(this, fileName);
 		    }
 		} else {
-		    open = !FileUtil.exists(Main.ColorSettings.savePath
+		    open = !FileUtil.fileExists(Main.ColorSettings.rootPath
 			    + fileName + extension);
 
 		    // If the file cannot be written, set an error message.
 		    if (!open) {
-			message  = Main.Strings.texts[59];
+			message  = Main.Strings.strings[59];
 		    } else {
 			// An existing file is never overwritten; a new file is written only when the name is
 			// free.
-			new ImageFileWriter(this, fileName, (byte) 0);
+			new ImageSaver(this, fileName, (byte) 0);
 		    }
 		}
 	    }

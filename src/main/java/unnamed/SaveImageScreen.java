@@ -1,6 +1,6 @@
 package unnamed;
 
-import Main.Device;
+import Main.DeviceConfig;
 import Main.PPM;
 import Main.Strings;
 
@@ -64,16 +64,16 @@ public final class SaveImageScreen implements CommandListener
                 Image[] animImages2;
                 // lastIndexOf(46) finds the last '.', so the extension is passed with its dot. A
                 // name without a dot gives -1, and substring throws.
-                if (Device.platform.equals("Siemens"))
+                if (DeviceConfig.platform.equals("Siemens"))
                     animImages2 = FileLoader.loadImageSequence(sourcePath, sourceName.substring(sourceName.lastIndexOf(46)));
                 else
                     animImages2 = FileUtil.loadImageSequence(sourcePath, sourceName.substring(sourceName.lastIndexOf(46)));
 
                 try
                 {
-                    if (Device.platform.equals("Siemens"))
+                    if (DeviceConfig.platform.equals("Siemens"))
                     {
-                        SiemensFileConnection f = (SiemensFileConnection)(Connector.open("file://" + sourcePath + this.nameField.getString() + ".gif"));
+                        FileConnection2 f = (FileConnection2)(Connector.open("file://" + sourcePath + this.nameField.getString() + ".gif"));
 
                         GifEncoder encoder = new GifEncoder();
                         encoder.writeAnimation(99, 0, delay, f.openOutputStream(), animImages2);
@@ -117,7 +117,7 @@ public final class SaveImageScreen implements CommandListener
     public static Image loadImageStrip(InputStream stream)
     {
         GifDecoder decoder;
-        (decoder = new GifDecoder()).read(stream);
+        (decoder = new GifDecoder()).decode(stream);
         int frameCount = decoder.getFrameCount();
         Image firstFrame = decoder.getFrame(0);
 

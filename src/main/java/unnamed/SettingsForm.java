@@ -30,10 +30,10 @@ public final class SettingsForm extends Form implements CommandListener {
 
     private Command okCommand = new Command(Strings.strings[5], Command.OK, 1);
     /**
-     * The cache field opens with a third of total memory rather than the current limit. Its
-     * 3-digit maximum caps the entry at 999.
+     * The magnifier size field opens with a third of the screen width rather than the current
+     * size. Its 3-digit maximum caps the entry at 999.
      */
-    private TextField cacheField = new TextField(Strings.strings[60] + ":", String.valueOf(MemoryInfo.getTotal() / 3), 3, TextField.NUMERIC);
+    private TextField cacheField = new TextField(Strings.strings[60] + ":", String.valueOf(LabelPainter.getScreenWidth() / 3), 3, TextField.NUMERIC);
     
     private TextField qualityField = new TextField(Strings.strings[61] + ":", String.valueOf(ColorSettings.gridSize), 2, TextField.NUMERIC);
     
@@ -66,7 +66,7 @@ public final class SettingsForm extends Form implements CommandListener {
 
         // Checkbox indexes follow the append order above, and commandAction reads them back by the
         // same indexes, so all three lists must change together.
-        optionsGroup.setSelectedIndex(0, ColorState.optionEnabled);
+        optionsGroup.setSelectedIndex(0, ColorState.useAltColor);
         optionsGroup.setSelectedIndex(1, ColorSettings.smoothDrawing);
         optionsGroup.setSelectedIndex(2, ColorSettings.showLoadingScreen);
         optionsGroup.setSelectedIndex(3, ColorSettings.showGrid);
@@ -99,18 +99,18 @@ public final class SettingsForm extends Form implements CommandListener {
         if ((c == okCommand || c == List.SELECT_COMMAND) && d == this) {
             switch (modeGroup.getSelectedIndex()) {
                 case 0:
-                    // The radio index maps straight to ColorState.mode: 0 for the first choice, 1
+                    // The radio index maps straight to ColorState.strokeStyle: 0 for the first choice, 1
                     // for the second.
-                    ColorState.mode = 0;
+                    ColorState.strokeStyle = 0;
                     break;
                 case 1:
-                    ColorState.mode = 1;
+                    ColorState.strokeStyle = 1;
                     break;
                 default:
                     break;
             }
             // The new cache limit is written to both copies so they stay equal.
-            ColorState.cacheLimit=ColorSettings.cacheLimit=Integer.parseInt(cacheField.getString());
+            ColorState.magnifierSize=ColorSettings.cacheLimit=Integer.parseInt(cacheField.getString());
 
             ColorSettings.gridSize = Integer.parseInt(qualityField.getString());
 
@@ -124,7 +124,7 @@ public final class SettingsForm extends Form implements CommandListener {
                 ColorSettings.colorValue = Integer.parseInt(hex.substring(0, 2), 16) << 24 | Integer.parseInt(hex.substring(2, 4), 16) << 16 | Integer.parseInt(hex.substring(4, 6), 16) << 8 | Integer.parseInt(hex.substring(6, 8), 16);
             }
             ColorSettings.maxUndo = Integer.parseInt(undoField.getString());
-            ColorState.optionEnabled = optionsGroup.isSelected(0);
+            ColorState.useAltColor = optionsGroup.isSelected(0);
             ColorSettings.smoothDrawing = optionsGroup.isSelected(1);
             ColorSettings.showLoadingScreen = optionsGroup.isSelected(2);
             ColorSettings.showGrid = optionsGroup.isSelected(3);
@@ -134,8 +134,8 @@ public final class SettingsForm extends Form implements CommandListener {
             ColorSettings.frameCount = Integer.parseInt(frameField.getString());
             // Changing the frame count reallocates the frame array, which discards every existing
             // frame and restarts at index 0, even when the count is unchanged.
-            ColorState.frames = new Image[ColorSettings.frameCount];
-            ColorState.frameIndex = 0;
+            ColorState.undoImages = new Image[ColorSettings.frameCount];
+            ColorState.undoIndex = 0;
             PPM.dsp.setCurrent(returnTo);
         }
 

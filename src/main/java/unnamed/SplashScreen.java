@@ -1,7 +1,7 @@
 package unnamed;
 
 import Main.PPM;
-import Main.Settings;
+import Main.Config;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -15,7 +15,9 @@ public final class SplashScreen extends Canvas implements Runnable
   private Font titleFont = Font.getFont(64, 0, 8);
 
   private Font textFont = Font.getFont(0, 0, 0);
-  public byte loadStep = 0;
+  // Written by the starting thread and polled by the loader thread, so every read must see the
+  // latest write.
+  public volatile byte loadStep = 0;
 
   private String[] messages;
 
@@ -28,10 +30,10 @@ public final class SplashScreen extends Canvas implements Runnable
     this.screenWidth = getWidth();
     this.screenHeight = getHeight();
 
-    System.out.println(Settings.language);
+    System.out.println(Config.language);
     // Only "ru" and an "en" midlet language fill messages; any other setting leaves it null and
     // later indexing throws.
-    if (Settings.language.equalsIgnoreCase("ru")) {
+    if (Config.language.equalsIgnoreCase("ru")) {
       this.messages = new String[] { "Инициализация", "Загрузка текста", "Загрузка картинок", "Загрузка классов", "Загрузка раб. области", "Загрузка завершена", "" };
     } else
     {

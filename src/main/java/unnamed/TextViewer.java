@@ -54,7 +54,7 @@ public final class TextViewer extends Canvas {
 	private int lineHeight;
 	
 	/** Character width table for current font */
-	private CharWidthTable charMetrics;
+	private FontWidthCache charMetrics;
 	
 	/** Array with current page's text, split on lines */
 	private String [] lines;
@@ -97,10 +97,10 @@ public final class TextViewer extends Canvas {
 		lineHeight = font.getHeight();
 		
 		// Get character widths.
-		charMetrics = CharWidthTable.forFont(font);
+		charMetrics = FontWidthCache.getInstance(font);
 		
 		// Determine number of lines on the screen.
-		linesPerPage = (screenHeight - (ScreenBars.barHeight() << 1)) / font.getHeight() - 1;
+		linesPerPage = (screenHeight - (LabelPainter.getBarHeight() << 1)) / font.getHeight() - 1;
 
 		// Initialize line table.
 		lines = new String[linesPerPage];
@@ -126,10 +126,10 @@ public final class TextViewer extends Canvas {
 		lineHeight = font.getHeight();
 		
 		// Get character widths.
-		charMetrics = CharWidthTable.forFont(font);
+		charMetrics = FontWidthCache.getInstance(font);
 		
 		// Determine number of lines on the screen.
-		linesPerPage = (screenHeight - (ScreenBars.barHeight() << 1)) / font.getHeight() - 1;
+		linesPerPage = (screenHeight - (LabelPainter.getBarHeight() << 1)) / font.getHeight() - 1;
 
 		// Initialize line table.
 		lines = new String[linesPerPage];
@@ -153,8 +153,8 @@ public final class TextViewer extends Canvas {
 
 			// Set margins.
 			if (!needsLayout) {
-				topMargin = ScreenBars.barHeight();
-				bottomMargin =  ScreenBars.barHeight();
+				topMargin = LabelPainter.getBarHeight();
+				bottomMargin =  LabelPainter.getBarHeight();
 			} else {
 				topMargin = 0;
 				bottomMargin = 0;
@@ -262,7 +262,7 @@ public final class TextViewer extends Canvas {
         for (int i = 0; i < letters.length(); i++) {
             try {
             	String s = "" + letters.charAt(i);
-            	byte[] bytes = EncodingUtil.getBytes(s, "UTF-8");
+            	byte[] bytes = s.getBytes("UTF-8");
             	
                 // Did we find a single cyrillic letter?
                 if (TextStream.find(bytes)) {
@@ -336,7 +336,7 @@ public final class TextViewer extends Canvas {
 				// Build line with text reader, skipping the EOF marker.
 				if ((c != 0xffff) && (c != '\r')) {
 					line += c;
-					width += charMetrics.widthOf(c);
+					width += charMetrics.charWidth(c);
 				}
 				
 				if ((c == 0xffff) || (c == '\n')) {
@@ -434,7 +434,7 @@ public final class TextViewer extends Canvas {
 				// Grab previous character, skipping the EOF marker.
 				if (((c = textReader.previousChar()) != 0xffff) && (c != '\r')) {
 					line = "" + c + line;
-					width += charMetrics.widthOf(c);
+					width += charMetrics.charWidth(c);
 				}
 
 				// The newline that ends the previous line is read first; it only stops the scan
@@ -789,7 +789,7 @@ public final class TextViewer extends Canvas {
 		}
 
 		// Draw "Back" softkey
-		ScreenBars.drawBars(g, title, "\u041d\u0430\u0437\u0430\u0434");
+		LabelPainter.drawHeader(g, title, "\u041d\u0430\u0437\u0430\u0434");
 	}
 	
 	/**

@@ -138,7 +138,7 @@ public final class VideoPlayerCanvas
       repaint();
     }
     // first fire press freezes the current frame, the second one sends it to the editor
-    if(  (gameAction == 8 || keyCode == DeviceConfig.fireKey) && !showingSnapshot ){
+    if(  (gameAction == 8 || keyCode == DeviceConfig.leftSoftKey) && !showingSnapshot ){
               
           try {
             // A null format requests the default snapshot encoding. If capture fails,
@@ -156,20 +156,20 @@ public final class VideoPlayerCanvas
           // Returning here keeps the same press from reaching the send-to-editor branch below.
           return;
     }
-    if ((gameAction == 8 || keyCode == DeviceConfig.fireKey ) && showingSnapshot) {
+    if ((gameAction == 8 || keyCode == DeviceConfig.leftSoftKey ) && showingSnapshot) {
       // When no buffer exists yet, one is created at the snapshot's size.
-      if (BrushState.buffer == null) {
+      if (ColorState.buffer == null) {
         PPM.midlet.ed.initBuffer(snapshot.getWidth(), snapshot
           .getHeight());
       }
-      BrushState.setImage(snapshot);
+      ColorState.setImage(snapshot);
       // Redirected so closePlayer lands on the editor.
       returnScreen = PPM.midlet.ed;
       closePlayer();
     }
-    if ((keyCode == DeviceConfig.backKey) && (!showingSnapshot))
+    if ((keyCode == DeviceConfig.rightSoftKey) && (!showingSnapshot))
       closePlayer();
-    else if ((keyCode == DeviceConfig.backKey) && (showingSnapshot)) {
+    else if ((keyCode == DeviceConfig.rightSoftKey) && (showingSnapshot)) {
       // This always sets false here, because this branch runs only while a snapshot is shown.
       showingSnapshot = (showingSnapshot ? false : true);
       try {
