@@ -633,11 +633,8 @@ public final class FileBrowser extends Canvas implements Runnable {
                 if (menuItems[menuIndex].equals(Strings.strings[126])) {
                     menuIndex = 0;
                     menuVisible = false;
+                    // The form answers later; showNotify then moves into the folder it made.
                     NewFolderForm promptDialog = new NewFolderForm(Strings.strings[126], this, currentPath);
-                    // Picks up whatever lastPath holds right after the dialog is created.
-                    // needsReload is not set here, so the listing is not refetched by this call.
-                    currentPath = ColorSettings.rootPath;
-                    reloadEntries();
                 }
             }
 
@@ -769,6 +766,20 @@ public final class FileBrowser extends Canvas implements Runnable {
 
     public final void keyRepeated(int keyCode) {
         keyPressed(keyCode);
+    }
+
+    /**
+     * Every action keeps rootPath equal to currentPath, except the new folder form, which appends
+     * the folder it made to rootPath once the browser is left: the browser moves into it.
+     */
+    protected final void showNotify() {
+        if (!currentPath.equals(ColorSettings.rootPath)) {
+            currentPath = ColorSettings.rootPath;
+            needsReload = true;
+            selectedIndex = 0;
+            firstIndex = 0;
+            selectedY = 0;
+        }
     }
 
     /**
