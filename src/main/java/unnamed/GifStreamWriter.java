@@ -45,12 +45,23 @@ final class GifStreamWriter {
         for (int y = 0; y < height; y++) {
             System.arraycopy(argb, y * width, bitmap[y], 0, width);
         }
+        // Pixels under half alpha share one more palette entry, the transparent one.
+        boolean clear = false;
+        for (int i = 0; i < argb.length; i++) {
+            clear |= argb[i] >>> 24 < 128;
+        }
         // quantize replaces each pixel of bitmap with its palette index.
-        int[] palette = ColorQuantizer.quantize(bitmap, colorCount);
+        int[] palette = ColorQuantizer.quantize(bitmap, clear ? Math.min(colorCount, 255) : colorCount);
+        int transparent = palette.length;
+        if (clear) {
+            int[] grown = new int[transparent + 1];
+            System.arraycopy(palette, 0, grown, 0, transparent);
+            palette = grown;
+        }
         byte[] indices = new byte[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                indices[y * width + x] = (byte) bitmap[y][x];
+                indices[y * width + x] = (byte) (argb[y * width + x] >>> 24 < 128 ? transparent : bitmap[y][x]);
             }
         }
         int bits = Math.max(1, StreamUtil.bitsNeeded(palette.length));
@@ -68,10 +79,11 @@ final class GifStreamWriter {
                     out.write(0);
                 }
             }
-            // Graphic control extension: no disposal, no transparency, the delay.
-            out.write(new byte[]{0x21, (byte) 0xF9, 4, 0});
+            // Graphic control extension: no disposal, the transparency flag, the delay and the
+            // transparent index.
+            out.write(new byte[]{0x21, (byte) 0xF9, 4, (byte) (clear ? 1 : 0)});
             StreamUtil.writeShort(out, (short) delay);
-            out.write(new byte[]{0, 0});
+            out.write(new byte[]{(byte) (clear ? transparent : 0), 0});
             // Image descriptor with a local colour table of 2^bits entries.
             out.write(0x2C);
             StreamUtil.writeShort(out, (short) 0);

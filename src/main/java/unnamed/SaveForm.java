@@ -100,9 +100,9 @@ public final class SaveForm extends Form implements CommandListener {
 
 		    // If the file cannot be written, set an error message.
 		    if (!open) {
-			// Only the message field is changed here; the label already shown on the form is not
-			// updated.
+			// The field's label shows the message.
 			message = Main.Strings.strings[59];
+			nameField.setLabel(message);
 		    } else {
 			new ImageExporter(this, fileName);
 		    }
@@ -113,6 +113,7 @@ public final class SaveForm extends Form implements CommandListener {
 		    // If the file cannot be written, set an error message.
 		    if (!open) {
 			message  = Main.Strings.strings[59];
+			nameField.setLabel(message);
 		    } else {
 			// An existing file is never overwritten; a new file is written only when the name is
 			// free.
