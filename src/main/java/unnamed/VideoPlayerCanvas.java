@@ -104,8 +104,8 @@ public final class VideoPlayerCanvas
   private void closePlayer() {
     try {
       player.stop();
-      player.close();
       player.deallocate();
+      player.close();
       fileStream.close();
       videoFile.close();
       videoControl = null;
