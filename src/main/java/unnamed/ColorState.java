@@ -1074,6 +1074,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 			// Cancel the current shape
 			drawing = false;
 			thirdPointSet = false;
+			polyCount = 0;
 			return;
 		} else if (key == Main.DeviceConfig.keyEdit && showMessage) {
 			// Open the editor with the clipboard or the whole image
