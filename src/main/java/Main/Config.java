@@ -48,6 +48,7 @@ public final class Config {
                 dataStream.writeBoolean(ColorSettings.invertColors);
                 dataStream.writeInt(ColorSettings.maxUndo);
                 dataStream.writeBoolean(ColorSettings.fullScreen);
+                dataStream.writeByte(ColorState.strokeStyle);
                 dataStream.flush();
                 data = buffStream.toByteArray();
                 dataStream.close();
@@ -102,6 +103,7 @@ public final class Config {
                 ColorSettings.invertColors = is.readBoolean();
                 ColorSettings.maxUndo = is.readInt();
                 ColorSettings.fullScreen = is.readBoolean();
+                ColorState.strokeStyle = is.readByte();
                 is.close();
             } catch (Exception e) {
             }

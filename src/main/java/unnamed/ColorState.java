@@ -1019,7 +1019,8 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 			switch (key) {
 				case Canvas.KEY_POUND:
 					commandMode = false;
-					PPM.dsp.setCurrent(new EditorScreen((byte) 1, this, buffer));
+					// As from the soft key: the menu works on the clipboard when there is one.
+					PPM.dsp.setCurrent(new EditorScreen((byte) 1, this, hasClipboard ? clipboard : buffer));
 					break;
 				case Canvas.KEY_NUM1:
 					sampleColor();
@@ -1481,6 +1482,9 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 			stampImages[i] = null;
 		}
 		stampIndex = 0;
+		// No stamp is left to show.
+		stampState = 0;
+		stampVisible = false;
 		hasClipboard = false;
 		stampsChanged = false;
 		System.gc();
