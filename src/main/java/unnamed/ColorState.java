@@ -403,8 +403,8 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 					magnifierImage = ImageFilters.setPixel(magnifierImage, cursorX - scrollX - (cropX + (magnifierSize / zoomFactor))  , magnifierImage.getHeight() - Math.abs(cursorY - scrollY + 1 - (cropY + (magnifierSize / zoomFactor)) ) , selectedColor);
 				}					
 				magnifierImage = ImageFilters.resizeNearest(magnifierImage, magnifierSize, magnifierSize);
-				// magnifierOpacity is a percentage turned into an alpha shift. 100 gives 0, and 50
-				// gives 127-255 = -128.
+				// The magnifier opacity (gridSize) is a percentage turned into an alpha shift. 100
+				// gives 0, and 50 gives 127-255 = -128.
 				magnifierImage = ImageFilters.shiftAlpha(magnifierImage, 0, ((ColorSettings.gridSize * 255) / 100) - 255);
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -122,7 +122,7 @@ public final class FileBrowser extends Canvas implements Runnable {
     
     /**
      * Options-mode constructor. Other code detects this mode by checking whether menuItems[0]
-     * equals Lang.strings[48], so that string must stay first in this array and in buildMenu's
+     * equals Strings.strings[48], so that string must stay first in this array and in buildMenu's
      * options branch.
      */
     public FileBrowser(String path, Displayable parent) {
@@ -539,7 +539,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                             FileConnection2 fc = (FileConnection2) Connector.open("file://" + path + fName, Connector.READ);
                             ColorSettings.placeholderImage = SaveImageScreen.loadImageStrip(fc.openInputStream());
                             ColorSettings.mode = 2;
-                            // Checks for an existing PNG under AppState.lastPath, not abPath. The
+                            // Checks for an existing PNG under ColorSettings.rootPath, not abPath. The
                             // conversion only starts when no output with that name exists.
                             boolean convert = !FileLoader.exists(ColorSettings.rootPath + fName + ".png");
 
