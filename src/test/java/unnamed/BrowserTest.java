@@ -43,10 +43,7 @@ public class BrowserTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.start();
-		Phone.waitFor(LanguageCanvas.class);
-		Phone.key(FIRE);
-		Phone.waitFor(EditorScreen.class);
+		Phone.startInEnglish();
 	}
 
 	@Test

@@ -34,10 +34,7 @@ public class EditorTest {
 	/** Job 3, and the rule that a zero width or height is refused. */
 	@Test
 	public void a_newImageOfTypedSizeOpensBlankInEditor() throws Exception {
-		Phone.start();
-		Phone.waitFor(LanguageCanvas.class);
-		Phone.key(FIRE);
-		Phone.waitFor(EditorScreen.class);
+		Phone.startInEnglish();
 		Phone.key(FIRE); // New, the first item
 		NewImageCanvas size = Phone.waitFor(NewImageCanvas.class);
 		Phone.key('0', '0', '0', DeviceConfig.leftSoftKey);

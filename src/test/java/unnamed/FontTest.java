@@ -32,10 +32,7 @@ public class FontTest {
 
 	@Test
 	public void job12FontSlotsGlyphSheetAndTextTool() throws Exception {
-		Phone.start();
-		Phone.waitFor(LanguageCanvas.class);
-		Phone.key(FIRE);
-		Phone.waitFor(EditorScreen.class);
+		Phone.startInEnglish();
 		BrowserTest.write(BrowserTest.plain(60, 60, 0xFFFFFF), "c/white.png");
 		// Glyph sheet: 'A'..'Z' 6 px wide side by side, each a black 4x6 block in key colour.
 		BufferedImage sheet = BrowserTest.plain(156, 8, KEY);

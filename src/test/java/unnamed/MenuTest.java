@@ -32,10 +32,7 @@ public class MenuTest {
 
 	@BeforeClass
 	public static void startWithImage() throws Exception {
-		Phone.start();
-		Phone.waitFor(LanguageCanvas.class);
-		Phone.key(-5);
-		Phone.waitFor(EditorScreen.class);
+		Phone.startInEnglish();
 		Phone.key(-5); // New
 		Phone.waitFor(NewImageCanvas.class);
 		Phone.key('6', '0', -4, '4', '0', -5);

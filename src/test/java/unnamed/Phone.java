@@ -118,6 +118,14 @@ final class Phone {
 		return launch();
 	}
 
+	/** Starts Main.PPM, picks the first language (English) and waits for the main menu. */
+	static EditorScreen startInEnglish() throws Exception {
+		start();
+		waitFor(LanguageCanvas.class);
+		key(-5);
+		return waitFor(EditorScreen.class);
+	}
+
 	/** Starts the MIDlet again in the same emulator, as a later run of the program. */
 	static PPM launch() throws Exception {
 		common.initMIDlet(true);

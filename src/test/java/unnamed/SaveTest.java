@@ -41,10 +41,7 @@ public class SaveTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.start();
-		Phone.waitFor(LanguageCanvas.class);
-		Phone.key(FIRE);
-		Phone.waitFor(EditorScreen.class);
+		Phone.startInEnglish();
 	}
 
 	@Test
