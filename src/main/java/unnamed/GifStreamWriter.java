@@ -36,15 +36,21 @@ final class GifStreamWriter {
         delay = (ms + 5) / 10;
     }
 
+    /** The pixels as rows, the form ColorQuantizer takes. */
+    static int[][] rows(int[] argb, int width, int height) {
+        int[][] bitmap = new int[height][width];
+        for (int y = 0; y < height; y++) {
+            System.arraycopy(argb, y * width, bitmap[y], 0, width);
+        }
+        return bitmap;
+    }
+
     final boolean addFrame(Image image) {
         int width = image.getWidth();
         int height = image.getHeight();
         int[] argb = new int[width * height];
         image.getRGB(argb, 0, width, 0, 0, width, height);
-        int[][] bitmap = new int[height][width];
-        for (int y = 0; y < height; y++) {
-            System.arraycopy(argb, y * width, bitmap[y], 0, width);
-        }
+        int[][] bitmap = rows(argb, width, height);
         // Pixels under half alpha share one more palette entry, the transparent one.
         boolean clear = false;
         for (int i = 0; i < argb.length; i++) {

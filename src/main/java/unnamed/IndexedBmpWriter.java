@@ -17,10 +17,7 @@ final class IndexedBmpWriter {
         int height = image.getHeight();
         int[] argb = new int[width * height];
         image.getRGB(argb, 0, width, 0, 0, width, height);
-        int[][] bitmap = new int[height][width];
-        for (int y = 0; y < height; y++) {
-            System.arraycopy(argb, y * width, bitmap[y], 0, width);
-        }
+        int[][] bitmap = GifStreamWriter.rows(argb, width, height);
         // quantize replaces each pixel of bitmap with its palette index.
         int[] palette = ColorQuantizer.quantize(bitmap, 256);
         // Rows are padded to a multiple of 4 bytes; width 10 gives 12.
