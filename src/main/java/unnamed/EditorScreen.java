@@ -488,7 +488,7 @@ public final class EditorScreen extends Canvas {
 
 			if (screen.menuType == 4) {
 				if (item.equals(Strings.strings[65])) {
-					PPM.dsp.setCurrent(new SettingsForm(screen, screen.logo));
+					new SettingsForm(screen, screen.logo);
 				}
 
 				if (item.equals(Strings.strings[91])) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Arrays;
@@ -46,9 +47,13 @@ public class SettingsTest {
 		EditorScreen settingsMenu = Phone.waitFor(EditorScreen.class);
 		choose(Strings.strings[65]);
 		SettingsForm form = Phone.waitFor(SettingsForm.class);
+		// with the phone's keys: line style dotted, then the magnifier size typed over its default
+		for (int vk : new int[] {KeyEvent.VK_DOWN, KeyEvent.VK_ENTER, KeyEvent.VK_DOWN, KeyEvent.VK_BACK_SPACE,
+				KeyEvent.VK_BACK_SPACE, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_1, KeyEvent.VK_2, KeyEvent.VK_0}) {
+			Phone.pcKey(vk);
+		}
+		assertEquals("120", ((TextField) form.get(1)).getString());
 		Phone.run(() -> {
-			((ChoiceGroup) form.get(0)).setSelectedIndex(1, true); // line style: dotted
-			((TextField) form.get(1)).setString("120"); // magnifier size
 			((TextField) form.get(2)).setString("50"); // magnifier opacity (quality)
 			((TextField) form.get(3)).setString("FF8000"); // cursor colour
 			((TextField) form.get(4)).setString("3"); // memory cleanup, s
