@@ -307,15 +307,14 @@ public final class FileBrowser extends Canvas implements Runnable {
     /**
      * Rebuilds the menu for the entry under the cursor. In options mode only the option items are
      * offered. Otherwise the entries are Open, then image or font actions, and Back is always
-     * last. Called on the selection index, so fileNames must be non-empty when not in options
-     * mode.
+     * last. An empty folder offers Back alone, since the other entries act on the selection.
      */
     private void buildMenu() {
         Vector vector = new Vector();
         if (menuItems[0].equals(Strings.strings[48])) {
             vector.addElement(Strings.strings[48]);
             vector.addElement(Strings.strings[126]);
-        } else {
+        } else if (fileNames.length > 0) {
 
             vector.addElement(Strings.strings[1]);
             if (hasExtension(imageExtensions, fileNames[selectedIndex])) {
@@ -472,7 +471,8 @@ public final class FileBrowser extends Canvas implements Runnable {
 
         // While the menu is open, arrows move menuIndex and FIRE or RIGHT triggers the item under
         // it. Each action resets menuIndex to 0 before the next equals test, so at most the first
-        // matching action and any later ones matching item 0 can run in the same key press.
+        // matching action and any later ones matching item 0 can run in the same key press; Back
+        // is followed by none.
         if (menuVisible) { // if menu is visible
 
             if (gameAction == Canvas.UP) {
@@ -621,9 +621,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                     } else {
                         PPM.dsp.setCurrent(new EditorScreen((byte) 0));
                     }
-                }
-
-                if (menuItems[menuIndex].equals(Strings.strings[48])) { // Options
+                } else if (menuItems[menuIndex].equals(Strings.strings[48])) { // Options
                     menuIndex = 0;
                     menuVisible = false;
                     ColorSettings.rootPath = currentPath;

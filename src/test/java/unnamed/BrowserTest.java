@@ -55,9 +55,13 @@ public class BrowserTest {
 		Phone.key(DOWN, FIRE); // main menu: Open
 		FileBrowser b = listed();
 		assertEquals(Arrays.asList("c/", "e/"), names(b));
+		open("e/"); // an empty folder: its menu offers Back alone
 		menu(Strings.strings[47]); // Back with no image: the main menu
+		assertArrayEquals(new String[] {Strings.strings[47]}, (String[]) get(b, "menuItems"));
 		Phone.waitFor(EditorScreen.class);
 		Phone.key(DOWN, FIRE);
+		assertEquals("/e/", get(listed(), "currentPath")); // opens in the last folder
+		Phone.key(LEFT);
 
 		open("c/");
 		b = listed();

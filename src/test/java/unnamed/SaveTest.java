@@ -130,6 +130,9 @@ public class SaveTest {
 		byte[] before = Files.readAllBytes(file("pic.jpg").toPath());
 		exportOptions(0);
 		Phone.key(FIRE);
+		menu(Strings.strings[47]); // Back: the format screen again, not the name form
+		Phone.waitFor(ExportOptionsCanvas.class);
+		Phone.key(FIRE);
 		menu(Strings.strings[48]);
 		enterName("pic");
 		assertTrue("shows line 59, shown: " + shown(), shown().contains(Strings.strings[59]));
