@@ -1069,6 +1069,8 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 				bufferGraphics = newBuffer.getGraphics();
 				bufferGraphics.drawImage(undoImages[undoIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
 				buffer = newBuffer;
+				imageWidth = newBuffer.getWidth();
+				imageHeight = newBuffer.getHeight();
 			}
 			return;
 		} else if (key == Main.DeviceConfig.keyCancel) {		

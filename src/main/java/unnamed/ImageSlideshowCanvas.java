@@ -97,6 +97,8 @@ public final class ImageSlideshowCanvas extends Canvas {
                     bg.drawImage(ColorState.undoImages[pageIndex], 0, 0, 0x14);
                     ColorState.buffer = restored;
                     ColorState.bufferGraphics = bg;
+                    ColorState.imageWidth = restored.getWidth();
+                    ColorState.imageHeight = restored.getHeight();
                 }
                 PPM.dsp.setCurrent(PPM.midlet.ed);
             }

@@ -136,10 +136,15 @@ public class MenuTest {
 		assertEquals(List.of(Strings.strings[86], Strings.strings[47]), editMenuItems());
 	}
 
-	/** Job 8: crop to the copied area, clear, and the undo history paged and a page restored. */
+	/** Job 8: crop to the copied area, undone, crop and clear, and the undo history paged and a page restored. */
 	@Test
 	public void job08CropClearAndHistory() throws Exception {
 		newImage();
+		select(20, 14, 29, 23);
+		edit(89);
+		Phone.key(DeviceConfig.keyUndo); // the picture before the crop, at its own size
+		assertEquals(W, ColorState.imageWidth);
+		assertEquals(H, ColorState.imageHeight);
 		select(20, 14, 29, 23);
 		int[] region = region(ColorState.buffer, 20, 14, 10, 10);
 		edit(89); // crop
@@ -169,6 +174,8 @@ public class MenuTest {
 		Phone.waitFor(ColorState.class);
 		assertArrayEquals(pixels(wanted), pixels(ColorState.buffer));
 		assertEquals(pages - 1, ColorState.undoIndex);
+		edit(86); // clear covers the whole restored picture
+		assertArrayEquals(filled(W * H, WHITE), pixels(ColorState.buffer));
 	}
 
 	/** Job 8 rule: clearing the stamps while an edited stamp is shown at the cursor leaves a working editor. */
