@@ -31,16 +31,14 @@ public final class SplashScreen extends Canvas implements Runnable
     this.screenHeight = getHeight();
 
     System.out.println(Config.language);
-    // Only "ru" and an "en" midlet language fill messages; any other setting leaves it null and
-    // later indexing throws.
+    // "ru" gets the Russian messages; every other language, whatever the midlet language, the
+    // English ones.
     if (Config.language.equalsIgnoreCase("ru")) {
       this.messages = new String[] { "Инициализация", "Загрузка текста", "Загрузка картинок", "Загрузка классов", "Загрузка раб. области", "Загрузка завершена", "" };
     } else
     {
-      if (PPM.midlet.lang.equalsIgnoreCase("en")) {
-        this.messages = 
-          new String[] { "Initialization", "Đang tải văn bản", "Đang tải hình ảnh", "Đang tải tệp classes", "Loading workspace", "Hoàn tất", "" };
-      }
+      this.messages = 
+        new String[] { "Initialization", "Đang tải văn bản", "Đang tải hình ảnh", "Đang tải tệp classes", "Loading workspace", "Hoàn tất", "" };
     }
     try {
       this.logoImage = Image.createImage("/res/icon.png");

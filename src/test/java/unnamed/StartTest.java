@@ -33,5 +33,15 @@ public class StartTest {
 		assertNotSame(midlet, Phone.launch());
 		Phone.waitFor(EditorScreen.class);
 		assertEquals("Новый", Strings.strings[0]);
+
+		// the splash screen of a run with a JAD Default-language other than en or ru, English saved
+		SplashScreen[] splash = new SplashScreen[1];
+		Phone.run(() -> {
+			PPM.midlet.lang = "de";
+			Config.language = "en";
+			splash[0] = new SplashScreen();
+		});
+		Phone.snapshot(splash[0]); // paints its message
+		splash[0].loadStep = 6; // its thread then opens the main menu
 	}
 }
