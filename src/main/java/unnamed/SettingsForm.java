@@ -41,7 +41,7 @@ public final class SettingsForm extends Form implements CommandListener {
     
     private TextField colorField = new TextField(Strings.strings[63] + ":", "000000", 6, TextField.ANY);
     
-    private TextField undoField = new TextField(Strings.strings[122], String.valueOf(ColorSettings.maxUndo), 2, TextField.ANY);
+    private TextField undoField = new TextField(Strings.strings[122], String.valueOf(ColorSettings.maxUndo), 2, TextField.NUMERIC);
     
     private ChoiceGroup modeGroup = new ChoiceGroup(Strings.strings[64], Choice.EXCLUSIVE);
     
@@ -110,20 +110,24 @@ public final class SettingsForm extends Form implements CommandListener {
                     break;
             }
             // The new cache limit is written to both copies so they stay equal.
-            ColorState.magnifierSize=ColorSettings.cacheLimit=Integer.parseInt(cacheField.getString());
+            ColorState.magnifierSize=ColorSettings.cacheLimit=number(cacheField, ColorState.magnifierSize);
 
-            ColorSettings.gridSize = Integer.parseInt(qualityField.getString());
+            ColorSettings.gridSize = number(qualityField, ColorSettings.gridSize);
 
             String hex = colorField.getString();
             hex = hex.trim();
-            // Six hex digits are packed as 0xRRGGBB, so "FF8000" becomes 0xFF8000. Any other
-            // length is read as eight digits with the first pair in the top byte.
-            if (hex.length() == 6) {
-                ColorSettings.colorValue = Integer.parseInt(hex.substring(0, 2), 16) << 16 | Integer.parseInt(hex.substring(2, 4), 16) << 8 | Integer.parseInt(hex.substring(4, 6), 16);
-            } else {
-                ColorSettings.colorValue = Integer.parseInt(hex.substring(0, 2), 16) << 24 | Integer.parseInt(hex.substring(2, 4), 16) << 16 | Integer.parseInt(hex.substring(4, 6), 16) << 8 | Integer.parseInt(hex.substring(6, 8), 16);
+            // Six hex digits are packed as 0xRRGGBB, so "FF8000" becomes 0xFF8000. Eight digits
+            // are read with the first pair in the top byte; any other length keeps the colour.
+            try {
+                if (hex.length() == 6) {
+                    ColorSettings.colorValue = Integer.parseInt(hex.substring(0, 2), 16) << 16 | Integer.parseInt(hex.substring(2, 4), 16) << 8 | Integer.parseInt(hex.substring(4, 6), 16);
+                } else if (hex.length() == 8) {
+                    ColorSettings.colorValue = Integer.parseInt(hex.substring(0, 2), 16) << 24 | Integer.parseInt(hex.substring(2, 4), 16) << 16 | Integer.parseInt(hex.substring(4, 6), 16) << 8 | Integer.parseInt(hex.substring(6, 8), 16);
+                }
+            } catch (NumberFormatException e) {
+                // A value that is not hex keeps the colour too.
             }
-            ColorSettings.maxUndo = Integer.parseInt(undoField.getString());
+            ColorSettings.maxUndo = number(undoField, ColorSettings.maxUndo);
             ColorState.useAltColor = optionsGroup.isSelected(0);
             ColorSettings.smoothDrawing = optionsGroup.isSelected(1);
             ColorSettings.showLoadingScreen = optionsGroup.isSelected(2);
@@ -131,14 +135,29 @@ public final class SettingsForm extends Form implements CommandListener {
             ColorSettings.snapToGrid = optionsGroup.isSelected(4);
             ColorSettings.invertColors = optionsGroup.isSelected(5);
             ColorSettings.fullScreen = optionsGroup.isSelected(6);
-            ColorSettings.frameCount = Integer.parseInt(frameField.getString());
+            ColorSettings.frameCount = number(frameField, ColorSettings.frameCount);
             // Changing the frame count reallocates the frame array, which discards every existing
-            // frame and restarts at index 0, even when the count is unchanged.
-            ColorState.undoImages = new Image[ColorSettings.frameCount];
-            ColorState.undoIndex = 0;
+            // frame and restarts at index 0; an unchanged count keeps them.
+            if (ColorState.undoImages == null || ColorState.undoImages.length != ColorSettings.frameCount) {
+                ColorState.undoImages = new Image[ColorSettings.frameCount];
+                ColorState.undoIndex = 0;
+            }
             PPM.dsp.setCurrent(returnTo);
         }
 
+    }
+
+    /**
+     * The number typed in a field. An emptied field, a lone minus sign or a value below 1 (a
+     * magnifier of size 0, no undo frames, a cleanup that never sleeps) keeps the current value.
+     */
+    private static int number(TextField field, int current) {
+        try {
+            int value = Integer.parseInt(field.getString());
+            return value > 0 ? value : current;
+        } catch (NumberFormatException e) {
+            return current;
+        }
     }
 
 }

@@ -42,6 +42,31 @@ public class SettingsTest {
 	/** Job 17: every field and option of SettingsForm takes effect and is kept across a restart. */
 	@Test
 	public void job17SettingsForm() throws Exception {
+		// with the keys: the colour emptied, key 3 in the emptied cleanup field; OK keeps the colour and a dot's undo step
+		Phone.key('5');
+		assertEquals(1, ColorState.undoIndex);
+		openMenu();
+		choose(Strings.strings[65]);
+		EditorScreen menu = Phone.waitFor(EditorScreen.class);
+		choose(Strings.strings[65]);
+		SettingsForm again = Phone.waitFor(SettingsForm.class);
+		for (int vk : new int[] {KeyEvent.VK_DOWN, KeyEvent.VK_DOWN, KeyEvent.VK_DOWN, KeyEvent.VK_DOWN}) {
+			Phone.pcKey(vk);
+		}
+		for (int i = 0; i < 6; i++) {
+			Phone.pcKey(KeyEvent.VK_BACK_SPACE);
+		}
+		for (int vk : new int[] {KeyEvent.VK_DOWN, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_3}) {
+			Phone.pcKey(vk);
+		}
+		Phone.command(Strings.strings[5]);
+		assertSame(menu, Phone.waitFor(EditorScreen.class));
+		assertEquals(0, ColorSettings.colorValue);
+		assertEquals(3, ColorSettings.maxUndo);
+		Phone.key(DeviceConfig.rightSoftKey, DeviceConfig.rightSoftKey);
+		Phone.waitFor(ColorState.class);
+		assertEquals(1, ColorState.undoIndex);
+
 		openMenu();
 		choose(Strings.strings[65]);
 		EditorScreen settingsMenu = Phone.waitFor(EditorScreen.class);
