@@ -702,7 +702,7 @@ public final class TextViewer extends Canvas {
 							
 							// Image flag.
 							if	 (imagesEnabled) {
-								Image image = loadImage(word2.substring(3).trim());
+								Image image = loadImage(lineArray[i].substring(3).trim());
 								g2.drawImage(image, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 								// The frame uses the image's actual size, which is 1 by 1 when the
 								// image could not be loaded.
@@ -742,9 +742,9 @@ public final class TextViewer extends Canvas {
 							else if (word2.equals("0")) 
 								g2.setColor(0x000000);
 
-							// Any six-character value is read as a hex RGB colour; a value that is
-							// not hex throws, and the plain line is drawn instead.
-							if	 (word2.length() == 6) {
+							// Any other six-character value is read as a hex RGB colour; a value
+							// that is not hex throws, and the plain line is drawn instead.
+							else if	 (word2.length() == 6) {
 								int rgb = Integer.parseInt(word2, 16);
 								g2.setColor(rgb);
 							}

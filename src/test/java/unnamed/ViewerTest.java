@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Font;
@@ -76,6 +77,16 @@ public class ViewerTest {
 		assertFalse((Boolean) field(help, "imagesEnabled"));
 		Phone.key('*');
 		assertTrue((Boolean) field(help, "imagesEnabled"));
+
+		// a colour marker named by a six-letter word is not drawn, the words after it are
+		Phone.run(() -> TextViewer.openFromStream(help, new ByteArrayInputStream("#yellow Hi".getBytes()), null, false));
+		javax.microedition.lcdui.Image shot = Phone.snapshot(help);
+		int y0 = (Integer) field(help, "topMargin") + 2;
+		for (int y = y0; y < y0 + (Integer) field(help, "lineHeight"); y++) {
+			for (int x = 3 + font(help).stringWidth("Hi"); x < shot.getWidth() / 2; x++) {
+				assertEquals(x + "," + y, 0xffffffff, Phone.argb(shot, x, y));
+			}
+		}
 
 		Phone.key(DeviceConfig.rightSoftKey); // close
 		assertSame(menu, Phone.waitFor(EditorScreen.class));
