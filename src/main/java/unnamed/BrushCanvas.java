@@ -350,6 +350,7 @@ public final class BrushCanvas extends Canvas {
                 ColorState.previewMode = false;
                 PPM.midlet.ed.drawing = false;
                 PPM.midlet.ed.thirdPointSet = false;
+                PPM.midlet.ed.polyCount = 0;
                 PPM.dsp.setCurrent(PPM.midlet.ed);
             }
             if (mode == 2) {
@@ -396,6 +397,7 @@ public final class BrushCanvas extends Canvas {
                 ColorState.previewMode = false;
                 PPM.midlet.ed.drawing = false;
                 PPM.midlet.ed.thirdPointSet = false;
+                PPM.midlet.ed.polyCount = 0;
                 PPM.dsp.setCurrent(PPM.midlet.ed);
             }
             if (mode == 2) {
@@ -419,9 +421,10 @@ public final class BrushCanvas extends Canvas {
                     ColorState.bufferGraphics.drawImage(preview, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
                 ColorState.buffer = backup;
-                // A new processor is built from the committed result, so the next filter applied
-                // on this screen stacks on top of this one.
-                imageProcessor = new ImageFilter(backup);
+                // A new processor is built from the committed result (the filtered piece alone when
+                // there is a clipboard), so the next filter applied on this screen stacks on top of
+                // this one.
+                imageProcessor = new ImageFilter(preview);
                 updatePreview();
                 repaint();
             }

@@ -89,7 +89,8 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 	public static byte stampIndex = 0;
 	private static short alphaLevel = 255;
 	private int[] polyX = new int[4], polyY = new int[4];
-	private int polyCount = 0;
+	public int polyCount = 0;
+	private boolean dragged;
 
 	/***Methods ***/
 
@@ -356,7 +357,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 						g.TOP | g.LEFT);
 			}
 			if (stampState == 3) { //transparent
-				g.drawImage(stampImages[stampIndex - 1],
+				g.drawImage(ImageFilters.shiftAlpha(stampImages[stampIndex - 1], 0, alphaLevel - 255),
 						cursorX, cursorY, g.TOP | g.LEFT);
 			}
 		}
@@ -400,7 +401,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 				}
 				// The cursor marker is set only when the cursor lies over the image.
 				if (cursorX - scrollX >= 0 && cursorX - scrollX < imageWidth && cursorY - scrollY >= 0 && cursorY - scrollY < imageHeight) {
-					magnifierImage = ImageFilters.setPixel(magnifierImage, cursorX - scrollX - (cropX + (magnifierSize / zoomFactor))  , magnifierImage.getHeight() - Math.abs(cursorY - scrollY + 1 - (cropY + (magnifierSize / zoomFactor)) ) , selectedColor);
+					magnifierImage = ImageFilters.setPixel(magnifierImage, cursorX - scrollX - cropX, cursorY - scrollY - cropY, selectedColor);
 				}					
 				magnifierImage = ImageFilters.resizeNearest(magnifierImage, magnifierSize, magnifierSize);
 				// The magnifier opacity (gridSize) is a percentage turned into an alpha shift. 100
@@ -473,7 +474,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 
 		if (stampState == 3 && stampVisible) { //transparent
 			pushUndo();
-			bufferGraphics.drawImage(stampImages[stampIndex - 1], cursorX - scrollX, cursorY - scrollY, 
+			bufferGraphics.drawImage(ImageFilters.shiftAlpha(stampImages[stampIndex - 1], 0, alphaLevel - 255), cursorX - scrollX, cursorY - scrollY, 
 					Graphics.TOP | Graphics.LEFT);
 			stampState = 0;
 			stampVisible = false;
@@ -1262,6 +1263,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 	protected final void pointerDragged(int pointerX, int pointerY) {
 		cursorX = pointerX;
 		cursorY = pointerY;
+		dragged = true;
 	}
 
 	/**
@@ -1270,6 +1272,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 	 */
 	protected final void pointerPressed(int pointerX, int pointerY) {	
 		System.out.println(pointerX + " " + pointerY);
+		dragged = false;
 		if ((pointerX > (canvasWidth - 10)) && (pointerY > (canvasHeight - 10))) {
 			if (hasClipboard) {
 				PPM.dsp.setCurrent(new EditorScreen((byte) 1, this, clipboard));
@@ -1291,13 +1294,15 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 	}
 
 	/**
-	 * Release also runs the tool. A drag therefore starts a two-point tool on press and finishes
-	 * it where the pointer lifts.
+	 * After a drag, release also runs the tool. A drag therefore starts a two-point tool on press
+	 * and finishes it where the pointer lifts; a tap runs the tool once, on press.
 	 */
 	protected final void pointerReleased(int pointerX, int pointerY) {
 		cursorX = pointerX;
 		cursorY = pointerY;
-		commitTool(toolMode);
+		if (dragged) {
+			commitTool(toolMode);
+		}
 	}
 
 	// Get color from the selected pixel.

@@ -129,9 +129,10 @@ public final class ImageSizeCanvas extends Canvas
             widthValue = Integer.parseInt(widthText) - 1;
             heightValue = Integer.parseInt(heightText) - 1;
 
-            // The resize and the switch back to the editor happen only when both computed sizes
-            // are positive and editing is not locked.
-            if (widthValue > 0 && heightValue > 0 && editLocked == 0)
+            // resizeNearest adds the one back, so the typed size is the size made. The resize and
+            // the switch back to the editor happen only when both typed sizes are at least 1 and
+            // editing is not locked.
+            if (widthValue >= 0 && heightValue >= 0 && editLocked == 0)
             {
                 ColorState.setImage(ImageFilters.resizeNearest(ColorState.buffer, widthValue, heightValue));
                 PPM.dsp.setCurrent(PPM.midlet.ed);

@@ -222,7 +222,7 @@ public final class LabelPainter
 
         if (!third.equals(""))
         {
-            graphics.drawString(third, textX + font1.stringWidth(second + "H"), barY, 20);
+            graphics.drawString(third, textX + font1.stringWidth((second.equals("") ? first : second) + "H"), barY, 20);
         }
     }
 
@@ -283,7 +283,7 @@ public final class LabelPainter
             red = 255;
         }
 
-        return alpha << 24 | blue << 16 | green << 8 | red;
+        return alpha << 24 | red << 16 | green << 8 | blue;
     }
 
     /**

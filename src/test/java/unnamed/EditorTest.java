@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
@@ -105,6 +106,8 @@ public class EditorTest {
 		touch.pointerReleased(60 + scroll[0], 50 + scroll[1]);
 		Phone.idle();
 		assertEquals(BLACK, px(60, 50));
+		Phone.key(UNDO); // the tap ran the pen once, so one undo clears it
+		assertEquals(WHITE, px(60, 50));
 
 		// Rectangle: a shape started at (30,30) is cancelled, so the next press starts anew.
 		tool(4);
@@ -175,6 +178,15 @@ public class EditorTest {
 	public void e_toolGridBrushMaskCursorAndPenWidth() throws Exception {
 		BrushCanvas grid = openGrid();
 		select(grid, 0);
+		// the value box of the bar darkens to dark blue in its bottom row, not to a red-brown
+		Image shot = Phone.snapshot(grid);
+		int bluer = 0, bottom = grid.getHeight() - LabelPainter.getBarHeight() - 3;
+		for (int x = 0; x < shot.getWidth(); x++) {
+			int p = Phone.argb(shot, x, bottom), d = (p & 0xff) - (p >> 16 & 0xff);
+			assertTrue("x " + x, d > -15);
+			bluer += d > 15 ? 1 : 0;
+		}
+		assertTrue(bluer > 0);
 		Phone.key('9', FIRE); // brush 1, /brushes/1.ppb: a 5x5 disc without its corners
 		Phone.waitFor(ColorState.class);
 		assertEquals(0, ColorState.toolMode);
@@ -197,7 +209,7 @@ public class EditorTest {
 		Phone.waitFor(ColorState.class);
 		moveTo(80, 30);
 		int[] c = { read("cursorX"), read("cursorY") };
-		Image shot = Phone.snapshot(ed);
+		shot = Phone.snapshot(ed);
 		assertEquals(BLACK, Phone.argb(shot, c[0] + 3, c[1] + 3));
 		assertEquals(WHITE, Phone.argb(shot, c[0] + 1, c[1]));
 
@@ -255,6 +267,23 @@ public class EditorTest {
 		for (int x = 100; x < 145; x++) { // the straight curve (100,56)..(145,56), give or take a row
 			boolean drawn = false;
 			for (int y = 55; y <= 57; y++) {
+				drawn |= px(x, y) == ColorState.drawColor;
+			}
+			assertEquals("curve at x " + x, true, drawn);
+		}
+		// choosing the tool again in the grid drops them too
+		for (int i = 0; i < 3; i++) {
+			moveTo(100 + 10 * i, 20 + 5 * i);
+			Phone.key('5');
+		}
+		tool(19);
+		for (int i = 0; i < 4; i++) {
+			moveTo(100 + 15 * i, 50);
+			Phone.key('5');
+		}
+		for (int x = 100; x < 145; x++) {
+			boolean drawn = false;
+			for (int y = 49; y <= 51; y++) {
 				drawn |= px(x, y) == ColorState.drawColor;
 			}
 			assertEquals("curve at x " + x, true, drawn);

@@ -87,6 +87,14 @@ public class MenuTest {
 		Phone.key(-4, -5);
 		Phone.waitFor(ColorState.class);
 		assertCopiedAreaNegative(before, 30, 5, 40, 15);
+		// 5 applies and stays: the next 5 works on the filtered area again (negative of negative)
+		openMenu();
+		choose(Strings.strings[28]);
+		choose(Strings.strings[93]);
+		Phone.waitFor(BrushCanvas.class);
+		Phone.key(-4, '5', '5', DeviceConfig.rightSoftKey);
+		Phone.waitFor(ColorState.class);
+		assertArrayEquals(before, pixels(ColorState.buffer));
 	}
 
 	/** Job 8: copy to a stamp, deselect, paste solid and tinted, edit the stamp, cut, clear stamps. */
@@ -122,7 +130,8 @@ public class MenuTest {
 		for (int i = 0; i < edited.length; i++) {
 			assertEquals(region[i] == BLACK ? 0xfe000000 : WHITE, edited[i]);
 		}
-		Phone.key(-5); // the edited stamp is placed
+		Phone.key('1', '1', '1', '1', '1', -5); // the edited stamp is placed, 5 steps less opaque
+		assertTrue((Phone.argb(ColorState.buffer, 50, 30) & 0xff) >= 4); // its black lets more white through
 
 		select(14, 12, 17, 15);
 		edit(88); // cut: a second stamp, the area cleared to the background colour
@@ -237,6 +246,14 @@ public class MenuTest {
 		Phone.key(-4, -4, -4, -5);
 		Phone.waitFor(ColorState.class);
 		assertEquals((tool + 3) % 20, ColorState.toolMode);
+
+		openMenu(); // a typed width of 1 is made too
+		choose(Strings.strings[28]);
+		choose(Strings.strings[94]);
+		Phone.waitFor(ImageSizeCanvas.class);
+		Phone.key('1', -5);
+		Phone.waitFor(ColorState.class);
+		assertEquals(1, ColorState.buffer.getWidth());
 	}
 
 	private static void assertShows(ImageViewer viewer, int[] img, int w, int h, int left, int top) throws Exception {
