@@ -37,7 +37,7 @@ public final class SaveImageScreen implements CommandListener
         this.sourceName = sourceName;
         this.returnScreen = returnScreen;
         // This value becomes the GIF frame delay. NUMERIC with six characters keeps parseInt
-        // within int range, but an empty field makes parseInt throw.
+        // within int range; Save does nothing while the field is empty, as parseInt would throw.
         sizeField = new TextField(Strings.strings[125],"1000",6,TextField.NUMERIC);
         nameField = new TextField(Strings.strings[58],PPM.midlet.imgname,60,TextField.ANY);
         form.append(sizeField);
@@ -57,7 +57,7 @@ public final class SaveImageScreen implements CommandListener
 
         if (command == saveCommand || command == List.SELECT_COMMAND)
         {
-            if (displayable == form)
+            if (displayable == form && sizeField.size() > 0)
             {
                 int delay = Integer.parseInt(sizeField.getString());
 
@@ -97,10 +97,13 @@ public final class SaveImageScreen implements CommandListener
                 }
                 catch (IOException e)
                 {
+                    // The form stays, its name label showing the message of line 59, as SaveForm
+                    // does for a name it can't use.
+                    nameField.setLabel(Strings.strings[59]);
+                    return;
                 }
 
-                // This point is also reached after a swallowed IOException, so the form closes
-                // whether or not the file was written.
+                // Only a written file closes the form.
                 sourcePath = null;
                 sizeField = null;
                 nameField = null;

@@ -161,6 +161,26 @@ public class BrowserTest {
 				assertEquals(0xFF000000 | RGB[i], frame.getRGB(4, 3));
 			}
 		}
+
+		// An empty delay keeps the form; a file that can't be made keeps it with line 59, and a
+		// good name then saves.
+		select("1.png");
+		menu(Strings.strings[124]);
+		Form again = Phone.waitFor(Form.class);
+		Phone.run(() -> ((TextField) again.get(0)).setString(""));
+		Phone.command(Strings.strings[5]);
+		assertEquals(again, Phone.current());
+		Phone.run(() -> {
+			((TextField) again.get(0)).setString("100");
+			((TextField) again.get(1)).setString("none/movie");
+		});
+		Phone.command(Strings.strings[5]);
+		assertEquals(again, Phone.current());
+		assertEquals(Strings.strings[59], again.get(1).getLabel());
+		Phone.run(() -> ((TextField) again.get(1)).setString("movie2"));
+		Phone.command(Strings.strings[5]);
+		Phone.waitFor(FileBrowser.class);
+		assertEquals(0xFF000000 | RGB[0], ImageIO.read(new File(Phone.files, "c/seq/movie2.gif")).getRGB(4, 3));
 		assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
 	}
 

@@ -126,6 +126,17 @@ public class SaveTest {
 		assertEquals("GIF87a", new String(Files.readAllBytes(file("pic87.gif").toPath()), 0, 6, "US-ASCII"));
 		assertQuadrants(read("pic87.gif"), 0);
 
+		// A file that can't be made (its folder isn't there): the form stays and says so (line 59),
+		// then another name saves.
+		exportOptions(1);
+		Phone.key(FIRE);
+		menu(Strings.strings[48]);
+		enterName("none/pic");
+		assertTrue("shows line 59, shown: " + shown(), shown().contains(Strings.strings[59]));
+		enterName("pic2");
+		Phone.waitFor(ColorState.class);
+		assertQuadrants(read("pic2.bmp"), 0);
+
 		// An existing name: the form says so (line 59) and the file is left as it was.
 		byte[] before = Files.readAllBytes(file("pic.jpg").toPath());
 		exportOptions(0);
