@@ -38,7 +38,7 @@ public final class BmpEncoder {
     private DataOutputStream dataStream;
     private Image image;
 
-    public final void saveAsBmp(Image image, String filePath) {
+    public final void saveAsBmp(Image image, String filePath) throws IOException {
         this.image = image;
         try {
             this.bitsPerPixel = 24;
@@ -68,12 +68,12 @@ public final class BmpEncoder {
                 fc.close();
             }
         } catch (Exception e) {
-            // Errors are caught here, so the caller never sees a failed save; the message built is
-            // not used.
+            // Errors reach the caller as an IOException with the message built here.
             String errorMsg = e.getMessage();
             if (errorMsg == null || errorMsg.equals("")) {
                 errorMsg = new StringBuffer().append("").append(e).toString();
             }
+            throw new IOException(errorMsg);
         }
     }
 

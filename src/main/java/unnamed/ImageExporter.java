@@ -22,6 +22,8 @@ public final class ImageExporter {
     private String fileName;
     private Image image;
     private int format;
+    /** Set when the file could not be written; SaveForm then shows its message. */
+    boolean failed;
 
     public ImageExporter(Displayable displayable, String filename) {
         this.displayable = displayable;
@@ -59,7 +61,7 @@ public final class ImageExporter {
         PPM.dsp.setCurrent(PPM.midlet.ed);
     }
 
-    private static void saveJpeg(Image image, int quality, String path) {
+    private void saveJpeg(Image image, int quality, String path) {
         OutputStream outputStream = null;
         FileConnection2 fc;
         try {
@@ -73,10 +75,11 @@ public final class ImageExporter {
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
+            failed = true;
         }
     }
 
-    private static void saveBmp(Image image, String path) {
+    private void saveBmp(Image image, String path) {
         // Format 8 selects the indexed writer; every other value gives 24-bit output.
         if (ColorSettings.defaultAlpha != 8) {
             try {
@@ -84,6 +87,7 @@ public final class ImageExporter {
                 (encoder = new BmpEncoder()).saveAsBmp(image, new StringBuffer().append(path).append(".bmp").toString());
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
         } else {
             FileConnection2 fc;
@@ -96,15 +100,17 @@ public final class ImageExporter {
                 System.gc();
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
         }
     }
 
 
-    private static void savePng(Image png, String path) {
+    private void savePng(Image png, String path) {
         byte[] pngData = null;
         try {
-            // If encoding fails, pngData stays null and the write below throws and is ignored.
+            // If encoding fails, pngData stays null and the write below throws and marks the save
+            // failed.
             pngData = PngEncoder.encode(png, 9);
         } catch (Exception e) {
         }
@@ -124,11 +130,12 @@ public final class ImageExporter {
                     fc.close();
                 }
             } catch (Exception e) {
+                failed = true;
             }
         }
     }
 
-    private static void saveGif(Image png, int color, String path, int schema) {
+    private void saveGif(Image png, int color, String path, int schema) {
         if (schema == 89) {
             try {
                 FileConnection2 fc;
@@ -138,6 +145,7 @@ public final class ImageExporter {
                 (encoder = new GifEncoder()).writeSingleFrame(color, -1, fc.openOutputStream(), png);
                 fc.close();
             } catch (Exception e) {
+                failed = true;
             }
         } else {
             try {
@@ -148,6 +156,7 @@ public final class ImageExporter {
                 fc.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
         }
     }

@@ -20,6 +20,8 @@ public final class ImageSaver {
     private String fileUrl;
     private int bitDepth;
     private String basePath;
+    /** Set when the file could not be written; SaveForm then shows its message. */
+    boolean failed;
 
     /**
      * Saves at once, then shows PPM.midlet.ed instead of returning to displayable.
@@ -56,12 +58,13 @@ public final class ImageSaver {
                 int bitDepth = this.bitDepth;
                 String url = this.fileUrl;
                 FileConnection con = null;
+                OutputStream out = null;
                 try {
                     con = (FileConnection) Connector.open(new StringBuffer().append(url).append(".jpg").toString());
                     // FileConnection.create fails if the file already exists, so an existing name
-                    // is never overwritten. The error is only printed.
+                    // is never overwritten. The error is printed and marks the save failed.
                     con.create();
-                    OutputStream out = con.openDataOutputStream();
+                    out = con.openDataOutputStream();
                     // The writer emits the whole file from its constructor.
                     new JpegWriter(image, bitDepth, out);
                     out.flush();
@@ -70,6 +73,16 @@ public final class ImageSaver {
                     System.gc();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    failed = true;
+                    try {
+                        if (out != null) {
+                            out.close();
+                        }
+                        if (con != null) {
+                            con.close();
+                        }
+                    } catch (Exception ex4) {
+                    }
                 }
                 PPM.dsp.setCurrent(this.displayable);
                 break;
@@ -78,16 +91,27 @@ public final class ImageSaver {
                 String url2 = this.fileUrl;
                 if (Main.ColorSettings.defaultAlpha == 8) {
                     FileConnection con2 = null;
+                    DataOutputStream out2 = null;
                     try {
                         con2 = (FileConnection) Connector.open(new StringBuffer().append(url2).append(".bmp").toString());
                         con2.create();
-                        DataOutputStream out2 = con2.openDataOutputStream();
+                        out2 = con2.openDataOutputStream();
                         new IndexedBmpWriter(image2, out2);
                         out2.close();
                         con2.close();
                         System.gc();
                     } catch (Exception ex2) {
                         ex2.printStackTrace();
+                        failed = true;
+                        try {
+                            if (out2 != null) {
+                                out2.close();
+                            }
+                            if (con2 != null) {
+                                con2.close();
+                            }
+                        } catch (Exception ex4) {
+                        }
                     }
                 } else {
                     try {
@@ -95,6 +119,7 @@ public final class ImageSaver {
                         bmpEncoder.saveAsBmp(image2, new StringBuffer().append(url2).append(".bmp").toString());
                     } catch (Exception ex3) {
                         ex3.printStackTrace();
+                        failed = true;
                     }
                 }
                 PPM.dsp.setCurrent(this.displayable);
@@ -121,8 +146,19 @@ public final class ImageSaver {
                         con3.close();
                     }
                 } catch (Exception e2) {
+                    // Also reached when encoding failed and bytes is null.
+                    failed = true;
+                    try {
+                        if (out3 != null) {
+                            out3.close();
+                        }
+                        if (con3 != null) {
+                            con3.close();
+                        }
+                    } catch (Exception e3) {
+                    }
                 }
-                // Failures in this branch are swallowed silently. The display still switches back.
+                // A failure in this branch marks the save failed. The display still switches back.
                 PPM.dsp.setCurrent(this.displayable);
                 break;
             case 3:
@@ -140,7 +176,7 @@ public final class ImageSaver {
      * Type 89 goes through GifEncoder with bitDepth. Any other type is first reduced to a
      * 256-entry palette, and bitDepth is ignored.
      */
-    private static void saveGif(Image image, int bitDepth, String url, int type) {
+    private void saveGif(Image image, int bitDepth, String url, int type) {
         if (type == 89) {
             FileConnection con = null;
             try {
@@ -151,6 +187,7 @@ public final class ImageSaver {
                 encoder.writeSingleFrame(bitDepth, -1, con.openOutputStream(), image);
                 con.close();
             } catch (Exception ex) {
+                failed = true;
             }
         } else {
             FileConnection con2 = null;
@@ -162,6 +199,7 @@ public final class ImageSaver {
                 con2.close();
             } catch (Exception ex2) {
                 ex2.printStackTrace();
+                failed = true;
             }
         }
     }

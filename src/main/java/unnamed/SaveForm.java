@@ -104,7 +104,12 @@ public final class SaveForm extends Form implements CommandListener {
 			message = Main.Strings.strings[59];
 			nameField.setLabel(message);
 		    } else {
-			new ImageExporter(this, fileName);
+			// A file that could not be written brings back this form with the message.
+			if (new ImageExporter(this, fileName).failed) {
+			    message = Main.Strings.strings[59];
+			    nameField.setLabel(message);
+			    PPM.dsp.setCurrent(this);
+			}
 		    }
 		} else {
 		    open = !FileUtil.fileExists(Main.ColorSettings.rootPath
@@ -116,8 +121,12 @@ public final class SaveForm extends Form implements CommandListener {
 			nameField.setLabel(message);
 		    } else {
 			// An existing file is never overwritten; a new file is written only when the name is
-			// free.
-			new ImageSaver(this, fileName, (byte) 0);
+			// free. A file that could not be written brings back this form with the message.
+			if (new ImageSaver(this, fileName, (byte) 0).failed) {
+			    message = Main.Strings.strings[59];
+			    nameField.setLabel(message);
+			    PPM.dsp.setCurrent(this);
+			}
 		    }
 		}
 	    }
