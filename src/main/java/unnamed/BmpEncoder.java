@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
@@ -36,6 +37,7 @@ public final class BmpEncoder {
     private int[] pixels;
     private OutputStream outputStream;
     private DataOutputStream dataStream;
+    private Connection connection;
     private Image image;
 
     public final void saveAsBmp(Image image, String filePath) throws IOException {
@@ -49,6 +51,7 @@ public final class BmpEncoder {
                 int height = this.image.getHeight();
                 FileConnection2 fc;
                 fc = (FileConnection2) Connector.open(filePath, Connector.READ_WRITE);
+                this.connection = fc;
                 this.outputStream = fc.openOutputStream();
                 this.dataStream = new DataOutputStream(this.outputStream);
                 writeBitmap(width, height);
@@ -59,7 +62,7 @@ public final class BmpEncoder {
                 int width = this.image.getWidth();
                 int height = this.image.getHeight();
                 FileConnection fc;
-                (fc = (FileConnection) Connector.open(filePath, Connector.READ_WRITE)).create();
+                (fc = (FileConnection) (this.connection = Connector.open(filePath, Connector.READ_WRITE))).create();
                 this.outputStream = fc.openOutputStream();
                 this.dataStream = new DataOutputStream(this.outputStream);
                 writeBitmap(width, height);
@@ -68,7 +71,17 @@ public final class BmpEncoder {
                 fc.close();
             }
         } catch (Exception e) {
-            // Errors reach the caller as an IOException with the message built here.
+            // The stream and the connection are closed on this path too. Errors reach the caller
+            // as an IOException with the message built here.
+            try {
+                if (this.outputStream != null) {
+                    this.outputStream.close();
+                }
+                if (this.connection != null) {
+                    this.connection.close();
+                }
+            } catch (IOException e2) {
+            }
             String errorMsg = e.getMessage();
             if (errorMsg == null || errorMsg.equals("")) {
                 errorMsg = new StringBuffer().append("").append(e).toString();
