@@ -103,7 +103,8 @@ public final class SaveImageScreen implements CommandListener
                     return;
                 }
 
-                // Only a written file closes the form.
+                // Reached once the file was opened and created (GifStreamWriter keeps its own write
+                // errors), and the form closes.
                 sourcePath = null;
                 sizeField = null;
                 nameField = null;
