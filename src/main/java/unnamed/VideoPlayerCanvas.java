@@ -30,6 +30,8 @@ public final class VideoPlayerCanvas
   private Player player;
   private VideoControl videoControl;
   private Image snapshot;
+  /** Why the video could not be played, shown in place of it; null while it plays. */
+  private String error;
   private int width;
   private int height;
   private boolean showingSnapshot = false;
@@ -82,8 +84,8 @@ public final class VideoPlayerCanvas
 		// grab the video control and set it to the current display
 		videoControl = (VideoControl) player.getControl("VideoControl");
     // The player must be realized before getControl, and the display mode must be set before
-    // full-screen or layout calls. Any failure in this block is swallowed, which can leave player
-    // or videoControl null.
+    // full-screen or layout calls. A failure in this block leaves player or videoControl null and
+    // is shown on the canvas; the keys then do nothing but Back, which leaves.
     videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
     videoControl.setDisplayFullScreen(fullScreen);
     
@@ -94,12 +96,14 @@ public final class VideoPlayerCanvas
     player.start();
     
     } catch (Exception e) {
+      error = e.toString();
     }
     
   }
 
   /**
-   * An exception skips the remaining releases, but the display always returns to returnScreen.
+   * An exception skips the remaining player releases but still closes the file, and the display
+   * always returns to returnScreen.
    */
   private void closePlayer() {
     try {
@@ -110,6 +114,11 @@ public final class VideoPlayerCanvas
       videoFile.close();
       videoControl = null;
     } catch (Exception e) {
+      try {
+        videoFile.close();
+        fileStream.close();
+      } catch (Exception e2) {
+      }
     }
     PPM.dsp.setCurrent(returnScreen);
   }
@@ -123,6 +132,10 @@ public final class VideoPlayerCanvas
       // Anchor 3 is HCENTER|VCENTER, so the frame is centered on the black fill.
       g.drawImage(snapshot, width / 2, height / 2, 3);
     }
+    if (error != null) {
+      g.setColor(0xFFFFFF);
+      g.drawString(error, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
   }
 
   public final void keyPressed(int keyCode) {
@@ -132,7 +145,7 @@ public final class VideoPlayerCanvas
       fullScreen = (fullScreen ? false : true);
       try {
         videoControl.setDisplayFullScreen(fullScreen);
-      } catch (MediaException e) {
+      } catch (Exception e) {
         e.printStackTrace();
       }
       repaint();
@@ -150,7 +163,7 @@ public final class VideoPlayerCanvas
           }
           try {
             player.stop();
-          } catch (MediaException e) {
+          } catch (Exception e) {
             e.printStackTrace();
           }
           // Returning here keeps the same press from reaching the send-to-editor branch below.

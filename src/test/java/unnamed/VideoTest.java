@@ -11,6 +11,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.microedition.io.file.FileConnection;
@@ -92,6 +93,21 @@ public class VideoTest {
 		assertEquals(colour, frameColour(Phone.argb(ColorState.buffer, 61, 45)));
 		assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
 		assertFalse("leaving the player leaves the video file open", fileLeftOpen);
+
+		// A file it cannot play: the player shows why, its keys do nothing, Back leaves.
+		Files.write(new File(Phone.files, "c/bad.3gp").toPath(), new byte[64]);
+		SaveTest.fileMenu();
+		Phone.key(-2, -5);
+		SaveTest.open("bad.3gp");
+		video = Phone.waitFor(VideoPlayerCanvas.class);
+		Image shown = Phone.snapshot(video);
+		int[] px = new int[shown.getWidth() * shown.getHeight()];
+		shown.getRGB(px, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+		assertTrue("nothing but black", Arrays.stream(px).anyMatch(p -> p != 0xff000000));
+		Phone.key('0', -5, DeviceConfig.rightSoftKey);
+		Phone.waitFor(FileBrowser.class);
+		assertFalse(((FileConnection) field(video, "videoFile")).isOpen());
+		assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
 	}
 
 	private static String[] names(FileBrowser browser) throws Exception {
