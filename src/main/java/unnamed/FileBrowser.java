@@ -533,10 +533,11 @@ public final class FileBrowser extends Canvas implements Runnable {
 
                     if (DeviceConfig.platform.equals("Siemens")) {
                         FileBrowser fb = this;
+                        FileConnection2 fc = null;
                         try {
                             String path = abPath;
                             String fName = fileName;
-                            FileConnection2 fc = (FileConnection2) Connector.open("file://" + path + fName, Connector.READ);
+                            fc = (FileConnection2) Connector.open("file://" + path + fName, Connector.READ);
                             ColorSettings.placeholderImage = SaveImageScreen.loadImageStrip(fc.openInputStream());
                             ColorSettings.mode = 2;
                             // Checks for an existing PNG under ColorSettings.rootPath, not abPath. The
@@ -551,14 +552,19 @@ public final class FileBrowser extends Canvas implements Runnable {
 
                         } catch (Exception exception) {
                             exception.printStackTrace();
+                            try {
+                                fc.close();
+                            } catch (Exception e) {
+                            }
                         }
                     } else {
                         FileBrowser fb = this;
+                        FileConnection fc = null;
 
                         try {
                             String path = abPath;
                             String fName = fileName;
-                            FileConnection fc = (FileConnection) Connector.open("file://" + path + fName, Connector.READ);
+                            fc = (FileConnection) Connector.open("file://" + path + fName, Connector.READ);
                             ColorSettings.placeholderImage = SaveImageScreen.loadImageStrip(fc.openInputStream());
                             ColorSettings.mode = 2;
                             boolean convert = !FileUtil.fileExists(ColorSettings.rootPath + fName + ".png");
@@ -571,6 +577,10 @@ public final class FileBrowser extends Canvas implements Runnable {
 
                         } catch (Exception exception) {
                             exception.printStackTrace();
+                            try {
+                                fc.close();
+                            } catch (Exception e) {
+                            }
                         }
                     }
                     

@@ -10,6 +10,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Image;
 
 public final class FileLoader {
@@ -24,7 +25,7 @@ public final class FileLoader {
     System.out.println(DeviceConfig.platform);
     try {
       if ("/".equals(paramString)) {
-        en = (Enumeration) new Object();
+        en = FileSystemRegistry.listRoots();
         while (en.hasMoreElements()) localVector.addElement((String) en.nextElement());
         if (fileConnection2 != null) {
           fileConnection2.close();
@@ -42,20 +43,29 @@ public final class FileLoader {
         }
       }
     } catch (IOException localIOException) {
+      try {
+        fileConnection2.close();
+      } catch (Exception localException) {
+      }
     }
     return localVector;
   }
 
   public static Image loadImage(String paramString1, String paramString2) {
     Image localImage = null;
-    FileConnection2 fileConnection2;
+    FileConnection2 fileConnection2 = null;
+    InputStream localInputStream = null;
     try {
       fileConnection2 = (FileConnection2) Connector.open("file://" + paramString1 + paramString2, 1);
-      InputStream localInputStream;
       localImage = Image.createImage(localInputStream = fileConnection2.openInputStream());
     localInputStream.close();
     fileConnection2.close();
     } catch (Exception localException1) {
+      try {
+        fileConnection2.close();
+        localInputStream.close();
+      } catch (Exception localException2) {
+      }
       try {
         localImage = loadReversedImage(paramString1, paramString2);
       } catch (Exception localException2) {
@@ -67,19 +77,24 @@ public final class FileLoader {
 
   public static Image loadImageSkipHeader(String paramString1, String paramString2) {
     Image localImage = null;
-    FileConnection2 fileConnection2;
+    FileConnection2 fileConnection2 = null;
+    InputStream localInputStream = null;
     try {
       fileConnection2 = (FileConnection2) Connector.open("file://" + paramString1 + paramString2, 1);
-      InputStream localInputStream;
       (localInputStream = fileConnection2.openInputStream()).skip(240L);
       int i = (localInputStream.read() & 0xFF) | ((localInputStream.read() & 0xFF) << 8) | ((localInputStream.read() & 0xFF | (localInputStream.read() & 0xFF) << 8) << 16);
       if ((i < 0) || (i > fileConnection2.getFileSize() - 244L)) throw new IOException();
       byte[] arrayOfByte = new byte[i];
-      localInputStream.read(arrayOfByte, 0, i);
+      new DataInputStream(localInputStream).readFully(arrayOfByte, 0, i);
       localImage = Image.createImage(arrayOfByte, 0, i);
     localInputStream.close();
     fileConnection2.close();
     } catch (Exception localException1) {
+      try {
+        fileConnection2.close();
+        localInputStream.close();
+      } catch (Exception localException2) {
+      }
       try {
         localImage = loadReversedImage(paramString1, paramString2);
       } catch (Exception localException2) {
@@ -106,12 +121,13 @@ public final class FileLoader {
 
   private static Image loadReversedImage(String paramString1, String paramString2) {
     Image localImage = null;
+    FileConnection2 fileConnection2 = null;
+    DataInputStream localDataInputStream = null;
     try {
-      FileConnection2 fileConnection2 = (FileConnection2) Connector.open("file://" + paramString1 + paramString2, 1);
+      fileConnection2 = (FileConnection2) Connector.open("file://" + paramString1 + paramString2, 1);
       int i;
       byte[] arrayOfByte = new byte[i = (int) fileConnection2.getFileSize()];
-      DataInputStream localDataInputStream;
-      (localDataInputStream = fileConnection2.openDataInputStream()).read(arrayOfByte, 0, i);
+      (localDataInputStream = fileConnection2.openDataInputStream()).readFully(arrayOfByte, 0, i);
       localDataInputStream.close();
       fileConnection2.close();
       // swap a size-dependent number of bytes from the head with those from the tail
@@ -122,14 +138,21 @@ public final class FileLoader {
       }
       localImage = Image.createImage(arrayOfByte, 0, i);
     } catch (Exception localException) {
+      try {
+        fileConnection2.close();
+        localDataInputStream.close();
+      } catch (Exception localException2) {
+      }
     }
     return localImage;
   }
 
   public static void loadData(String paramString1, String paramString2, int paramInt) {
+    FileConnection2 fileConnection2 = null;
+    InputStream localInputStream = null;
     try {
-      FileConnection2 fileConnection2 = (FileConnection2) Connector.open("file://" + paramString1 + paramString2, 1);
-      InputStream localInputStream = fileConnection2.openInputStream();
+      fileConnection2 = (FileConnection2) Connector.open("file://" + paramString1 + paramString2, 1);
+      localInputStream = fileConnection2.openInputStream();
       String str = paramString2;
       if (paramInt == 1) {
         ColorSettings.selectedLayer = new Layer(localInputStream);
@@ -147,6 +170,11 @@ public final class FileLoader {
       fileConnection2.close();
     } catch (Exception localException) {
       localException.printStackTrace();
+      try {
+        fileConnection2.close();
+        localInputStream.close();
+      } catch (Exception localException2) {
+      }
     }
   }
 
@@ -155,15 +183,22 @@ public final class FileLoader {
     int i = 1;
     int j = 1;
     while (i != 0) {
+      FileConnection2 fileConnection2 = null;
+      InputStream localInputStream = null;
       try {
-        FileConnection2 fileConnection2 = (FileConnection2) Connector.open("file://" + paramString1 + j + paramString2, 1);
-        InputStream localInputStream = fileConnection2.openInputStream();
+        fileConnection2 = (FileConnection2) Connector.open("file://" + paramString1 + j + paramString2, 1);
+        localInputStream = fileConnection2.openInputStream();
         localVector.addElement(Image.createImage(localInputStream));
         localInputStream.close();
         fileConnection2.close();
       } catch (Exception localException) {
         localException.printStackTrace();
         i = 0;
+        try {
+          fileConnection2.close();
+          localInputStream.close();
+        } catch (Exception localException2) {
+        }
       }
       j++;
     }

@@ -20,15 +20,15 @@ public final class FileUtil
 
   /**
    * "/" lists the file system roots. Any other path lists its entries read-only. An IOException
-   * returns whatever was collected, possibly nothing.
+   * closes the connection and returns whatever was collected, possibly nothing.
    */
   public static Vector listDirectory(String path) {
     Vector items = new Vector();
     System.out.println(DeviceConfig.platform);
 
+    FileConnection connection = null;
     try
     {
-      FileConnection connection = null;
       if ("/".equals(path)) {
         entries = FileSystemRegistry.listRoots();
       } else {
@@ -45,6 +45,10 @@ public final class FileUtil
     }
     catch (IOException e)
     {
+      try {
+        connection.close();
+      } catch (Exception e2) {
+      }
     }
     return items;
   }
@@ -54,14 +58,21 @@ public final class FileUtil
    */
   public static Image loadImage(String dir, String name) {
     Image image = null;
+    FileConnection fc = null;
+    InputStream is = null;
     try {
-      FileConnection fc = (FileConnection)Connector.open("file://" + dir + name, 1);
+      fc = (FileConnection)Connector.open("file://" + dir + name, 1);
 
-      InputStream is = fc.openInputStream();
+      is = fc.openInputStream();
       image = Image.createImage(is);
       is.close();
       fc.close();
     } catch (Exception e) {
+      try {
+        fc.close();
+        is.close();
+      } catch (Exception e2) {
+      }
       try {
         image = loadReversedImage(dir, name); // try reversed
       } catch (Exception e2) {
@@ -74,10 +85,12 @@ public final class FileUtil
   public static Image loadPackedImage(String dir, String name)
   {
     Image image = null;
+    FileConnection connection = null;
+    InputStream stream = null;
     try {
-      FileConnection connection = (FileConnection)Connector.open("file://" + dir + name, 1);
+      connection = (FileConnection)Connector.open("file://" + dir + name, 1);
 
-      InputStream stream = connection.openInputStream();
+      stream = connection.openInputStream();
 
       // skip the header; the next four bytes hold the little-endian length of the embedded image
       stream.skip(240L);
@@ -93,7 +106,7 @@ public final class FileUtil
 
       byte[] bytes =
         new byte[length];
-      stream.read(bytes, 0, bytes.length);
+      new DataInputStream(stream).readFully(bytes, 0, bytes.length);
 
       image = Image.createImage(bytes, 0, bytes.length);
       stream.close();
@@ -101,6 +114,11 @@ public final class FileUtil
     }
     catch (Exception e)
     {
+      try {
+        connection.close();
+        stream.close();
+      } catch (Exception e2) {
+      }
     	try {
     		image = loadReversedImage(dir, name); // try reversed
     	} catch (Exception e2) {
@@ -133,14 +151,16 @@ public final class FileUtil
   
   private static Image loadReversedImage(String path, String path2) {
 		Image image = null;
+		FileConnection fileConnection = null;
+		DataInputStream is = null;
 		try {
-			FileConnection fileConnection = (FileConnection) Connector.open("file://" + path + path2, 1);
+			fileConnection = (FileConnection) Connector.open("file://" + path + path2, 1);
 			int size = (int) fileConnection.fileSize();
 			byte[] bytes = new byte[size];
 			
-			DataInputStream is = fileConnection.openDataInputStream();
+			is = fileConnection.openDataInputStream();
 			
-			is.read(bytes, 0, size);
+			is.readFully(bytes, 0, size);
 			is.close();
 			fileConnection.close();
 			
@@ -170,16 +190,24 @@ public final class FileUtil
 			}
 			
 			image = Image.createImage(bytes, 0, size);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			try {
+				fileConnection.close();
+				is.close();
+			} catch (Exception e2) {
+			}
+		}
 		return image;
 	}
 
   public static void loadStreamSlot(String path, String name, int pNum)
   {
+    FileConnection fc = null;
+    InputStream stream = null;
     try
     {
-      FileConnection fc = (FileConnection)Connector.open("file://" + path + name, 1);
-      InputStream stream = fc.openInputStream();
+      fc = (FileConnection)Connector.open("file://" + path + name, 1);
+      stream = fc.openInputStream();
 
       // Each pNum fills one Layer slot and its path. Any other value reads nothing.
       if (pNum == 1) {
@@ -200,6 +228,11 @@ public final class FileUtil
     }
     catch (Exception e) {
       e.printStackTrace();
+      try {
+        fc.close();
+        stream.close();
+      } catch (Exception e2) {
+      }
     }
   }
 
@@ -214,6 +247,8 @@ public final class FileUtil
     int j = 1;
     // loads prefix + 1 + suffix, prefix + 2 + suffix, ... until a file fails to open
     while (i != 0) {
+      FileConnection fc = null;
+      InputStream stream = null;
       try {
         StringBuffer sb = new StringBuffer();
         sb.append("file://");
@@ -221,9 +256,9 @@ public final class FileUtil
         sb.append(j);
         sb.append(suffix);
 
-        FileConnection fc = (FileConnection)Connector.open(sb.toString(), 1);
+        fc = (FileConnection)Connector.open(sb.toString(), 1);
 
-        InputStream stream = fc.openInputStream();
+        stream = fc.openInputStream();
         loaded.addElement(Image.createImage(stream));
 
         stream.close();
@@ -234,6 +269,11 @@ public final class FileUtil
       {
         e.printStackTrace();
         i = 0;
+        try {
+          fc.close();
+          stream.close();
+        } catch (Exception e2) {
+        }
       }
     }
     Image[] images = new Image[loaded.size()];

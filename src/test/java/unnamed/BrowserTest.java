@@ -11,7 +11,9 @@ import static unnamed.SaveTest.open;
 import static unnamed.SaveTest.select;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -107,6 +109,27 @@ public class BrowserTest {
 	}
 
 	@Test
+	public void job11ByteSwappedImageOpensAndItsFileIsClosed() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(plain(9, 7, RGB[1]), "png", png);
+		byte[] b = png.toByteArray();
+		int n = b.length, swap = n < 100 ? 10 + n % 10 : n < 200 ? 50 + n % 20 : n < 300 ? 80 + n % 20 : 100 + n % 50;
+		for (int k = 0; k < swap; k++) {
+			byte t = b[k];
+			b[k] = b[n - k - 1];
+			b[n - k - 1] = t;
+		}
+		Files.write(new File(Phone.files, "c/swapped.png").toPath(), b);
+		SaveTest.fileMenu();
+		Phone.key(DOWN, FIRE);
+		int files = Phone.openFiles();
+		open("swapped.png");
+		Phone.waitFor(ColorState.class);
+		assertPlain(ColorState.buffer, 9, 7, RGB[1]);
+		assertEquals("files left open", files, Phone.openFiles());
+	}
+
+	@Test
 	public void job13AniGifToPngAndSequenceToAnimatedGif() throws Exception {
 		ImageWriter w = ImageIO.getImageWritersByFormatName("gif").next();
 		try (ImageOutputStream out = ImageIO.createImageOutputStream(new File(Phone.files, "c/anim.gif"))) {
@@ -145,8 +168,10 @@ public class BrowserTest {
 			((TextField) form.get(0)).setString("250");
 			((TextField) form.get(1)).setString("movie");
 		});
+		int files = Phone.openFiles();
 		Phone.command(Strings.strings[5]);
 		Phone.waitFor(FileBrowser.class);
+		assertEquals("files left open by the sequence", files, Phone.openFiles());
 		ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
 		try (ImageInputStream in = ImageIO.createImageInputStream(new File(Phone.files, "c/seq/movie.gif"))) {
 			r.setInput(in);

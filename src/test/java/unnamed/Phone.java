@@ -5,6 +5,7 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,6 +44,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.microedition.ImplFactory;
 
 import Main.PPM;
 
@@ -278,5 +280,13 @@ final class Phone {
 		int[] p = new int[1];
 		img.getRGB(p, 0, 1, x, y, 1, 1);
 		return p[0];
+	}
+
+	/** How many file connections are open now (the emulator's JSR-75 list of them). */
+	static int openFiles() throws Exception {
+		Object fs = ImplFactory.getCGFImplementation("file:///");
+		Field f = fs.getClass().getDeclaredField("openConnection");
+		f.setAccessible(true);
+		return ((List<?>) f.get(fs)).size();
 	}
 }
