@@ -66,21 +66,28 @@ public final class NewFolderForm
         String fPath = "file://" + this.parentPath + this.nameField.getString();
         try {
           FileConnection2 file = (FileConnection2)Connector.open(fPath);
-          // rootPath grows only after open (and mkdir) succeed. An IOException skips it, but the
-          // previous screen is still restored.
+          // rootPath grows only after open (and mkdir) succeed. An IOException skips it and
+          // keeps the form up, so the name can be changed or the form left with Back.
           ColorSettings.rootPath += this.nameField.getString() + "/";
           file.close();
         }
         catch (IOException e) {
+          return;
         }
       } else {
         String fPath = "file://" + this.parentPath + this.nameField.getString();
+        FileConnection file = null;
         try {
-          FileConnection file = (FileConnection)Connector.open(fPath);
+          file = (FileConnection)Connector.open(fPath);
           file.mkdir();
           ColorSettings.rootPath += this.nameField.getString() + "/";
           file.close();
         } catch (IOException e) {
+          try {
+            file.close();
+          } catch (Exception e2) {
+          }
+          return;
         }
       }
       // After a create the form is single-use, because a second create would dereference the null
