@@ -415,6 +415,7 @@ public final class FileBrowser extends Canvas implements Runnable {
             } else {
                 image = FileUtil.loadImage(currentPath, name);
             }
+            if (image == null) return; // undecodable: the browser stays as it was
 
             // Stores the name without its extension. The image branch is only reached through
             // hasExtension, so a '.' is always present.
@@ -508,7 +509,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                         } else {
                             image = FileUtil.loadImage(currentPath, fileNames[selectedIndex]);
                         }
-                        PPM.dsp.setCurrent(new ImageViewer(image, this));
+                        if (image != null) PPM.dsp.setCurrent(new ImageViewer(image, this));
                     }
                     if (hasExtension(fontExtensions, fileNames[selectedIndex])) {
                         if (DeviceConfig.platform.equals("Siemens")) {
@@ -516,7 +517,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                         } else {
                             image = FileUtil.loadPackedImage(currentPath, fileNames[selectedIndex]);
                         }
-                        PPM.dsp.setCurrent(new ImageViewer(image, this));
+                        if (image != null) PPM.dsp.setCurrent(new ImageViewer(image, this));
                     }
 
                     ColorSettings.rootPath = currentPath;
@@ -608,8 +609,10 @@ public final class FileBrowser extends Canvas implements Runnable {
                         } else {
                             image = FileUtil.loadImage(currentPath, fileNames[selectedIndex]);
                         }
-                        ColorState.loadStamp(image);
-                        PPM.dsp.setCurrent(PPM.midlet.ed);
+                        if (image != null) {
+                            ColorState.loadStamp(image);
+                            PPM.dsp.setCurrent(PPM.midlet.ed);
+                        }
                     }
 
                     ColorSettings.rootPath = currentPath;

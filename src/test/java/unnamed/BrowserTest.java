@@ -130,6 +130,22 @@ public class BrowserTest {
 	}
 
 	@Test
+	public void job11UndecodableImageLeavesTheBrowserAsItWas() throws Exception {
+		Files.write(new File(Phone.files, "c/broken.png").toPath(), "not an image".getBytes());
+		SaveTest.fileMenu();
+		Phone.key(DOWN, FIRE);
+		FileBrowser b = listed();
+		open("broken.png");
+		menu(Strings.strings[117]); // Show
+		menu(Strings.strings[46]); // Append
+		assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
+		assertEquals(b, Phone.current());
+		assertEquals(1, ColorState.stampIndex);
+		menu(Strings.strings[47]);
+		Phone.waitFor(ColorState.class);
+	}
+
+	@Test
 	public void job13AniGifToPngAndSequenceToAnimatedGif() throws Exception {
 		ImageWriter w = ImageIO.getImageWritersByFormatName("gif").next();
 		try (ImageOutputStream out = ImageIO.createImageOutputStream(new File(Phone.files, "c/anim.gif"))) {
