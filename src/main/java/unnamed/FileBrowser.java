@@ -108,8 +108,8 @@ public final class FileBrowser extends Canvas implements Runnable {
 
         rowHeight = listFont.getHeight() + 2;
         topMargin = pathFont.getHeight() + 3;
-        // Negative when the path fits on screen. The scroll loop then stops after one step, so the
-        // label barely moves.
+        // Negative when the path fits on screen. The scroll loop then stops after one step, and
+        // paint centres the label without scrollX.
         maxScrollX = pathFont.stringWidth(currentPath) - getWidth();
 
         scrollThread = new Thread(this);
@@ -297,7 +297,12 @@ public final class FileBrowser extends Canvas implements Runnable {
             graph2.drawString(fb2.menuItems[fb2.menuIndex], fb2.menuX + 4, fb2.menuY + fb2.menuIndex * (fb2.fontHeight - 1) + fb2.canvasHeight / 31 - fb2.fontHeight / 2, 20);
         }
 
-        LabelPainter.drawTopBar(bufferGraphics, currentPath);
+        // A path wider than the screen is drawn from the left at scrollX, which run() moves.
+        LabelPainter.drawTopBar(bufferGraphics, maxScrollX > 0 ? null : currentPath);
+        if (maxScrollX > 0) {
+            bufferGraphics.setFont(pathFont);
+            bufferGraphics.drawString(currentPath, scrollX, 2, Graphics.TOP | Graphics.LEFT);
+        }
         LabelPainter.drawTitleBar(bufferGraphics, Strings.strings[29], Strings.strings[4]);
         fb.needsReload = false;
         // draw the buffer into the canvas
