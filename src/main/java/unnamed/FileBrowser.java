@@ -108,8 +108,8 @@ public final class FileBrowser extends Canvas implements Runnable {
 
         rowHeight = listFont.getHeight() + 2;
         topMargin = pathFont.getHeight() + 3;
-        // Negative when the path fits on screen. The scroll loop then stops after one step, so the
-        // label barely moves.
+        // Negative when the path fits on screen. The scroll loop then stops after one step, and
+        // paint centres the label without scrollX.
         maxScrollX = pathFont.stringWidth(currentPath) - getWidth();
 
         scrollThread = new Thread(this);
@@ -297,7 +297,12 @@ public final class FileBrowser extends Canvas implements Runnable {
             graph2.drawString(fb2.menuItems[fb2.menuIndex], fb2.menuX + 4, fb2.menuY + fb2.menuIndex * (fb2.fontHeight - 1) + fb2.canvasHeight / 31 - fb2.fontHeight / 2, 20);
         }
 
-        LabelPainter.drawTopBar(bufferGraphics, currentPath);
+        // A path wider than the screen is drawn from the left at scrollX, which run() moves.
+        LabelPainter.drawTopBar(bufferGraphics, maxScrollX > 0 ? null : currentPath);
+        if (maxScrollX > 0) {
+            bufferGraphics.setFont(pathFont);
+            bufferGraphics.drawString(currentPath, scrollX, 2, Graphics.TOP | Graphics.LEFT);
+        }
         LabelPainter.drawTitleBar(bufferGraphics, Strings.strings[29], Strings.strings[4]);
         fb.needsReload = false;
         // draw the buffer into the canvas
@@ -415,6 +420,7 @@ public final class FileBrowser extends Canvas implements Runnable {
             } else {
                 image = FileUtil.loadImage(currentPath, name);
             }
+            if (image == null) return; // undecodable: the browser stays as it was
 
             // Stores the name without its extension. The image branch is only reached through
             // hasExtension, so a '.' is always present.
@@ -508,7 +514,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                         } else {
                             image = FileUtil.loadImage(currentPath, fileNames[selectedIndex]);
                         }
-                        PPM.dsp.setCurrent(new ImageViewer(image, this));
+                        if (image != null) PPM.dsp.setCurrent(new ImageViewer(image, this));
                     }
                     if (hasExtension(fontExtensions, fileNames[selectedIndex])) {
                         if (DeviceConfig.platform.equals("Siemens")) {
@@ -516,7 +522,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                         } else {
                             image = FileUtil.loadPackedImage(currentPath, fileNames[selectedIndex]);
                         }
-                        PPM.dsp.setCurrent(new ImageViewer(image, this));
+                        if (image != null) PPM.dsp.setCurrent(new ImageViewer(image, this));
                     }
 
                     ColorSettings.rootPath = currentPath;
@@ -533,10 +539,11 @@ public final class FileBrowser extends Canvas implements Runnable {
 
                     if (DeviceConfig.platform.equals("Siemens")) {
                         FileBrowser fb = this;
+                        FileConnection2 fc = null;
                         try {
                             String path = abPath;
                             String fName = fileName;
-                            FileConnection2 fc = (FileConnection2) Connector.open("file://" + path + fName, Connector.READ);
+                            fc = (FileConnection2) Connector.open("file://" + path + fName, Connector.READ);
                             ColorSettings.placeholderImage = SaveImageScreen.loadImageStrip(fc.openInputStream());
                             ColorSettings.mode = 2;
                             // Checks for an existing PNG under ColorSettings.rootPath, not abPath. The
@@ -551,14 +558,19 @@ public final class FileBrowser extends Canvas implements Runnable {
 
                         } catch (Exception exception) {
                             exception.printStackTrace();
+                            try {
+                                fc.close();
+                            } catch (Exception e) {
+                            }
                         }
                     } else {
                         FileBrowser fb = this;
+                        FileConnection fc = null;
 
                         try {
                             String path = abPath;
                             String fName = fileName;
-                            FileConnection fc = (FileConnection) Connector.open("file://" + path + fName, Connector.READ);
+                            fc = (FileConnection) Connector.open("file://" + path + fName, Connector.READ);
                             ColorSettings.placeholderImage = SaveImageScreen.loadImageStrip(fc.openInputStream());
                             ColorSettings.mode = 2;
                             boolean convert = !FileUtil.fileExists(ColorSettings.rootPath + fName + ".png");
@@ -571,6 +583,10 @@ public final class FileBrowser extends Canvas implements Runnable {
 
                         } catch (Exception exception) {
                             exception.printStackTrace();
+                            try {
+                                fc.close();
+                            } catch (Exception e) {
+                            }
                         }
                     }
                     
@@ -598,8 +614,10 @@ public final class FileBrowser extends Canvas implements Runnable {
                         } else {
                             image = FileUtil.loadImage(currentPath, fileNames[selectedIndex]);
                         }
-                        ColorState.loadStamp(image);
-                        PPM.dsp.setCurrent(PPM.midlet.ed);
+                        if (image != null) {
+                            ColorState.loadStamp(image);
+                            PPM.dsp.setCurrent(PPM.midlet.ed);
+                        }
                     }
 
                     ColorSettings.rootPath = currentPath;
