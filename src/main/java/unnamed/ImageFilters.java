@@ -814,23 +814,28 @@ public final class ImageFilters {
 							minb, maxb, mina, maxa, fillColor, x, y + 1,
 							recurse-1);
 			}
-			// -1991 is passed through unchanged, so the depth grows with the size of the region.
+			// -1991 is passed through unchanged. The run of the row through x is filled by the
+			// loops (a call with depth 0 fills one pixel if it is in range), and only the rows
+			// above and below are recursed into, so the depth grows with the rows of the region,
+			// not with its pixels: one call per pixel overflowed the stack on a 240x320 image.
 			// Every value other than -1991 and positive values fills only the start pixel.
 			if (recurse == -1991) {
-				if (x > 0)
-					fillRegion(in, imageW, imageH, minr, maxr, ming, maxg,
-							minb, maxb, mina, maxa, fillColor, x - 1, y,
-							recurse);
-				if (y > 0) fillRegion(in, imageW, imageH, minr, maxr, ming, maxg,
-						minb, maxb, mina, maxa, fillColor, x, y - 1, recurse);
-				if (x + 1 < imageW)
-					fillRegion(in, imageW, imageH, minr, maxr, ming, maxg,
-							minb, maxb, mina, maxa, fillColor, x + 1, y,
-							recurse);
-				if (y + 1 < imageH)
-					fillRegion(in, imageW, imageH, minr, maxr, ming, maxg,
-							minb, maxb, mina, maxa, fillColor, x, y + 1,
-							recurse);
+				int left = x;
+				int right = x;
+				while (left > 0 && fillRegion(in, imageW, imageH, minr, maxr, ming, maxg, minb,
+						maxb, mina, maxa, fillColor, left - 1, y, 0)[y * imageW + left - 1] == fillColor)
+					left--;
+				while (right + 1 < imageW && fillRegion(in, imageW, imageH, minr, maxr, ming, maxg, minb,
+						maxb, mina, maxa, fillColor, right + 1, y, 0)[y * imageW + right + 1] == fillColor)
+					right++;
+				for (x = left; x <= right; x++) {
+					if (y > 0) fillRegion(in, imageW, imageH, minr, maxr, ming, maxg,
+							minb, maxb, mina, maxa, fillColor, x, y - 1, recurse);
+					if (y + 1 < imageH)
+						fillRegion(in, imageW, imageH, minr, maxr, ming, maxg,
+								minb, maxb, mina, maxa, fillColor, x, y + 1,
+								recurse);
+				}
 			}
 		return in;
 	}

@@ -261,6 +261,22 @@ public class EditorTest {
 		}
 	}
 
+	/** Job 4: fire fills a plain region of a 240x320 image (one call per pixel overflowed the stack). */
+	@Test
+	public void h_fireFloodFillsWhole240x320Image() throws Exception {
+		MenuTest.openMenu();
+		MenuTest.choose(Main.Strings.strings[80]);
+		MenuTest.choose(Main.Strings.strings[0]);
+		Phone.waitFor(NewImageCanvas.class);
+		Phone.key('2', '4', '0', RIGHT, '3', '2', '0', DeviceConfig.leftSoftKey);
+		Phone.waitFor(ColorState.class);
+		tool(10);
+		Phone.key(FIRE);
+		int[] all = MenuTest.pixels(ColorState.buffer);
+		assertEquals(240 * 320, all.length);
+		assertArrayEquals(MenuTest.filled(all.length, ColorState.drawColor), all);
+	}
+
 	private static int px(int x, int y) {
 		return Phone.argb(ColorState.buffer, x, y);
 	}
