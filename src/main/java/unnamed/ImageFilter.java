@@ -140,13 +140,18 @@ public final class ImageFilter {
       int[] result = new int[this.width * this.height];
       int rowWidth = 0;
       if (effect == 5) {
-         // 3x3 box blur; the first and last rows stay empty
+         // 3x3 box blur; the first and last rows and columns keep their pixels
          rowWidth = this.width;
+         System.arraycopy(this.pixels, 0, result, 0, result.length);
 
          // Indices run from the second row to the second-last row, so all nine taps stay in range.
-         // Pixels in the first and last columns still take a neighbour from the next or previous
-         // row.
+         // Pixels in the first and last columns are skipped, so none takes a neighbour from the
+         // next or previous row.
          for (int i = rowWidth + 1; i < result.length - 1 - rowWidth; i++) {
+            if (i % rowWidth == 0 || i % rowWidth == rowWidth - 1) {
+               continue;
+            }
+
             int nwRed = this.pixels[i - 1 - rowWidth] >> 16 & 0xFF;
             int nwGreen = this.pixels[i - 1 - rowWidth] >> 8 & 0xFF;
             int nwBlue = this.pixels[i - 1 - rowWidth] & 0xFF;
@@ -181,6 +186,9 @@ public final class ImageFilter {
                | (nwBlue + nBlue + neBlue + wBlue + cBlue + eBlue + swBlue + sBlue + seBlue) / 9;
          }
       } else {
+         // One generator for the whole pass: a new one per pixel, seeded from the same
+         // millisecond, gave the same choice to long runs of pixels.
+         Random random = new Random();
          for (int i = 0; i < result.length; i++) {
             int alpha = this.pixels[i] >>> 24;
             int red = this.pixels[i] >> 16 & 0xFF;
@@ -230,7 +238,6 @@ public final class ImageFilter {
             if (effect == 6) {
                // In about 4 of 10 cases the current colour also overwrites the previous pixel,
                // which smears colour one step to the left. The first pixel never does this.
-               Random random = new Random();
                if ((random.nextInt() >>> 1) % 10 < 4 && i > 0) {
                   result[i - 1] = alpha << 24 | red << 16 | green << 8 | blue;
                   alpha = result[i - 1] >>> 24;
@@ -272,10 +279,12 @@ public final class ImageFilter {
             }
 
             if (effect == 11) {
+               // A channel above the mean passes 255 and is clamped: red 200 with mean 100 gives
+               // 255, not a value spilling into the next channel's bits.
                int average = (red + green + blue) / 3;
-               red += 255 - average;
-               green += 255 - average;
-               blue += 255 - average;
+               red = clamp(0, 255, red + 255 - average);
+               green = clamp(0, 255, green + 255 - average);
+               blue = clamp(0, 255, blue + 255 - average);
             }
 
             if (effect == 12) {
@@ -460,6 +469,10 @@ public final class ImageFilter {
          }
 
          int alpha = (color & this.channelMasks[0]) >>> this.channelShifts[0];
+         if (invertAlpha) {
+            alpha = 255 - alpha;
+         }
+
          result[i] = pack(alpha, red, green, blue);
       }
 

@@ -105,11 +105,16 @@ public final class ImageFilters {
 		// 3x3 box blur
 		if (filter == 5) {
 			int sourceImageWidth = sourceImage.getWidth();
-			// The first and last rows are skipped so that i - width and i + width stay inside the
-			// array. The blur writes in place, so the left and upper neighbours already hold
-			// blurred values when a pixel is averaged.
+			// The first and last rows and columns are skipped so that the nine taps stay inside
+			// the array and the row. The blur writes into a copy, so every pixel is averaged from
+			// the unblurred neighbours.
+			int[] blurred = new int[imageMatrix.length];
+			System.arraycopy(imageMatrix, 0, blurred, 0, imageMatrix.length);
 			for (int i = sourceImageWidth + 1; i < imageMatrix.length - 1
 					- sourceImageWidth; i++) {
+				if (i % sourceImageWidth == 0 || i % sourceImageWidth == sourceImageWidth - 1) {
+					continue;
+				}
 				// Alpha is kept from the centre pixel and is not averaged.
 				int alpha = imageMatrix[i] >>> 24;
 
@@ -158,14 +163,17 @@ public final class ImageFilters {
 				int blue = (blue0 + blue1 + blue2 + blue3 + blue4 + blue5
 						+ blue6 + blue7 + blue8) / 9;
 
-				imageMatrix[i] = alpha << 24 | red << 16 | green << 8 | blue;
+				blurred[i] = alpha << 24 | red << 16 | green << 8 | blue;
 			}
 
 			// Blur returns here, so it cannot be combined with the per-pixel filters below.
-			return Image.createRGBImage(imageMatrix, sourceImage.getWidth(),
+			return Image.createRGBImage(blurred, sourceImage.getWidth(),
 					sourceImage.getHeight(), true);
 		}
 
+		// One generator for the whole pass: a new one per pixel, seeded from the same millisecond,
+		// gave the same choice to long runs of pixels.
+		Random random = new Random();
 		for (int i = 0; i < imageMatrix.length; i++) {
 			// The unsigned shift keeps alpha in 0..255 even when the top bit is set.
 			int alpha = imageMatrix[i] >>> 24;
@@ -218,7 +226,7 @@ public final class ImageFilters {
 			}
 
 			// Randomly smears the pixel onto its left neighbour.
-			if ((filter == 6) && (new Random().nextInt() >>> 1) % 10 < 4
+			if ((filter == 6) && (random.nextInt() >>> 1) % 10 < 4
 					&& i > 0) {
 				// The changed pixel is written into its left neighbour and then read back, so the
 				// write at the end of the loop gives the same value to pixel i. The two pixels end
@@ -1227,7 +1235,7 @@ public final class ImageFilters {
 
 			for (int finalY = y; finalY < endY; finalY++) {
 				// Same interpolation with alpha included. Each row goes through drawSolidLine so
-				// that the alpha is kept.
+				// that the alpha is kept; it leaves out its end point, so it is given endX.
 				valorA = startA + (finalY - endY + 1)
 						* (endA - startA) / (endY - y - 1)
 						+ (endA - startA);
@@ -1242,7 +1250,7 @@ public final class ImageFilters {
 						+ (endB - startB);
 
 				drawSolidLine(packArgb(valorA, valorR, valorG, valorB), x,
-						finalY, endX - 1, finalY, graphics);
+						finalY, endX, finalY, graphics);
 			}
 		} catch (Exception e) {
 		}
@@ -1371,8 +1379,9 @@ public final class ImageFilters {
 					valorB = 0;
 				}
 
+				// drawSolidLine leaves out its end point, so it is given endY.
 				drawSolidLine(packArgb(valorA, valorR, valorG, valorB),
-						finalX, y, finalX, endY - 1, graphics);
+						finalX, y, finalX, endY, graphics);
 			}
 		} catch (Exception e) {
 		}

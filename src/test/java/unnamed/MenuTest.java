@@ -89,6 +89,38 @@ public class MenuTest {
 		assertCopiedAreaNegative(before, 30, 5, 40, 15);
 	}
 
+	/** Job 7: filter 17 (preset 11) on a red pixel: each channel gains 255 - mean, red stops at 255. */
+	@Test
+	public void job07FiltersClampPreset11() throws Exception {
+		newImage();
+		if (ColorState.hasClipboard) {
+			edit(87);
+		}
+		Phone.key('*');
+		Phone.waitFor(ColorPickerCanvas.class);
+		Phone.key('2', '5', '8', '1', DeviceConfig.leftSoftKey); // red 255, green 0, blue 0
+		Phone.waitFor(ColorState.class);
+		pickTool(0);
+		moveTo(40, 30);
+		Phone.key('5');
+		assertEquals(0xffff0000, Phone.argb(ColorState.buffer, 40, 30));
+		openMenu();
+		choose(Strings.strings[28]);
+		choose(Strings.strings[93]);
+		Phone.waitFor(BrushCanvas.class);
+		for (int i = 0; i < 17; i++) {
+			Phone.key(-4);
+		}
+		Phone.key(-5);
+		Phone.waitFor(ColorState.class);
+		assertEquals(0xffffaaaa, Phone.argb(ColorState.buffer, 40, 30)); // mean 85: 255, 170, 170
+		assertEquals(WHITE, Phone.argb(ColorState.buffer, 20, 20)); // the black rectangle
+		Phone.key('*');
+		Phone.waitFor(ColorPickerCanvas.class);
+		Phone.key('2', '5', '8', DeviceConfig.leftSoftKey); // black again for the tests after
+		Phone.waitFor(ColorState.class);
+	}
+
 	/** Job 8: copy to a stamp, deselect, paste solid and tinted, edit the stamp, cut, clear stamps. */
 	@Test
 	public void job08Stamps() throws Exception {
