@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -80,7 +81,7 @@ public final class Layer {
                 }
                 int dataLength = readInt();
                 byte[] imgData = new byte[dataLength];
-                this.input.read(imgData, 0, dataLength);
+                new DataInputStream(this.input).readFully(imgData, 0, dataLength);
                 this.input.close();
                 this.image = Image.createImage(imgData, 0, imgData.length);
                 // Pixels matching the key color become 0, which is fully transparent. After this
@@ -137,7 +138,7 @@ public final class Layer {
                 }
                 int dataLength = readInt();
                 byte[] data = new byte[dataLength];
-                this.input.read(data, 0, dataLength);
+                new DataInputStream(this.input).readFully(data, 0, dataLength);
                 this.input.close();
                 this.image = Image.createImage(data, 0, data.length);
                 this.transparentColor = replaceKeyColor(0, this.transparentColor);
@@ -198,7 +199,8 @@ public final class Layer {
             if (c > 1024) {
                 c -= 848;
             }
-            if (this.charWidths[c] != 0) {
+            // Codes past the 256-entry tables have no glyph and are skipped like zero widths.
+            if (c < 256 && this.charWidths[c] != 0) {
                 // Glyphs wholly left of x=0 are not drawn but still advance the pen.
                 if (x + this.charWidths[c] >= 0) {
                     g.setClip(x, y, this.charWidths[c], this.charHeight);

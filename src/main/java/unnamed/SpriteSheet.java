@@ -12,7 +12,7 @@ public final class SpriteSheet {
         try {
             byte[] rawData = new byte[size];
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/res/" + String.valueOf(resourceId) + ".dat"));
-            dis.read(rawData, 0, rawData.length);
+            dis.readFully(rawData, 0, rawData.length);
             dis.close();
             // Undo the swap of bytes between the start and the end of the data
             int limit = size < 100 ? 10 + (size % 10)

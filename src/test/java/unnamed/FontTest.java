@@ -116,6 +116,16 @@ public class FontTest {
 			assertEquals("column " + dx, expected, Phone.argb(ColorState.buffer, x + dx, y + 3));
 		}
 		assertEquals(0xFFFFFFFF, Phone.argb(ColorState.buffer, x + 2, y));
+
+		// Characters the font has no glyph for (a dash, a Vietnamese letter) are skipped.
+		for (int i = 0; i < 12; i++) {
+			Phone.key(DOWN);
+		}
+		text("A\u2014\u1ea1B", 3);
+		for (int dx = 0; dx < 12; dx++) {
+			int expected = dx % 6 >= 1 && dx % 6 <= 4 ? 0xFF000000 : 0xFFFFFFFF;
+			assertEquals("column " + dx, expected, Phone.argb(ColorState.buffer, x + dx, y + 15));
+		}
 		assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
 	}
 
