@@ -1195,6 +1195,13 @@ public final class ImageFilters {
 		int startB = getChannel(startColor, 'b');
 		int endB = getChannel(endColor, 'b');
 
+		// One row is the top row, in the start color; the interpolation below divides by
+		// height - 1.
+		if (height == 1) {
+			drawSolidLine(startColor, x, y, x + width, y, graphics);
+			return;
+		}
+
 		// Ignores any alpha components and draws the gradient using an optimized
 		// approach.
 		if (startA == 255 && endA == 255) {
@@ -1205,8 +1212,7 @@ public final class ImageFilters {
 				for (int finalY = y; finalY < endY; finalY++) {
 					// The interpolation reaches startR on the first row and endR on the last.
 					// Example: from 0 to 255 over 6 rows, row 2 gives 0 + (-3 * 255 / 5) + 255 =
-					// 102. A height of 1 divides by zero; the exception is caught and nothing is
-					// drawn.
+					// 102. A height of 1 is drawn above, as it would divide by zero.
 					valorR = startR + (finalY - endY + 1)
 							* (endR - startR)
 							/ (endY - y - 1)
@@ -1293,6 +1299,13 @@ public final class ImageFilters {
 		int b = getChannel(startColor, 'b');
 		int b2 = getChannel(endColor, 'b');
 
+		// One column is the left column, in the start color; the interpolation below divides by
+		// width - 1.
+		if (width == 1) {
+			drawSolidLine(startColor, x, y, x, y + height, graphics);
+			return;
+		}
+
 		// Both colors must be fully opaque to take the setColor path; otherwise alpha is
 		// interpolated as well.
 		if (a == 255 && a2 == 255) {
@@ -1302,7 +1315,7 @@ public final class ImageFilters {
 
 				for (int finalX = x; finalX < endX; finalX++) {
 					// Interpolates across the columns, from the start color at x to the end color
-					// at endX - 1. A width of 1 divides by zero and draws nothing.
+					// at endX - 1. A width of 1 is drawn above, as it would divide by zero.
 					valorR = r + (finalX - endX + 1) * (r2 - r)
 							/ (endX - x - 1) + (r2 - r);
 					valorG = g + (finalX - endX + 1) * (g2 - g)
