@@ -105,11 +105,16 @@ public final class ImageFilters {
 		// 3x3 box blur
 		if (filter == 5) {
 			int sourceImageWidth = sourceImage.getWidth();
-			// The first and last rows are skipped so that i - width and i + width stay inside the
-			// array. The blur writes in place, so the left and upper neighbours already hold
-			// blurred values when a pixel is averaged.
+			// The first and last rows and columns are skipped so that the nine taps stay inside
+			// the array and the row. The blur writes into a copy, so every pixel is averaged from
+			// the unblurred neighbours.
+			int[] blurred = new int[imageMatrix.length];
+			System.arraycopy(imageMatrix, 0, blurred, 0, imageMatrix.length);
 			for (int i = sourceImageWidth + 1; i < imageMatrix.length - 1
 					- sourceImageWidth; i++) {
+				if (i % sourceImageWidth == 0 || i % sourceImageWidth == sourceImageWidth - 1) {
+					continue;
+				}
 				// Alpha is kept from the centre pixel and is not averaged.
 				int alpha = imageMatrix[i] >>> 24;
 
@@ -158,14 +163,17 @@ public final class ImageFilters {
 				int blue = (blue0 + blue1 + blue2 + blue3 + blue4 + blue5
 						+ blue6 + blue7 + blue8) / 9;
 
-				imageMatrix[i] = alpha << 24 | red << 16 | green << 8 | blue;
+				blurred[i] = alpha << 24 | red << 16 | green << 8 | blue;
 			}
 
 			// Blur returns here, so it cannot be combined with the per-pixel filters below.
-			return Image.createRGBImage(imageMatrix, sourceImage.getWidth(),
+			return Image.createRGBImage(blurred, sourceImage.getWidth(),
 					sourceImage.getHeight(), true);
 		}
 
+		// One generator for the whole pass: a new one per pixel, seeded from the same millisecond,
+		// gave the same choice to long runs of pixels.
+		Random random = new Random();
 		for (int i = 0; i < imageMatrix.length; i++) {
 			// The unsigned shift keeps alpha in 0..255 even when the top bit is set.
 			int alpha = imageMatrix[i] >>> 24;
@@ -218,7 +226,7 @@ public final class ImageFilters {
 			}
 
 			// Randomly smears the pixel onto its left neighbour.
-			if ((filter == 6) && (new Random().nextInt() >>> 1) % 10 < 4
+			if ((filter == 6) && (random.nextInt() >>> 1) % 10 < 4
 					&& i > 0) {
 				// The changed pixel is written into its left neighbour and then read back, so the
 				// write at the end of the loop gives the same value to pixel i. The two pixels end
@@ -814,23 +822,28 @@ public final class ImageFilters {
 							minb, maxb, mina, maxa, fillColor, x, y + 1,
 							recurse-1);
 			}
-			// -1991 is passed through unchanged, so the depth grows with the size of the region.
+			// -1991 is passed through unchanged. The run of the row through x is filled by the
+			// loops (a call with depth 0 fills one pixel if it is in range), and only the rows
+			// above and below are recursed into, so the depth grows with the rows of the region,
+			// not with its pixels: one call per pixel overflowed the stack on a 240x320 image.
 			// Every value other than -1991 and positive values fills only the start pixel.
 			if (recurse == -1991) {
-				if (x > 0)
-					fillRegion(in, imageW, imageH, minr, maxr, ming, maxg,
-							minb, maxb, mina, maxa, fillColor, x - 1, y,
-							recurse);
-				if (y > 0) fillRegion(in, imageW, imageH, minr, maxr, ming, maxg,
-						minb, maxb, mina, maxa, fillColor, x, y - 1, recurse);
-				if (x + 1 < imageW)
-					fillRegion(in, imageW, imageH, minr, maxr, ming, maxg,
-							minb, maxb, mina, maxa, fillColor, x + 1, y,
-							recurse);
-				if (y + 1 < imageH)
-					fillRegion(in, imageW, imageH, minr, maxr, ming, maxg,
-							minb, maxb, mina, maxa, fillColor, x, y + 1,
-							recurse);
+				int left = x;
+				int right = x;
+				while (left > 0 && fillRegion(in, imageW, imageH, minr, maxr, ming, maxg, minb,
+						maxb, mina, maxa, fillColor, left - 1, y, 0)[y * imageW + left - 1] == fillColor)
+					left--;
+				while (right + 1 < imageW && fillRegion(in, imageW, imageH, minr, maxr, ming, maxg, minb,
+						maxb, mina, maxa, fillColor, right + 1, y, 0)[y * imageW + right + 1] == fillColor)
+					right++;
+				for (x = left; x <= right; x++) {
+					if (y > 0) fillRegion(in, imageW, imageH, minr, maxr, ming, maxg,
+							minb, maxb, mina, maxa, fillColor, x, y - 1, recurse);
+					if (y + 1 < imageH)
+						fillRegion(in, imageW, imageH, minr, maxr, ming, maxg,
+								minb, maxb, mina, maxa, fillColor, x, y + 1,
+								recurse);
+				}
 			}
 		return in;
 	}
@@ -1182,6 +1195,13 @@ public final class ImageFilters {
 		int startB = getChannel(startColor, 'b');
 		int endB = getChannel(endColor, 'b');
 
+		// One row is the top row, in the start color; the interpolation below divides by
+		// height - 1.
+		if (height == 1) {
+			drawSolidLine(startColor, x, y, x + width, y, graphics);
+			return;
+		}
+
 		// Ignores any alpha components and draws the gradient using an optimized
 		// approach.
 		if (startA == 255 && endA == 255) {
@@ -1192,8 +1212,7 @@ public final class ImageFilters {
 				for (int finalY = y; finalY < endY; finalY++) {
 					// The interpolation reaches startR on the first row and endR on the last.
 					// Example: from 0 to 255 over 6 rows, row 2 gives 0 + (-3 * 255 / 5) + 255 =
-					// 102. A height of 1 divides by zero; the exception is caught and nothing is
-					// drawn.
+					// 102. A height of 1 is drawn above, as it would divide by zero.
 					valorR = startR + (finalY - endY + 1)
 							* (endR - startR)
 							/ (endY - y - 1)
@@ -1222,7 +1241,7 @@ public final class ImageFilters {
 
 			for (int finalY = y; finalY < endY; finalY++) {
 				// Same interpolation with alpha included. Each row goes through drawSolidLine so
-				// that the alpha is kept.
+				// that the alpha is kept; it leaves out its end point, so it is given endX.
 				valorA = startA + (finalY - endY + 1)
 						* (endA - startA) / (endY - y - 1)
 						+ (endA - startA);
@@ -1237,7 +1256,7 @@ public final class ImageFilters {
 						+ (endB - startB);
 
 				drawSolidLine(packArgb(valorA, valorR, valorG, valorB), x,
-						finalY, endX - 1, finalY, graphics);
+						finalY, endX, finalY, graphics);
 			}
 		} catch (Exception e) {
 		}
@@ -1280,6 +1299,13 @@ public final class ImageFilters {
 		int b = getChannel(startColor, 'b');
 		int b2 = getChannel(endColor, 'b');
 
+		// One column is the left column, in the start color; the interpolation below divides by
+		// width - 1.
+		if (width == 1) {
+			drawSolidLine(startColor, x, y, x, y + height, graphics);
+			return;
+		}
+
 		// Both colors must be fully opaque to take the setColor path; otherwise alpha is
 		// interpolated as well.
 		if (a == 255 && a2 == 255) {
@@ -1289,7 +1315,7 @@ public final class ImageFilters {
 
 				for (int finalX = x; finalX < endX; finalX++) {
 					// Interpolates across the columns, from the start color at x to the end color
-					// at endX - 1. A width of 1 divides by zero and draws nothing.
+					// at endX - 1. A width of 1 is drawn above, as it would divide by zero.
 					valorR = r + (finalX - endX + 1) * (r2 - r)
 							/ (endX - x - 1) + (r2 - r);
 					valorG = g + (finalX - endX + 1) * (g2 - g)
@@ -1366,8 +1392,9 @@ public final class ImageFilters {
 					valorB = 0;
 				}
 
+				// drawSolidLine leaves out its end point, so it is given endY.
 				drawSolidLine(packArgb(valorA, valorR, valorG, valorB),
-						finalX, y, finalX, endY - 1, graphics);
+						finalX, y, finalX, endY, graphics);
 			}
 		} catch (Exception e) {
 		}
