@@ -231,8 +231,7 @@ public final class BrushCanvas extends Canvas {
 
         if (keyCode == Canvas.KEY_NUM1) {
             if (mode == 1 && (selected == 6 || selected == 7)) {
-                // With min 0, stepping down from 1 wraps to 360, so arcStart reaches 0 only by
-                // wrapping up from 360.
+                // With min 0, stepping down from 0 wraps to 360.
                 ColorState.arcStart = stepDown(ColorState.arcStart, 360, 0, 1);
             }
             if (mode == 3) {
@@ -598,10 +597,10 @@ public final class BrushCanvas extends Canvas {
         return v > max ? min : v;
     }
 
-    // Step a value down by delta, wrapping to max if it goes below min+1
+    // Step a value down by delta, wrapping to max if it goes below min
     private static int stepDown(int val, int max, int min, int delta) {
         int v = val - delta;
-        return v < min + 1 ? max : v;
+        return v < min ? max : v;
     }
 
     // Load a .ppb brush file from resources

@@ -110,9 +110,9 @@ public final class SettingsForm extends Form implements CommandListener {
                     break;
             }
             // The new cache limit is written to both copies so they stay equal.
-            ColorState.magnifierSize=ColorSettings.cacheLimit=number(cacheField, ColorState.magnifierSize);
+            ColorState.magnifierSize=ColorSettings.cacheLimit=number(cacheField, ColorState.magnifierSize, 1);
 
-            ColorSettings.gridSize = number(qualityField, ColorSettings.gridSize);
+            ColorSettings.gridSize = number(qualityField, ColorSettings.gridSize, 0);
 
             String hex = colorField.getString();
             hex = hex.trim();
@@ -127,7 +127,7 @@ public final class SettingsForm extends Form implements CommandListener {
             } catch (NumberFormatException e) {
                 // A value that is not hex keeps the colour too.
             }
-            ColorSettings.maxUndo = number(undoField, ColorSettings.maxUndo);
+            ColorSettings.maxUndo = number(undoField, ColorSettings.maxUndo, 1);
             ColorState.useAltColor = optionsGroup.isSelected(0);
             ColorSettings.smoothDrawing = optionsGroup.isSelected(1);
             ColorSettings.showLoadingScreen = optionsGroup.isSelected(2);
@@ -135,7 +135,7 @@ public final class SettingsForm extends Form implements CommandListener {
             ColorSettings.snapToGrid = optionsGroup.isSelected(4);
             ColorSettings.invertColors = optionsGroup.isSelected(5);
             ColorSettings.fullScreen = optionsGroup.isSelected(6);
-            ColorSettings.frameCount = number(frameField, ColorSettings.frameCount);
+            ColorSettings.frameCount = number(frameField, ColorSettings.frameCount, 1);
             // Changing the frame count reallocates the frame array, which discards every existing
             // frame and restarts at index 0; an unchanged count keeps them.
             if (ColorState.undoImages == null || ColorState.undoImages.length != ColorSettings.frameCount) {
@@ -148,13 +148,13 @@ public final class SettingsForm extends Form implements CommandListener {
     }
 
     /**
-     * The number typed in a field. An emptied field, a lone minus sign or a value below 1 (a
+     * The number typed in a field. An emptied field, a lone minus sign or a value below min (a
      * magnifier of size 0, no undo frames, a cleanup that never sleeps) keeps the current value.
      */
-    private static int number(TextField field, int current) {
+    private static int number(TextField field, int current, int min) {
         try {
             int value = Integer.parseInt(field.getString());
-            return value > 0 ? value : current;
+            return value >= min ? value : current;
         } catch (NumberFormatException e) {
             return current;
         }
