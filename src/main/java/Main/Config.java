@@ -34,20 +34,20 @@ public final class Config {
                 buffStream = new ByteArrayOutputStream();
                 dataStream = new DataOutputStream(buffStream);
                 dataStream.writeBoolean(showIntro);
-                dataStream.writeUTF(ColorSettings.rootPath);
-                dataStream.writeInt(ColorSettings.colorValue);
-                dataStream.writeInt(ColorSettings.gridSize);
-                dataStream.writeBoolean(ColorSettings.smoothDrawing);
+                dataStream.writeUTF(ColorSettings.lastPath);
+                dataStream.writeInt(ColorSettings.cursorColor);
+                dataStream.writeInt(ColorSettings.magnifierOpacity);
+                dataStream.writeBoolean(ColorSettings.showPreviews);
                 dataStream.writeBoolean(ColorSettings.showLoadingScreen);
                 dataStream.writeBoolean(ColorState.useAltColor);
-                dataStream.writeInt(ColorSettings.cacheLimit);
+                dataStream.writeInt(ColorSettings.magnifierSize);
                 dataStream.writeInt(ColorSettings.frameCount);
-                dataStream.writeBoolean(ColorSettings.showGrid);
-                dataStream.writeBoolean(ColorSettings.snapToGrid);
+                dataStream.writeBoolean(ColorSettings.undoEnabled);
+                dataStream.writeBoolean(ColorSettings.filterPreview);
                 dataStream.writeUTF(language);
-                dataStream.writeBoolean(ColorSettings.invertColors);
-                dataStream.writeInt(ColorSettings.maxUndo);
-                dataStream.writeBoolean(ColorSettings.fullScreen);
+                dataStream.writeBoolean(ColorSettings.flatStyle);
+                dataStream.writeInt(ColorSettings.cleanupSeconds);
+                dataStream.writeBoolean(ColorSettings.coordinatesFromOne);
                 dataStream.writeByte(ColorState.strokeStyle);
                 dataStream.flush();
                 data = buffStream.toByteArray();
@@ -88,21 +88,21 @@ public final class Config {
             try {
                 DataInputStream is = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 showIntro = is.readBoolean();
-                ColorSettings.rootPath = is.readUTF();
-                ColorSettings.colorValue = is.readInt();
-                ColorSettings.gridSize = is.readInt();
-                ColorSettings.smoothDrawing = is.readBoolean();
+                ColorSettings.lastPath = is.readUTF();
+                ColorSettings.cursorColor = is.readInt();
+                ColorSettings.magnifierOpacity = is.readInt();
+                ColorSettings.showPreviews = is.readBoolean();
                 ColorSettings.showLoadingScreen = is.readBoolean();
                 ColorState.useAltColor = is.readBoolean();
-                // The cache limit is mirrored into ColorState so both copies start out equal.
-                ColorState.magnifierSize = ColorSettings.cacheLimit = is.readInt();
+                // The magnifier size is mirrored into ColorState so both copies start out equal.
+                ColorState.magnifierSize = ColorSettings.magnifierSize = is.readInt();
                 ColorSettings.frameCount = is.readInt();
-                ColorSettings.showGrid = is.readBoolean();
-                ColorSettings.snapToGrid = is.readBoolean();
+                ColorSettings.undoEnabled = is.readBoolean();
+                ColorSettings.filterPreview = is.readBoolean();
                 language = is.readUTF();
-                ColorSettings.invertColors = is.readBoolean();
-                ColorSettings.maxUndo = is.readInt();
-                ColorSettings.fullScreen = is.readBoolean();
+                ColorSettings.flatStyle = is.readBoolean();
+                ColorSettings.cleanupSeconds = is.readInt();
+                ColorSettings.coordinatesFromOne = is.readBoolean();
                 ColorState.strokeStyle = is.readByte();
                 is.close();
             } catch (Exception e) {

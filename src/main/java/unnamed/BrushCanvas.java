@@ -136,7 +136,7 @@ public final class BrushCanvas extends Canvas {
 
         if (mode == 3) {
             // Filter mode — show preview and parameter overlays
-            if (showGrid && ColorSettings.snapToGrid) {
+            if (showGrid && ColorSettings.filterPreview) {
                 updatePreview();
                 g.drawImage(preview, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -359,9 +359,9 @@ public final class BrushCanvas extends Canvas {
             if (mode == 3) {
                 // The undo step is pushed before ColorState.buffer is replaced below.
                 ColorState.pushUndo();
-                // With snap on, paint has already built the preview. With snap off, paint skips
+                // With the filter preview on, paint has already built it. With it off, paint skips
                 // it, so it must be built here before it is used.
-                if (!ColorSettings.snapToGrid) updatePreview();
+                if (!ColorSettings.filterPreview) updatePreview();
                 Image backup;
                 // With a clipboard, the new buffer keeps the full image size and the filtered
                 // piece is drawn over the old buffer at the scroll offset. Without one, the buffer
@@ -374,7 +374,7 @@ public final class BrushCanvas extends Canvas {
                 ColorState.bufferGraphics = backup.getGraphics();
                 if (ColorState.hasClipboard) {
                     ColorState.bufferGraphics.drawImage(ColorState.buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-                    ColorState.bufferGraphics.drawImage(preview, ColorSettings.scrollX, ColorSettings.scrollY, Graphics.LEFT | Graphics.TOP);
+                    ColorState.bufferGraphics.drawImage(preview, ColorSettings.clipboardX, ColorSettings.clipboardY, Graphics.LEFT | Graphics.TOP);
                 } else {
                     ColorState.bufferGraphics.drawImage(preview, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
@@ -383,9 +383,9 @@ public final class BrushCanvas extends Canvas {
             }
         }
 
-        // Key 0 toggles snap
+        // Key 0 toggles the filter preview
         if (keyCode == 48 && mode == 3) {
-            ColorSettings.snapToGrid = !ColorSettings.snapToGrid;
+            ColorSettings.filterPreview = !ColorSettings.filterPreview;
             repaint();
         }
 
@@ -405,7 +405,7 @@ public final class BrushCanvas extends Canvas {
             }
             if (mode == 3) {
                 ColorState.pushUndo();
-                if (!ColorSettings.snapToGrid) updatePreview();
+                if (!ColorSettings.filterPreview) updatePreview();
                 Image backup;
                 if (ColorState.hasClipboard) {
                     backup = Image.createImage(ColorState.imageWidth, ColorState.imageHeight);
@@ -415,7 +415,7 @@ public final class BrushCanvas extends Canvas {
                 ColorState.bufferGraphics = backup.getGraphics();
                 if (ColorState.hasClipboard) {
                     ColorState.bufferGraphics.drawImage(ColorState.buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-                    ColorState.bufferGraphics.drawImage(preview, ColorSettings.scrollX, ColorSettings.scrollY, Graphics.LEFT | Graphics.TOP);
+                    ColorState.bufferGraphics.drawImage(preview, ColorSettings.clipboardX, ColorSettings.clipboardY, Graphics.LEFT | Graphics.TOP);
                 } else {
                     ColorState.bufferGraphics.drawImage(preview, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }

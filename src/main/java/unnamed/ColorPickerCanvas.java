@@ -53,41 +53,41 @@ public final class ColorPickerCanvas extends Canvas implements Runnable {
         int yPos = colorIndex + 10;
 
         g.setColor(255, 0, 0);
-        g.drawString(new StringBuffer().append("").append(ColorSettings.offsetX).toString(), 10, yPos + 1, 20);
+        g.drawString(new StringBuffer().append("").append(ColorSettings.red).toString(), 10, yPos + 1, 20);
         g.setColor(0x94FF);
         g.drawRect(39, yPos, this.canvasWidth - 8 - 39, colorIndex);
         // Bar length scales the channel to the inner width; with width 240 and red 128, 128 * 192
         // / 255 = 96 pixels.
-        ImageFilters.drawRgbBand(g, ColorSettings.offsetX, 0xFF, 0, 0, 0, 0, 40, yPos + 1, ColorSettings.offsetX * (this.canvasWidth - 8 - 40) / 255, colorIndex - 1);
+        ImageFilters.drawRgbBand(g, ColorSettings.red, 0xFF, 0, 0, 0, 0, 40, yPos + 1, ColorSettings.red * (this.canvasWidth - 8 - 40) / 255, colorIndex - 1);
 
         g.setColor(0, 255, 0);
         // Each row sits one row height plus 3 pixels below the one above, hence the offsets 10,
         // 13, 16, 19.
         yPos = 13 + (colorIndex << 1);
-        g.drawString(new StringBuffer().append("").append(ColorSettings.offsetY).toString(), 10, yPos + 1, 20);
+        g.drawString(new StringBuffer().append("").append(ColorSettings.green).toString(), 10, yPos + 1, 20);
         g.setColor(0x94FF);
         g.drawRect(39, yPos, this.canvasWidth - 8 - 39, colorIndex);
-        ImageFilters.drawRgbBand(g, 0, 0, ColorSettings.offsetY, 0xFF, 0, 0, 40, yPos + 1, ColorSettings.offsetY * (this.canvasWidth - 8 - 40) / 255, colorIndex - 1);
+        ImageFilters.drawRgbBand(g, 0, 0, ColorSettings.green, 0xFF, 0, 0, 40, yPos + 1, ColorSettings.green * (this.canvasWidth - 8 - 40) / 255, colorIndex - 1);
 
         g.setColor(0, 0, 255);
         yPos = 16 + colorIndex * 3;
-        g.drawString(new StringBuffer().append("").append(ColorSettings.cursorX).toString(), 10, yPos + 1, 20);
+        g.drawString(new StringBuffer().append("").append(ColorSettings.blue).toString(), 10, yPos + 1, 20);
         g.setColor(0x94FF);
         g.drawRect(39, yPos, this.canvasWidth - 8 - 39, colorIndex);
-        ImageFilters.drawRgbBand(g, 0, 0, 0, 0, ColorSettings.cursorX, 0xFF, 40, yPos + 1, ColorSettings.cursorX * (this.canvasWidth - 8 - 40) / 255, colorIndex - 1);
+        ImageFilters.drawRgbBand(g, 0, 0, 0, 0, ColorSettings.blue, 0xFF, 40, yPos + 1, ColorSettings.blue * (this.canvasWidth - 8 - 40) / 255, colorIndex - 1);
 
         g.setColor(0, 0, 0);
         yPos = 19 + (colorIndex << 2);
-        g.drawString(new StringBuffer().append("").append(ColorSettings.alphaMax).toString(), 10, yPos + 1, 20);
+        g.drawString(new StringBuffer().append("").append(ColorSettings.alpha).toString(), 10, yPos + 1, 20);
         g.setColor(0x94FF);
         g.drawRect(39, yPos, this.canvasWidth - 8 - 39, colorIndex);
 
         // Alpha 255 is drawn as a solid black bar, with no blended band and no dots behind it.
-        if (ColorSettings.alphaMax != 255) {
-            if (ColorSettings.smoothDrawing) {
+        if (ColorSettings.alpha != 255) {
+            if (ColorSettings.showPreviews) {
                 ImageFilters.drawDotGrid(g, 40, yPos, this.canvasWidth - 8, colorIndex);
             }
-            ImageFilters.fillRgbRect(g, ColorSettings.alphaMax, 0, 0, 0, 40, yPos + 1, ColorSettings.alphaMax * (this.canvasWidth - 8 - 40) / 255, colorIndex - 1);
+            ImageFilters.fillRgbRect(g, ColorSettings.alpha, 0, 0, 0, 40, yPos + 1, ColorSettings.alpha * (this.canvasWidth - 8 - 40) / 255, colorIndex - 1);
         } else {
             g.setColor(0);
             g.fillRect(40, yPos, this.canvasWidth - 8 - 40, colorIndex);
@@ -95,30 +95,30 @@ public final class ColorPickerCanvas extends Canvas implements Runnable {
 
         // The preview frame uses the inverse of the chosen RGB so it stays visible against the
         // swatch.
-        g.setColor(0xFF - ColorSettings.offsetX, 0xFF - ColorSettings.offsetY, 0xFF - ColorSettings.cursorX);
+        g.setColor(0xFF - ColorSettings.red, 0xFF - ColorSettings.green, 0xFF - ColorSettings.blue);
         g.drawRect(9, 24 + colorIndex * 5, this.canvasWidth - 17, colorIndex);
         g.setColor(0);
         // The left half is filled black first, so a translucent colour shows over both black and
         // white.
         g.fillRect(10, 25 + colorIndex * 5, this.canvasWidth / 2 - 9, colorIndex - 1);
-        ImageFilters.fillRgbRect(g, ColorSettings.alphaMax, ColorSettings.offsetX, ColorSettings.offsetY, ColorSettings.cursorX, 10, 25 + colorIndex * 5, this.canvasWidth - 8 - 10, colorIndex - 1);
+        ImageFilters.fillRgbRect(g, ColorSettings.alpha, ColorSettings.red, ColorSettings.green, ColorSettings.blue, 10, 25 + colorIndex * 5, this.canvasWidth - 8 - 10, colorIndex - 1);
 
         g.setColor(0x64A8);
-        this.hexAlpha = Integer.toHexString(ColorSettings.alphaMax);
+        this.hexAlpha = Integer.toHexString(ColorSettings.alpha);
         // Each channel is padded to two hex digits, so the ARGB text always has eight characters;
         // alpha 5 gives "05".
         if (this.hexAlpha.length() < 2) {
             this.hexAlpha = new StringBuffer().append("0").append(this.hexAlpha).toString();
         }
-        this.hexRed = Integer.toHexString(ColorSettings.offsetX);
+        this.hexRed = Integer.toHexString(ColorSettings.red);
         if (this.hexRed.length() < 2) {
             this.hexRed = new StringBuffer().append("0").append(this.hexRed).toString();
         }
-        this.hexGreen = Integer.toHexString(ColorSettings.offsetY);
+        this.hexGreen = Integer.toHexString(ColorSettings.green);
         if (this.hexGreen.length() < 2) {
             this.hexGreen = new StringBuffer().append("0").append(this.hexGreen).toString();
         }
-        this.hexBlue = Integer.toHexString(ColorSettings.cursorX);
+        this.hexBlue = Integer.toHexString(ColorSettings.blue);
         if (this.hexBlue.length() < 2) {
             this.hexBlue = new StringBuffer().append("0").append(this.hexBlue).toString();
         }
@@ -134,43 +134,43 @@ public final class ColorPickerCanvas extends Canvas implements Runnable {
     public final void run() {
         // a held key keeps adjusting its channel
         while (true) {
-            if (this.heldKey == 49 && --ColorSettings.offsetX < 0) {
-                ColorSettings.offsetX = 255;
+            if (this.heldKey == 49 && --ColorSettings.red < 0) {
+                ColorSettings.red = 255;
             }
             if (this.heldKey == 50) {
-                ColorSettings.offsetX = 0;
+                ColorSettings.red = 0;
             }
-            if (this.heldKey == 51 && ++ColorSettings.offsetX > 255) {
-                ColorSettings.offsetX = 0;
+            if (this.heldKey == 51 && ++ColorSettings.red > 255) {
+                ColorSettings.red = 0;
             }
-            if (this.heldKey == 52 && --ColorSettings.offsetY < 0) {
-                ColorSettings.offsetY = 255;
+            if (this.heldKey == 52 && --ColorSettings.green < 0) {
+                ColorSettings.green = 255;
             }
             if (this.heldKey == 53) {
-                ColorSettings.offsetY = 0;
+                ColorSettings.green = 0;
             }
-            if (this.heldKey == 54 && ++ColorSettings.offsetY > 255) {
-                ColorSettings.offsetY = 0;
+            if (this.heldKey == 54 && ++ColorSettings.green > 255) {
+                ColorSettings.green = 0;
             }
-            if (this.heldKey == 55 && --ColorSettings.cursorX < 0) {
-                ColorSettings.cursorX = 255;
+            if (this.heldKey == 55 && --ColorSettings.blue < 0) {
+                ColorSettings.blue = 255;
             }
             if (this.heldKey == 56) {
-                ColorSettings.cursorX = 0;
+                ColorSettings.blue = 0;
             }
-            if (this.heldKey == 57 && ++ColorSettings.cursorX > 255) {
-                ColorSettings.cursorX = 0;
+            if (this.heldKey == 57 && ++ColorSettings.blue > 255) {
+                ColorSettings.blue = 0;
             }
-            if (this.heldKey == 42 && --ColorSettings.alphaMax < 0) {
-                ColorSettings.alphaMax = 255;
+            if (this.heldKey == 42 && --ColorSettings.alpha < 0) {
+                ColorSettings.alpha = 255;
             }
             // While held, 0 clears alpha, but a single press of 0 in keyPressed swaps colours
             // instead.
             if (this.heldKey == 48) {
-                ColorSettings.alphaMax = 0;
+                ColorSettings.alpha = 0;
             }
-            if (this.heldKey == 35 && ++ColorSettings.alphaMax > 255) {
-                ColorSettings.alphaMax = 0;
+            if (this.heldKey == 35 && ++ColorSettings.alpha > 255) {
+                ColorSettings.alpha = 0;
             }
             // Only repaints while a key is held, so an idle editor does not redraw every 5 ms.
             if (this.heldKey != 0) {
@@ -193,7 +193,7 @@ public final class ColorPickerCanvas extends Canvas implements Runnable {
             this.heldKey = 0;
             // Only OK stores the packed colour and applies it to the shared Graphics; Back keeps
             // the edited channels without applying them.
-            ColorState.drawColor = ImageFilters.packArgb(ColorSettings.alphaMax, ColorSettings.offsetX, ColorSettings.offsetY, ColorSettings.cursorX);
+            ColorState.drawColor = ImageFilters.packArgb(ColorSettings.alpha, ColorSettings.red, ColorSettings.green, ColorSettings.blue);
             ColorState.bufferGraphics.setColor(ColorState.drawColor);
             PPM.dsp.setCurrent(PPM.midlet.ed);
         }
@@ -201,48 +201,48 @@ public final class ColorPickerCanvas extends Canvas implements Runnable {
             this.heldKey = 0;
             PPM.dsp.setCurrent(PPM.midlet.ed);
         }
-        if (keyCode == 49 && --ColorSettings.offsetX < 0) {
-            ColorSettings.offsetX = 255;
+        if (keyCode == 49 && --ColorSettings.red < 0) {
+            ColorSettings.red = 255;
         }
         if (keyCode == 50) {
-            ColorSettings.offsetX = 0;
+            ColorSettings.red = 0;
         }
-        if (keyCode == 51 && ++ColorSettings.offsetX > 255) {
-            ColorSettings.offsetX = 0;
+        if (keyCode == 51 && ++ColorSettings.red > 255) {
+            ColorSettings.red = 0;
         }
-        if (keyCode == 52 && --ColorSettings.offsetY < 0) {
-            ColorSettings.offsetY = 255;
+        if (keyCode == 52 && --ColorSettings.green < 0) {
+            ColorSettings.green = 255;
         }
         if (keyCode == 53) {
-            ColorSettings.offsetY = 0;
+            ColorSettings.green = 0;
         }
-        if (keyCode == 54 && ++ColorSettings.offsetY > 255) {
-            ColorSettings.offsetY = 0;
+        if (keyCode == 54 && ++ColorSettings.green > 255) {
+            ColorSettings.green = 0;
         }
-        if (keyCode == 55 && --ColorSettings.cursorX < 0) {
-            ColorSettings.cursorX = 255;
+        if (keyCode == 55 && --ColorSettings.blue < 0) {
+            ColorSettings.blue = 255;
         }
         if (keyCode == 56) {
-            ColorSettings.cursorX = 0;
+            ColorSettings.blue = 0;
         }
-        if (keyCode == 57 && ++ColorSettings.cursorX > 255) {
-            ColorSettings.cursorX = 0;
+        if (keyCode == 57 && ++ColorSettings.blue > 255) {
+            ColorSettings.blue = 0;
         }
-        if (keyCode == 42 && --ColorSettings.alphaMax < 0) {
-            ColorSettings.alphaMax = 255;
+        if (keyCode == 42 && --ColorSettings.alpha < 0) {
+            ColorSettings.alpha = 255;
         }
         // Pressing 0 twice returns to the colour shown before the first press.
         if (keyCode == 48) {
             // swap the current colour with the previously stored one
             int previousArgb = ColorState.backColor;
-            ColorState.backColor = ImageFilters.packArgb(ColorSettings.alphaMax, ColorSettings.offsetX, ColorSettings.offsetY, ColorSettings.cursorX);
-            ColorSettings.alphaMax = ImageFilters.getChannel(previousArgb, 'a');
-            ColorSettings.offsetX = ImageFilters.getChannel(previousArgb, 'r');
-            ColorSettings.offsetY = ImageFilters.getChannel(previousArgb, 'g');
-            ColorSettings.cursorX = ImageFilters.getChannel(previousArgb, 'b');
+            ColorState.backColor = ImageFilters.packArgb(ColorSettings.alpha, ColorSettings.red, ColorSettings.green, ColorSettings.blue);
+            ColorSettings.alpha = ImageFilters.getChannel(previousArgb, 'a');
+            ColorSettings.red = ImageFilters.getChannel(previousArgb, 'r');
+            ColorSettings.green = ImageFilters.getChannel(previousArgb, 'g');
+            ColorSettings.blue = ImageFilters.getChannel(previousArgb, 'b');
         }
-        if (keyCode == 35 && ++ColorSettings.alphaMax > 255) {
-            ColorSettings.alphaMax = 0;
+        if (keyCode == 35 && ++ColorSettings.alpha > 255) {
+            ColorSettings.alpha = 0;
         }
     }
 

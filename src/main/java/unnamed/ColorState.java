@@ -99,8 +99,8 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 		setFullScreenMode(true);
 		buffer = Image.createImage(imageWidth, imageHeight);
 		bufferGraphics = buffer.getGraphics();
-		if (ColorSettings.showGrid) {
-			// The undo ring exists only when showGrid is set. Slot 0 starts as the live buffer and
+		if (ColorSettings.undoEnabled) {
+			// The undo ring exists only when undoEnabled is set. Slot 0 starts as the live buffer and
 			// the first pushUndo overwrites it.
 			undoImages = new Image[ColorSettings.frameCount];
 			undoImages[0] = buffer;
@@ -108,12 +108,12 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 		bufferGraphics.setColor(drawColor);
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();
-		// A cacheLimit of -1991 makes the magnifier a third of the screen width; any other value
+		// A magnifierSize setting of -1991 makes the magnifier a third of the screen width; any other value
 		// is used directly as its size in pixels.
-		if (ColorSettings.cacheLimit == -1991) {
+		if (ColorSettings.magnifierSize == -1991) {
 			magnifierSize = canvasWidth / 3;
 		} else {
-			magnifierSize = ColorSettings.cacheLimit;
+			magnifierSize = ColorSettings.magnifierSize;
 		}
 
 		this.imageWidth = imageWidth;
@@ -291,13 +291,13 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 
 			// Text tool drawing
 			if (toolMode == 15) {
-				if (ColorSettings.showToolbar) {
-					g.setFont(ColorSettings.uiFont);
-					g.drawString(ColorSettings.lastFilePath, cursorX, cursorY, g.TOP | g.LEFT);
+				if (ColorSettings.useSystemFont) {
+					g.setFont(ColorSettings.systemFont);
+					g.drawString(ColorSettings.text, cursorX, cursorY, g.TOP | g.LEFT);
 				} else {
-					ColorSettings.currentTool.setColor(drawColor);
-					ColorSettings.currentTool.drawString(g, cursorX, cursorY,
-							ColorSettings.lastFilePath);
+					ColorSettings.loadedFont.setColor(drawColor);
+					ColorSettings.loadedFont.drawString(g, cursorX, cursorY,
+							ColorSettings.text);
 				}
 			}
 
@@ -395,7 +395,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 				}
 				int selectedColor;
 				if (useAltColor) {
-					selectedColor = 0xff000000 | ColorSettings.colorValue;
+					selectedColor = 0xff000000 | ColorSettings.cursorColor;
 				} else {
 					selectedColor = 0xffff0000;
 				}
@@ -404,9 +404,9 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 					magnifierImage = ImageFilters.setPixel(magnifierImage, cursorX - scrollX - cropX, cursorY - scrollY - cropY, selectedColor);
 				}					
 				magnifierImage = ImageFilters.resizeNearest(magnifierImage, magnifierSize, magnifierSize);
-				// The magnifier opacity (gridSize) is a percentage turned into an alpha shift. 100
+				// The magnifier opacity (magnifierOpacity) is a percentage turned into an alpha shift. 100
 				// gives 0, and 50 gives 127-255 = -128.
-				magnifierImage = ImageFilters.shiftAlpha(magnifierImage, 0, ((ColorSettings.gridSize * 255) / 100) - 255);
+				magnifierImage = ImageFilters.shiftAlpha(magnifierImage, 0, ((ColorSettings.magnifierOpacity * 255) / 100) - 255);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				magnifierImage = Image.createImage(magnifierSize, magnifierSize);
@@ -438,7 +438,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 			}
 		}
 		int fullX;
-		if (ColorSettings.fullScreen) {fullX = 1;} else {fullX = 0;}
+		if (ColorSettings.coordinatesFromOne) {fullX = 1;} else {fullX = 0;}
 		if (drawing) {
 			LabelPainter.drawInfoBar(g, "+"+toolNames[toolMode], cursorX - scrollX + fullX, cursorY - scrollY + fullX);
 		} else {
@@ -725,19 +725,19 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 		// Text tool
 		if (mode == 15 && drawing == true) {
 			pushUndo();
-			if (ColorSettings.showToolbar) {
-				bufferGraphics.setFont(ColorSettings.uiFont);
-				bufferGraphics.drawString(ColorSettings.lastFilePath, cursorX - scrollX,
+			if (ColorSettings.useSystemFont) {
+				bufferGraphics.setFont(ColorSettings.systemFont);
+				bufferGraphics.drawString(ColorSettings.text, cursorX - scrollX,
 						cursorY - scrollY, Graphics.TOP | Graphics.LEFT);
 			} else {
-				ColorSettings.currentTool.setColor(drawColor);
-				ColorSettings.currentTool.drawString(bufferGraphics, cursorX - scrollX, cursorY - scrollY, 
-						ColorSettings.lastFilePath);
+				ColorSettings.loadedFont.setColor(drawColor);
+				ColorSettings.loadedFont.drawString(bufferGraphics, cursorX - scrollX, cursorY - scrollY, 
+						ColorSettings.text);
 			}
 			drawing = false;
 			return;
 		} else if (mode == 15 && drawing == false) {
-			// The first press opens text input. The preview then shows ColorSettings.lastFilePath
+			// The first press opens text input. The preview then shows ColorSettings.text
 			// at the cursor, and the next press draws it into the image.
 			TextInputScreen ts = new TextInputScreen();
 			drawing = true;
@@ -748,8 +748,8 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 		if (mode == 16 && drawing == true) {
 			// The crop origin is recorded so that the key 7 tint on the gradient tool can draw the
 			// tinted clipboard back at the same place.
-			ColorSettings.scrollX = selectLeft();
-			ColorSettings.scrollY = selectTop();
+			ColorSettings.clipboardX = selectLeft();
+			ColorSettings.clipboardY = selectTop();
 
 			try {
 				hasClipboard = true;
@@ -856,7 +856,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 		// For the crosshair, size is the arm length, and the centre pixel is left clear. For the
 		// circle and square, size is the full width around the cursor.
 		if (cursorShape == 0) { // crosshair
-			g.setColor(ColorSettings.colorValue);
+			g.setColor(ColorSettings.cursorColor);
 			g.drawLine(cursorX + 1, cursorY, cursorX + size, cursorY);
 			g.drawLine(cursorX - size, cursorY, cursorX - 1, cursorY);
 			g.drawLine(cursorX, cursorY - size, cursorX, cursorY - 1);
@@ -864,18 +864,18 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 		}
 		if (cursorShape == 1) { // dot
 			if (useAltColor) {
-				g.setColor(ColorSettings.colorValue);
+				g.setColor(ColorSettings.cursorColor);
 			} else {
 				g.setColor(0x00ff0000);
 			}
 			g.drawLine(cursorX, cursorY, cursorX, cursorY);
 		}
 		if (cursorShape == 2) { // arc (circle)
-			g.setColor(ColorSettings.colorValue);
+			g.setColor(ColorSettings.cursorColor);
 			g.drawArc(cursorX - (size / 2), cursorY - (size / 2), size, size, 0, 360);	
 		}
 		if (cursorShape == 3) { // square
-			g.setColor(ColorSettings.colorValue);
+			g.setColor(ColorSettings.cursorColor);
 			g.drawRect(cursorX - (size / 2), cursorY - (size / 2), size, size);			
 		}
 	}
@@ -1033,16 +1033,16 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 				case Canvas.KEY_NUM2:
 					// Swap the drawing and background colors
 					int tempColorA = backColor;
-					backColor = ImageFilters.packArgb(ColorSettings.alphaMax,
-							ColorSettings.offsetX, ColorSettings.offsetY,
-							ColorSettings.cursorX);
-					ColorSettings.alphaMax = ImageFilters.getChannel(tempColorA,
+					backColor = ImageFilters.packArgb(ColorSettings.alpha,
+							ColorSettings.red, ColorSettings.green,
+							ColorSettings.blue);
+					ColorSettings.alpha = ImageFilters.getChannel(tempColorA,
 							'a');
-					ColorSettings.offsetX = ImageFilters.getChannel(tempColorA,
+					ColorSettings.red = ImageFilters.getChannel(tempColorA,
 							'r');
-					ColorSettings.offsetY = ImageFilters.getChannel(tempColorA,
+					ColorSettings.green = ImageFilters.getChannel(tempColorA,
 							'g');
-					ColorSettings.cursorX = ImageFilters.getChannel(tempColorA,
+					ColorSettings.blue = ImageFilters.getChannel(tempColorA,
 							'b');
 					drawColor = tempColorA;
 					commandMode = false;
@@ -1060,7 +1060,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 			return;
 		} else if (key == Main.DeviceConfig.keyUndo) {
 			//Undo
-			if (undoIndex > 0 && ColorSettings.showGrid) {
+			if (undoIndex > 0 && ColorSettings.undoEnabled) {
 				// Steps back to the newest snapshot. After one pushUndo, undoIndex is 1 and slot 0
 				// holds the image from before the edit.
 				undoIndex--;
@@ -1172,7 +1172,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 					bufferGraphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 					// The tinted clipboard is pasted at the recorded crop origin over a copy of
 					// the whole buffer.
-					bufferGraphics.drawImage(gradientImage, ColorSettings.scrollX, ColorSettings.scrollY, Graphics.TOP | Graphics.LEFT);
+					bufferGraphics.drawImage(gradientImage, ColorSettings.clipboardX, ColorSettings.clipboardY, Graphics.TOP | Graphics.LEFT);
 
 				} else {
 					bufferGraphics.drawImage(gradientImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1309,10 +1309,10 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 	private void sampleColor() {
 		drawColor = ImageFilters.getPixel(buffer, cursorX - scrollX, cursorY - scrollY);
 
-		ColorSettings.alphaMax = ImageFilters.getChannel(drawColor, 'a');
-		ColorSettings.offsetX = ImageFilters.getChannel(drawColor, 'r');
-		ColorSettings.offsetY = ImageFilters.getChannel(drawColor, 'g');
-		ColorSettings.cursorX = ImageFilters.getChannel(drawColor, 'b');	
+		ColorSettings.alpha = ImageFilters.getChannel(drawColor, 'a');
+		ColorSettings.red = ImageFilters.getChannel(drawColor, 'r');
+		ColorSettings.green = ImageFilters.getChannel(drawColor, 'g');
+		ColorSettings.blue = ImageFilters.getChannel(drawColor, 'b');	
 	}
 
 	/**
@@ -1406,12 +1406,12 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 	}
 
 	/**
-	 * Snapshots the buffer before an edit. It does nothing unless ColorSettings.showGrid is set,
+	 * Snapshots the buffer before an edit. It does nothing unless ColorSettings.undoEnabled is set,
 	 * the same flag that decides whether initBuffer allocates undoImages, so the array is never
 	 * touched while it is null.
 	 */
 	public static void pushUndo () {
-		if (!ColorSettings.showGrid) {return;}
+		if (!ColorSettings.undoEnabled) {return;}
 		// When the ring is full, it drops the oldest snapshot by shifting every slot down one
 		// place. For example, with frameCount 5 and undoIndex 5, slots 1..4 move to 0..3 and the
 		// index drops to 4.
@@ -1499,8 +1499,8 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 
 	// Append a stamp to the stamp array.
 	public static void loadStamp(Image newStamp) {
-		ColorSettings.scrollX = 0;
-		ColorSettings.scrollY = 0;
+		ColorSettings.clipboardX = 0;
+		ColorSettings.clipboardY = 0;
 		int stampWidth = newStamp.getWidth();
 		int stampHeight = newStamp.getHeight();
 		clipboard = newStamp;
@@ -1523,7 +1523,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 				System.gc();				
 				Runtime.getRuntime().gc();   
 				Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-				Thread.currentThread().sleep(1000 * ColorSettings.maxUndo);
+				Thread.currentThread().sleep(1000 * ColorSettings.cleanupSeconds);
 			} catch (Exception ex) {
 			}
 		}

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen list menu. menuType picks the entries at construction, the titles paint draws and
- * what selection does. With ColorSettings.invertColors off it paints over a random two-colour
+ * what selection does. With ColorSettings.flatStyle off it paints over a random two-colour
  * gradient and a back buffer of random strokes; with it on, backBuffer and random stay null and
  * drawRandomStroke does nothing.
  */
@@ -79,7 +79,7 @@ public final class EditorScreen extends Canvas {
 				v.addElement(Strings.strings[86]);
 				// Menu 3 always starts with item 86, so its list is never empty; at most it holds
 				// 1 + 1 + 4 + 4 = 10 entries.
-				if (ColorState.undoIndex != 0 && ColorSettings.showGrid) {
+				if (ColorState.undoIndex != 0 && ColorSettings.undoEnabled) {
 					v.addElement(Strings.strings[47]);
 				}
 
@@ -114,7 +114,7 @@ public final class EditorScreen extends Canvas {
 		}
 
 		this.rowHeight = this.plainFont.getHeight() + 2;
-		if (!ColorSettings.invertColors) {
+		if (!ColorSettings.flatStyle) {
 			// random background colours and a random scribble in the back buffer
 			this.random = new Random();
 			// The >>> 1 clears the sign bit, so % never gives a negative result: the first
@@ -157,7 +157,7 @@ public final class EditorScreen extends Canvas {
 
 		this.items = new String[]{Strings.strings[0], Strings.strings[1], Strings.strings[129], Strings.strings[2], Strings.strings[3]};
 		this.rowHeight = this.plainFont.getHeight() + 2;
-		if (!ColorSettings.invertColors) {
+		if (!ColorSettings.flatStyle) {
 			this.random = new Random();
 			this.topGradientColor = ImageFilters.packArgb((this.random.nextInt() >>> 1) % 120 + 50, 255 - (this.random.nextInt() >>> 1) % 90, 255 - (this.random.nextInt() >>> 1) % 90, 255 - (this.random.nextInt() >>> 1) % 90);
 			this.bottomGradientColor = ImageFilters.packArgb((this.random.nextInt() >>> 1) % 120 + 50, 255 - (this.random.nextInt() >>> 1) % 90, 255 - (this.random.nextInt() >>> 1) % 90, 255 - (this.random.nextInt() >>> 1) % 90);
@@ -177,7 +177,7 @@ public final class EditorScreen extends Canvas {
 		g.setColor(16777215);
 		g.fillRect(0, 0, this.width, this.height);
 		int verticalOffset = 2 * this.plainFont.getHeight();
-		if (!ColorSettings.invertColors && this.backBuffer != null) {
+		if (!ColorSettings.flatStyle && this.backBuffer != null) {
 			LabelPainter.drawGradient(g, -7030807, -2234379, 0, 0, this.width, this.height);
 			g.drawImage(this.backBuffer, this.width / 2, this.height / 2, 3);
 			// rowY still holds the bottom of the item list from the previous paint, so the
@@ -322,7 +322,7 @@ public final class EditorScreen extends Canvas {
 
 	public final void keyPressed(int keyCode) {
 		int key = this.getGameAction(keyCode);
-		if (!ColorSettings.invertColors) {
+		if (!ColorSettings.flatStyle) {
 			this.drawRandomStroke();
 		}
 
@@ -359,7 +359,7 @@ public final class EditorScreen extends Canvas {
 				}
 
 				if (item.equals(Strings.strings[1])) {
-					PPM.dsp.setCurrent(new FileBrowser(ColorSettings.rootPath));
+					PPM.dsp.setCurrent(new FileBrowser(ColorSettings.lastPath));
 				}
 
 				if (item.equals(Strings.strings[129])) {
@@ -403,11 +403,11 @@ public final class EditorScreen extends Canvas {
 				}
 
 				if (item.equals(Strings.strings[1])) {
-					PPM.dsp.setCurrent(new FileBrowser(ColorSettings.rootPath));
+					PPM.dsp.setCurrent(new FileBrowser(ColorSettings.lastPath));
 				}
 
 				if (item.equals(Strings.strings[56])) {
-					ColorSettings.placeholderImage = screen.logo;
+					ColorSettings.image = screen.logo;
 					PPM.dsp.setCurrent(new ExportOptionsCanvas(screen.previousDisplayable));
 				}
 
@@ -430,7 +430,7 @@ public final class EditorScreen extends Canvas {
 				if (item.equals(Strings.strings[47])) {
 					// The condition that added item 47 is checked again; if it no longer holds,
 					// control returns to the editor.
-					if (ColorState.undoIndex != 0 && ColorSettings.showGrid) {
+					if (ColorState.undoIndex != 0 && ColorSettings.undoEnabled) {
 						ImageSlideshowCanvas slideshow = new ImageSlideshowCanvas(ColorState.undoImages, 1);
 						PPM.dsp.setCurrent(slideshow);
 					} else {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Export format picker. The index into formatNames (JPG, BMP, PNG, GIF89, GIF87 as 0..4) is stored
- * in ColorSettings.mode.
+ * in ColorSettings.imageFormat.
  */
 public final class ExportOptionsCanvas extends Canvas {
 
@@ -21,10 +21,10 @@ public final class ExportOptionsCanvas extends Canvas {
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private boolean use24Bit = true;
     /**
-     * ColorSettings.mode must be within 0..4, or paint indexes past formatNames.
+     * ColorSettings.imageFormat must be within 0..4, or paint indexes past formatNames.
      */
-    private int selectedIndex = ColorSettings.mode;
-    private int quality = ColorSettings.defaultAlpha;
+    private int selectedIndex = ColorSettings.imageFormat;
+    private int quality = ColorSettings.exportQuality;
     private Image sourceImage;
     private Image previewImage;
     private int qualityTextWidth;
@@ -36,13 +36,13 @@ public final class ExportOptionsCanvas extends Canvas {
         setFullScreenMode(true);
         width = getWidth();
         height = getHeight();
-        sourceImage = ColorSettings.placeholderImage;
+        sourceImage = ColorSettings.image;
         previousScreen = prev;
         qualityTextWidth = font.stringWidth(String.valueOf(quality));
         rowHeight = LabelPainter.getBarHeight() - 2;
-        // The preview exists only when smoothDrawing is set, and paint checks the same flag. It is
+        // The preview exists only when showPreviews is set, and paint checks the same flag. It is
         // scaled like the slideshow and drawn at a fixed alpha of 120.
-        if (ColorSettings.smoothDrawing) {
+        if (ColorSettings.showPreviews) {
             if (sourceImage.getHeight() > sourceImage.getWidth()) {
                 Image scaled = ImageFilters.resizeBilinear(sourceImage, 0, height - 2 * rowHeight - 5);
                 previewImage = ImageFilters.withFixedAlpha(scaled, 120);
@@ -63,7 +63,7 @@ public final class ExportOptionsCanvas extends Canvas {
 
         int boxWidth = font.stringWidth(formatNames[selectedIndex]) + 2;
 
-        if (ColorSettings.smoothDrawing) {
+        if (ColorSettings.showPreviews) {
             g.drawImage(previewImage, width / 2, height / 2, 3);
         }
 
@@ -123,12 +123,12 @@ public final class ExportOptionsCanvas extends Canvas {
         }
 
         if (key == DeviceConfig.leftSoftKey || action == Canvas.FIRE) {
-            // defaultAlpha carries the quality, or the bit depth (24 or 8) when BMP is selected.
-            ColorSettings.defaultAlpha = quality;
-            ColorSettings.mode = selectedIndex;
+            // exportQuality carries the quality, or the bit depth (24 or 8) when BMP is selected.
+            ColorSettings.exportQuality = quality;
+            ColorSettings.imageFormat = selectedIndex;
 
             if (selectedIndex == 1) {
-                ColorSettings.defaultAlpha = use24Bit ? 24 : 8;
+                ColorSettings.exportQuality = use24Bit ? 24 : 8;
             }
 
             // PNG and GIF89 open the pixel editor first. The other formats go straight to the file
@@ -136,7 +136,7 @@ public final class ExportOptionsCanvas extends Canvas {
             if (selectedIndex == 2 || selectedIndex == 3) {
                 PPM.dsp.setCurrent(new PixelEditorCanvas(this));
             } else {
-                PPM.dsp.setCurrent(new FileBrowser(ColorSettings.rootPath, this));
+                PPM.dsp.setCurrent(new FileBrowser(ColorSettings.lastPath, this));
             }
         }
 

@@ -407,7 +407,7 @@ public final class FileBrowser extends Canvas implements Runnable {
         Object image = null;
         if (name.indexOf("/") != -1) { // if is a directory
             currentPath = currentPath + name;
-            ColorSettings.rootPath = currentPath;
+            ColorSettings.lastPath = currentPath;
             needsReload = true;
             selectedIndex = 0;
             firstIndex = 0;
@@ -439,22 +439,22 @@ public final class FileBrowser extends Canvas implements Runnable {
             if (DeviceConfig.platform.equals("Siemens")) {
                 // Fills the first free slot of three. When all three are full, slot 1 is
                 // overwritten.
-                if (ColorSettings.selectedLayer == null) {
+                if (ColorSettings.fontSlot1 == null) {
                     FileLoader.loadData(currentPath, name, 1);
-                } else if (ColorSettings.clipboard == null) {
+                } else if (ColorSettings.fontSlot2 == null) {
                     FileLoader.loadData(currentPath, name, 2);
-                } else if (ColorSettings.overlay == null) {
+                } else if (ColorSettings.fontSlot3 == null) {
                     FileLoader.loadData(currentPath, name, 3);
                 } else {
                     // if all slots are used, reuse the first slot
                     FileLoader.loadData(currentPath, name, 1);
                 }
             } else {
-                if (ColorSettings.selectedLayer == null) {
+                if (ColorSettings.fontSlot1 == null) {
                     FileUtil.loadStreamSlot(currentPath, name, 1);
-                } else if (ColorSettings.clipboard == null) {
+                } else if (ColorSettings.fontSlot2 == null) {
                     FileUtil.loadStreamSlot(currentPath, name, 2);
-                } else if (ColorSettings.overlay == null) {
+                } else if (ColorSettings.fontSlot3 == null) {
                     FileUtil.loadStreamSlot(currentPath, name, 3);
                 } else {
                     // if all slots are used, reuse the first slot
@@ -499,7 +499,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                     // This can change currentPath, so the path scroll width is recomputed
                     // afterwards.
                     openEntry(fileNames[selectedIndex]);
-                    ColorSettings.rootPath = currentPath;
+                    ColorSettings.lastPath = currentPath;
                     // reset and read new scrollX
                     scrollX = 0;
                     maxScrollX = pathFont.stringWidth(currentPath) - getWidth();
@@ -525,7 +525,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                         if (image != null) PPM.dsp.setCurrent(new ImageViewer(image, this));
                     }
 
-                    ColorSettings.rootPath = currentPath;
+                    ColorSettings.lastPath = currentPath;
                     // reset and read new scrollX
                     scrollX = 0;
                     maxScrollX = pathFont.stringWidth(currentPath) - getWidth();
@@ -544,11 +544,11 @@ public final class FileBrowser extends Canvas implements Runnable {
                             String path = abPath;
                             String fName = fileName;
                             fc = (FileConnection2) Connector.open("file://" + path + fName, Connector.READ);
-                            ColorSettings.placeholderImage = SaveImageScreen.loadImageStrip(fc.openInputStream());
-                            ColorSettings.mode = 2;
-                            // Checks for an existing PNG under ColorSettings.rootPath, not abPath. The
+                            ColorSettings.image = SaveImageScreen.loadImageStrip(fc.openInputStream());
+                            ColorSettings.imageFormat = 2;
+                            // Checks for an existing PNG under ColorSettings.lastPath, not abPath. The
                             // conversion only starts when no output with that name exists.
-                            boolean convert = !FileLoader.exists(ColorSettings.rootPath + fName + ".png");
+                            boolean convert = !FileLoader.exists(ColorSettings.lastPath + fName + ".png");
 
                             if (convert) {
                                 new ImageSaver(fb, fName);
@@ -571,9 +571,9 @@ public final class FileBrowser extends Canvas implements Runnable {
                             String path = abPath;
                             String fName = fileName;
                             fc = (FileConnection) Connector.open("file://" + path + fName, Connector.READ);
-                            ColorSettings.placeholderImage = SaveImageScreen.loadImageStrip(fc.openInputStream());
-                            ColorSettings.mode = 2;
-                            boolean convert = !FileUtil.fileExists(ColorSettings.rootPath + fName + ".png");
+                            ColorSettings.image = SaveImageScreen.loadImageStrip(fc.openInputStream());
+                            ColorSettings.imageFormat = 2;
+                            boolean convert = !FileUtil.fileExists(ColorSettings.lastPath + fName + ".png");
 
                             if (convert) {
                                 new ImageSaver(fb, fName);
@@ -590,7 +590,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                         }
                     }
                     
-                    ColorSettings.rootPath = currentPath;
+                    ColorSettings.lastPath = currentPath;
                     reloadEntries();
                 }
 
@@ -620,7 +620,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                         }
                     }
 
-                    ColorSettings.rootPath = currentPath;
+                    ColorSettings.lastPath = currentPath;
                     // reset and read new scrollX
                     scrollX = 0;
                     maxScrollX = pathFont.stringWidth(currentPath) - getWidth();
@@ -629,7 +629,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                 if (menuItems[menuIndex].equals(Strings.strings[47])) { // Back
                     menuIndex = 0;
                     menuVisible = false;
-                    ColorSettings.rootPath = currentPath;
+                    ColorSettings.lastPath = currentPath;
                     // Options mode returns to the screen that opened the browser. Otherwise it
                     // goes to the editor if an image is loaded, or to the main menu.
                     if (menuItems[0].equals(Strings.strings[48])) { // In options mode Back button works differently
@@ -642,7 +642,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                 } else if (menuItems[menuIndex].equals(Strings.strings[48])) { // Options
                     menuIndex = 0;
                     menuVisible = false;
-                    ColorSettings.rootPath = currentPath;
+                    ColorSettings.lastPath = currentPath;
                     PPM.dsp.setCurrent(new SaveForm(this));
                 }
 
@@ -677,7 +677,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                 if ((index = currentPath.lastIndexOf('/',
                         fb.currentPath.length() - 2)) != -1) {
                     fb.currentPath = fb.currentPath.substring(0, index + 1);
-                    ColorSettings.rootPath = currentPath;
+                    ColorSettings.lastPath = currentPath;
                     fb.needsReload = true;
                     fb.selectedY = 0;
                     fb.selectedIndex = 0;
@@ -785,12 +785,12 @@ public final class FileBrowser extends Canvas implements Runnable {
     }
 
     /**
-     * Every action keeps rootPath equal to currentPath, except the new folder form, which appends
-     * the folder it made to rootPath once the browser is left: the browser moves into it.
+     * Every action keeps lastPath equal to currentPath, except the new folder form, which appends
+     * the folder it made to lastPath once the browser is left: the browser moves into it.
      */
     protected final void showNotify() {
-        if (!currentPath.equals(ColorSettings.rootPath)) {
-            currentPath = ColorSettings.rootPath;
+        if (!currentPath.equals(ColorSettings.lastPath)) {
+            currentPath = ColorSettings.lastPath;
             needsReload = true;
             selectedIndex = 0;
             firstIndex = 0;

@@ -155,16 +155,16 @@ public final class FileLoader {
       localInputStream = fileConnection2.openInputStream();
       String str = paramString2;
       if (paramInt == 1) {
-        ColorSettings.selectedLayer = new Layer(localInputStream);
-        ColorSettings.exportPath = str;
+        ColorSettings.fontSlot1 = new Layer(localInputStream);
+        ColorSettings.fontName1 = str;
       }
       if (paramInt == 2) {
-        ColorSettings.clipboard = new Layer(localInputStream);
-        ColorSettings.importPath = str;
+        ColorSettings.fontSlot2 = new Layer(localInputStream);
+        ColorSettings.fontName2 = str;
       }
       if (paramInt == 3) {
-        ColorSettings.overlay = new Layer(localInputStream);
-        ColorSettings.tempPath = str;
+        ColorSettings.fontSlot3 = new Layer(localInputStream);
+        ColorSettings.fontName3 = str;
       }
       localInputStream.close();
       fileConnection2.close();

@@ -211,16 +211,16 @@ public final class FileUtil
 
       // Each pNum fills one Layer slot and its path. Any other value reads nothing.
       if (pNum == 1) {
-        ColorSettings.selectedLayer = new Layer(stream);
-        ColorSettings.exportPath = name;
+        ColorSettings.fontSlot1 = new Layer(stream);
+        ColorSettings.fontName1 = name;
       }
       if (pNum == 2) {
-        ColorSettings.clipboard = new Layer(stream);
-        ColorSettings.importPath = name;
+        ColorSettings.fontSlot2 = new Layer(stream);
+        ColorSettings.fontName2 = name;
       }
       if (pNum == 3) {
-        ColorSettings.overlay = new Layer(stream);
-        ColorSettings.tempPath = name;
+        ColorSettings.fontSlot3 = new Layer(stream);
+        ColorSettings.fontName3 = name;
       }
 
       stream.close();

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 /**
- * Saves ColorSettings.image in the format chosen by outputType as soon as it is built, then shows
+ * Saves ColorSettings.image in the format chosen by imageFormat as soon as it is built, then shows
  * the editor.
  */
 public final class ImageExporter {
@@ -27,12 +27,12 @@ public final class ImageExporter {
 
     public ImageExporter(Displayable displayable, String filename) {
         this.displayable = displayable;
-        this.image = ColorSettings.placeholderImage;
-        this.fileName = new StringBuffer().append(ColorSettings.rootPath).append(filename).toString();
-        this.format = ColorSettings.defaultAlpha;
+        this.image = ColorSettings.image;
+        this.fileName = new StringBuffer().append(ColorSettings.lastPath).append(filename).toString();
+        this.format = ColorSettings.exportQuality;
         // The file name gets its extension in each save method; the path here has none.
         this.filePath = new StringBuffer().append("file://").append(this.fileName).toString();
-        switch (ColorSettings.mode) {
+        switch (ColorSettings.imageFormat) {
             case 0:
                 saveJpeg(this.image, this.format, this.filePath);
                 // This screen change is replaced by the unconditional switch to the editor just
@@ -81,7 +81,7 @@ public final class ImageExporter {
 
     private void saveBmp(Image image, String path) {
         // Format 8 selects the indexed writer; every other value gives 24-bit output.
-        if (ColorSettings.defaultAlpha != 8) {
+        if (ColorSettings.exportQuality != 8) {
             try {
                 BmpEncoder encoder;
                 (encoder = new BmpEncoder()).saveAsBmp(image, new StringBuffer().append(path).append(".bmp").toString());

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 /**
- * Writes the shared placeholder image to rootPath plus a name, in the format chosen by
- * ColorSettings.mode, then switches the display.
+ * Writes the shared ColorSettings.image to lastPath plus a name, in the format chosen by
+ * ColorSettings.imageFormat, then switches the display.
  */
 public final class ImageSaver {
     private Image image;
@@ -28,8 +28,8 @@ public final class ImageSaver {
      */
     public ImageSaver(Displayable displayable, String name, byte flag) {
         this.displayable = displayable;
-        this.image = Main.ColorSettings.placeholderImage;
-        this.basePath = new StringBuffer().append(Main.ColorSettings.rootPath).append(name).toString();
+        this.image = Main.ColorSettings.image;
+        this.basePath = new StringBuffer().append(Main.ColorSettings.lastPath).append(name).toString();
         save();
         PPM.dsp.setCurrent(PPM.midlet.ed);
     }
@@ -39,20 +39,20 @@ public final class ImageSaver {
      */
     public ImageSaver(Displayable displayable, String name) {
         this.displayable = displayable;
-        this.image = Main.ColorSettings.placeholderImage;
-        this.basePath = new StringBuffer().append(Main.ColorSettings.rootPath).append(name).toString();
+        this.image = Main.ColorSettings.image;
+        this.basePath = new StringBuffer().append(Main.ColorSettings.lastPath).append(name).toString();
         save();
         PPM.dsp.setCurrent(displayable);
     }
 
     private void save() {
-        // defaultAlpha serves as the bit depth for every format. In BMP mode the value 8 selects
+        // exportQuality serves as the bit depth for every format. In BMP mode the value 8 selects
         // the indexed writer.
-        this.bitDepth = Main.ColorSettings.defaultAlpha;
+        this.bitDepth = Main.ColorSettings.exportQuality;
         this.fileUrl = new StringBuffer().append("file://").append(this.basePath).toString();
         // 0 is JPEG, 1 BMP, 2 PNG, 3 and 4 GIF. Any other value writes nothing and leaves the
         // display unchanged here.
-        switch (Main.ColorSettings.mode) {
+        switch (Main.ColorSettings.imageFormat) {
             case 0:
                 Image image = this.image;
                 int bitDepth = this.bitDepth;
@@ -89,7 +89,7 @@ public final class ImageSaver {
             case 1:
                 Image image2 = this.image;
                 String url2 = this.fileUrl;
-                if (Main.ColorSettings.defaultAlpha == 8) {
+                if (Main.ColorSettings.exportQuality == 8) {
                     FileConnection con2 = null;
                     DataOutputStream out2 = null;
                     try {

@@ -30,7 +30,7 @@ public final class LabelPainter
         int barTop = screenHeight - getBarHeight() + 1;
         int textY = (screenHeight + barTop + 1 - font1.getHeight()) / 2;
 
-        if (ColorSettings.invertColors)
+        if (ColorSettings.flatStyle)
         {
             graphics.setColor(3438549);
             graphics.fillRect(0, barTop - 1, getScreenWidth(), screenHeight - barTop + 1);
@@ -59,7 +59,7 @@ public final class LabelPainter
 
     public static void drawTopBar(Graphics graphics, String title)
     {
-        if (ColorSettings.invertColors)
+        if (ColorSettings.flatStyle)
         {
             graphics.setColor(1194351);
             graphics.fillRect(0, 0, getScreenWidth(), getBarHeight() + 1);
@@ -95,7 +95,7 @@ public final class LabelPainter
         int height = font1.getHeight();
         int backColor = ColorState.backColor;
 
-        if (ColorSettings.invertColors)
+        if (ColorSettings.flatStyle)
         {
             graphics.setColor(backColor);
             graphics.fillRect(getScreenWidth() - font1.stringWidth(label + "H"), 1, font1.stringWidth(label + "H"), height);
@@ -107,7 +107,7 @@ public final class LabelPainter
 
         int drawColor = ColorState.drawColor;
 
-        if (ColorSettings.invertColors)
+        if (ColorSettings.flatStyle)
         {
             graphics.setColor(drawColor);
             graphics.fillRect(getScreenWidth() - font1.stringWidth(label + "H") - font1.stringWidth("" + x + ":" + y + "H"), 1, font1.stringWidth("" + x + ":" + y + "H"), height);
@@ -144,7 +144,7 @@ public final class LabelPainter
         int height = font1.getHeight();
         int labelColor = -1872597912;
 
-        if (ColorSettings.invertColors)
+        if (ColorSettings.flatStyle)
         {
             graphics.setColor(labelColor);
             graphics.fillRect(-5, y, font1.stringWidth(label + "H"), height);
@@ -156,7 +156,7 @@ public final class LabelPainter
 
         int valueColor = -1875681634;
 
-        if (ColorSettings.invertColors)
+        if (ColorSettings.flatStyle)
         {
             graphics.setColor(valueColor);
             graphics.fillRect(-5 + font1.stringWidth(label + "H"), y, font1.stringWidth("" + value1 + ":" + value2 + "H"), height);
@@ -195,7 +195,7 @@ public final class LabelPainter
         int textX = getScreenWidth() / 2 - totalWidth / 2;
         int barY = getScreenHeight() - 2 * getBarHeight();
 
-        if (ColorSettings.invertColors)
+        if (ColorSettings.flatStyle)
         {
             graphics.setColor(3438549);
             // The box starts 5 px left of the text.

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Form that asks for a folder name, creates the folder under parentPath and appends the name to
- * ColorSettings.rootPath.
+ * ColorSettings.lastPath.
  */
 public final class NewFolderForm
   implements CommandListener
@@ -66,9 +66,9 @@ public final class NewFolderForm
         String fPath = "file://" + this.parentPath + this.nameField.getString();
         try {
           FileConnection2 file = (FileConnection2)Connector.open(fPath);
-          // rootPath grows only after open (and mkdir) succeed. An IOException skips it and
+          // lastPath grows only after open (and mkdir) succeed. An IOException skips it and
           // keeps the form up, so the name can be changed or the form left with Back.
-          ColorSettings.rootPath += this.nameField.getString() + "/";
+          ColorSettings.lastPath += this.nameField.getString() + "/";
           file.close();
         }
         catch (IOException e) {
@@ -80,7 +80,7 @@ public final class NewFolderForm
         try {
           file = (FileConnection)Connector.open(fPath);
           file.mkdir();
-          ColorSettings.rootPath += this.nameField.getString() + "/";
+          ColorSettings.lastPath += this.nameField.getString() + "/";
           file.close();
         } catch (IOException e) {
           try {

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 public final class OptionsScreen extends Canvas {
 
     /** Starts on the palette colour nearest to the channels of the drawing colour. */
-    private int selected = (ColorSettings.offsetX + 42) / 85 * 16 + (ColorSettings.offsetY + 42) / 85 * 4 + (ColorSettings.cursorX + 42) / 85;
+    private int selected = (ColorSettings.red + 42) / 85 * 16 + (ColorSettings.green + 42) / 85 * 4 + (ColorSettings.blue + 42) / 85;
 
     public OptionsScreen() {
         setFullScreenMode(true);
@@ -67,10 +67,10 @@ public final class OptionsScreen extends Canvas {
             // The channels are stored as well, as sampleColor does, so the ARGB picker and the
             // colour swap start from the chosen colour.
             ColorState.drawColor = colorAt(selected);
-            ColorSettings.alphaMax = 255;
-            ColorSettings.offsetX = selected / 16 * 85;
-            ColorSettings.offsetY = selected / 4 % 4 * 85;
-            ColorSettings.cursorX = selected % 4 * 85;
+            ColorSettings.alpha = 255;
+            ColorSettings.red = selected / 16 * 85;
+            ColorSettings.green = selected / 4 % 4 * 85;
+            ColorSettings.blue = selected % 4 * 85;
             ColorState.bufferGraphics.setColor(ColorState.drawColor);
             PPM.dsp.setCurrent(PPM.midlet.ed);
         }

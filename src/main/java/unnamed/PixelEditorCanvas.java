@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen editor for one image held as an ARGB array. Mode 0 edits
- * ColorSettings.placeholderImage. Mode 1 edits the stamp in slot stampIndex - 1.
+ * ColorSettings.image. Mode 1 edits the stamp in slot stampIndex - 1.
  */
 public final class PixelEditorCanvas extends Canvas {
 
@@ -47,10 +47,10 @@ public final class PixelEditorCanvas extends Canvas {
         width = getWidth();
         height = getHeight();
         mode = 0;
-        imageWidth = (ColorSettings.placeholderImage.getWidth());
-        imageHeight = (ColorSettings.placeholderImage.getHeight());
+        imageWidth = (ColorSettings.image.getWidth());
+        imageHeight = (ColorSettings.image.getHeight());
         pixels = new int[imageWidth * imageHeight];
-        ColorSettings.placeholderImage.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+        ColorSettings.image.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
     }
 
     /**
@@ -118,7 +118,7 @@ public final class PixelEditorCanvas extends Canvas {
         int radius = brushRadius;
         centerX = cursorX;
         centerY = cursorY;
-        g.setColor(ColorSettings.colorValue);
+        g.setColor(ColorSettings.cursorColor);
         // Each crosshair arm starts one pixel out, so the pixel under the cursor stays visible.
         g.drawLine(centerX + 1, centerY, centerX + radius, centerY);
         g.drawLine(centerX - radius, centerY, centerX - 1, centerY);
@@ -216,8 +216,8 @@ public final class PixelEditorCanvas extends Canvas {
                 ColorState.stampImages[ColorState.stampIndex - 1] = Image.createRGBImage(pixels, imageWidth, imageHeight, true);
                 PPM.dsp.setCurrent(PPM.midlet.ed);
             } else {
-                ColorSettings.placeholderImage = Image.createRGBImage(pixels, imageWidth, imageHeight, true);
-                PPM.dsp.setCurrent(new FileBrowser(ColorSettings.rootPath, this));
+                ColorSettings.image = Image.createRGBImage(pixels, imageWidth, imageHeight, true);
+                PPM.dsp.setCurrent(new FileBrowser(ColorSettings.lastPath, this));
             }
         }
         if (key == DeviceConfig.rightSoftKey) {

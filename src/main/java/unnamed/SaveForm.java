@@ -74,7 +74,7 @@ public final class SaveForm extends Form implements CommandListener {
 		String extension = null;
 		// The extension only takes part in the check for an existing file; formats 3 and 4 both
 		// give ".gif".
-		switch (Main.ColorSettings.mode) {
+		switch (Main.ColorSettings.imageFormat) {
 		case 0:
 		    extension = ".jpg";
 		    break;
@@ -95,7 +95,7 @@ public final class SaveForm extends Form implements CommandListener {
 
 		// Check for Siemens phone.
 		if (Main.DeviceConfig.platform.equals("Siemens")) {
-		    open = !FileLoader.exists(Main.ColorSettings.rootPath
+		    open = !FileLoader.exists(Main.ColorSettings.lastPath
 			    + fileName + extension);
 
 		    // If the file cannot be written, set an error message.
@@ -112,7 +112,7 @@ public final class SaveForm extends Form implements CommandListener {
 			}
 		    }
 		} else {
-		    open = !FileUtil.fileExists(Main.ColorSettings.rootPath
+		    open = !FileUtil.fileExists(Main.ColorSettings.lastPath
 			    + fileName + extension);
 
 		    // If the file cannot be written, set an error message.

@@ -33,17 +33,17 @@ public final class SettingsForm extends Form implements CommandListener {
      * The magnifier size field opens with a third of the screen width rather than the current
      * size. Its 3-digit maximum caps the entry at 999.
      */
-    private TextField cacheField = new TextField(Strings.strings[60] + ":", String.valueOf(LabelPainter.getScreenWidth() / 3), 3, TextField.NUMERIC);
+    private TextField magnifierSizeField = new TextField(Strings.strings[60] + ":", String.valueOf(LabelPainter.getScreenWidth() / 3), 3, TextField.NUMERIC);
     
-    private TextField qualityField = new TextField(Strings.strings[61] + ":", String.valueOf(ColorSettings.gridSize), 2, TextField.NUMERIC);
+    private TextField opacityField = new TextField(Strings.strings[61] + ":", String.valueOf(ColorSettings.magnifierOpacity), 2, TextField.NUMERIC);
     
     private TextField frameField = new TextField(Strings.strings[62] + ":", String.valueOf(ColorSettings.frameCount), 2, TextField.NUMERIC);
     
     private TextField colorField = new TextField(Strings.strings[63] + ":", "000000", 6, TextField.ANY);
     
-    private TextField undoField = new TextField(Strings.strings[122], String.valueOf(ColorSettings.maxUndo), 2, TextField.NUMERIC);
+    private TextField cleanupField = new TextField(Strings.strings[122], String.valueOf(ColorSettings.cleanupSeconds), 2, TextField.NUMERIC);
     
-    private ChoiceGroup modeGroup = new ChoiceGroup(Strings.strings[64], Choice.EXCLUSIVE);
+    private ChoiceGroup lineStyleGroup = new ChoiceGroup(Strings.strings[64], Choice.EXCLUSIVE);
     
     private ChoiceGroup optionsGroup = new ChoiceGroup("", Choice.MULTIPLE);
 
@@ -53,8 +53,8 @@ public final class SettingsForm extends Form implements CommandListener {
         this.image = image;
         this.returnTo = returnTo;
         
-        modeGroup.append(Strings.strings[95], null);
-        modeGroup.append(Strings.strings[96], null);
+        lineStyleGroup.append(Strings.strings[95], null);
+        lineStyleGroup.append(Strings.strings[96], null);
 
         optionsGroup.append(Strings.strings[97], null);
         optionsGroup.append(Strings.strings[98], null);
@@ -67,19 +67,19 @@ public final class SettingsForm extends Form implements CommandListener {
         // Checkbox indexes follow the append order above, and commandAction reads them back by the
         // same indexes, so all three lists must change together.
         optionsGroup.setSelectedIndex(0, ColorState.useAltColor);
-        optionsGroup.setSelectedIndex(1, ColorSettings.smoothDrawing);
+        optionsGroup.setSelectedIndex(1, ColorSettings.showPreviews);
         optionsGroup.setSelectedIndex(2, ColorSettings.showLoadingScreen);
-        optionsGroup.setSelectedIndex(3, ColorSettings.showGrid);
-        optionsGroup.setSelectedIndex(4, ColorSettings.snapToGrid);
-        optionsGroup.setSelectedIndex(5, ColorSettings.invertColors);
-        optionsGroup.setSelectedIndex(6, ColorSettings.fullScreen);
+        optionsGroup.setSelectedIndex(3, ColorSettings.undoEnabled);
+        optionsGroup.setSelectedIndex(4, ColorSettings.filterPreview);
+        optionsGroup.setSelectedIndex(5, ColorSettings.flatStyle);
+        optionsGroup.setSelectedIndex(6, ColorSettings.coordinatesFromOne);
 
-        this.append(modeGroup);
+        this.append(lineStyleGroup);
 
-        this.append(cacheField);
-        this.append(qualityField);
+        this.append(magnifierSizeField);
+        this.append(opacityField);
         this.append(colorField);
-        this.append(undoField);
+        this.append(cleanupField);
         this.append(optionsGroup);
         this.append(frameField);
 
@@ -97,7 +97,7 @@ public final class SettingsForm extends Form implements CommandListener {
             PPM.dsp.setCurrent(new EditorScreen((byte) 4, this, image));
         }
         if ((c == okCommand || c == List.SELECT_COMMAND) && d == this) {
-            switch (modeGroup.getSelectedIndex()) {
+            switch (lineStyleGroup.getSelectedIndex()) {
                 case 0:
                     // The radio index maps straight to ColorState.strokeStyle: 0 for the first choice, 1
                     // for the second.
@@ -109,10 +109,10 @@ public final class SettingsForm extends Form implements CommandListener {
                 default:
                     break;
             }
-            // The new cache limit is written to both copies so they stay equal.
-            ColorState.magnifierSize=ColorSettings.cacheLimit=number(cacheField, ColorState.magnifierSize, 1);
+            // The new magnifier size is written to both copies so they stay equal.
+            ColorState.magnifierSize=ColorSettings.magnifierSize=number(magnifierSizeField, ColorState.magnifierSize, 1);
 
-            ColorSettings.gridSize = number(qualityField, ColorSettings.gridSize, 0);
+            ColorSettings.magnifierOpacity = number(opacityField, ColorSettings.magnifierOpacity, 0);
 
             String hex = colorField.getString();
             hex = hex.trim();
@@ -120,21 +120,21 @@ public final class SettingsForm extends Form implements CommandListener {
             // are read with the first pair in the top byte; any other length keeps the colour.
             try {
                 if (hex.length() == 6) {
-                    ColorSettings.colorValue = Integer.parseInt(hex.substring(0, 2), 16) << 16 | Integer.parseInt(hex.substring(2, 4), 16) << 8 | Integer.parseInt(hex.substring(4, 6), 16);
+                    ColorSettings.cursorColor = Integer.parseInt(hex.substring(0, 2), 16) << 16 | Integer.parseInt(hex.substring(2, 4), 16) << 8 | Integer.parseInt(hex.substring(4, 6), 16);
                 } else if (hex.length() == 8) {
-                    ColorSettings.colorValue = Integer.parseInt(hex.substring(0, 2), 16) << 24 | Integer.parseInt(hex.substring(2, 4), 16) << 16 | Integer.parseInt(hex.substring(4, 6), 16) << 8 | Integer.parseInt(hex.substring(6, 8), 16);
+                    ColorSettings.cursorColor = Integer.parseInt(hex.substring(0, 2), 16) << 24 | Integer.parseInt(hex.substring(2, 4), 16) << 16 | Integer.parseInt(hex.substring(4, 6), 16) << 8 | Integer.parseInt(hex.substring(6, 8), 16);
                 }
             } catch (NumberFormatException e) {
                 // A value that is not hex keeps the colour too.
             }
-            ColorSettings.maxUndo = number(undoField, ColorSettings.maxUndo, 1);
+            ColorSettings.cleanupSeconds = number(cleanupField, ColorSettings.cleanupSeconds, 1);
             ColorState.useAltColor = optionsGroup.isSelected(0);
-            ColorSettings.smoothDrawing = optionsGroup.isSelected(1);
+            ColorSettings.showPreviews = optionsGroup.isSelected(1);
             ColorSettings.showLoadingScreen = optionsGroup.isSelected(2);
-            ColorSettings.showGrid = optionsGroup.isSelected(3);
-            ColorSettings.snapToGrid = optionsGroup.isSelected(4);
-            ColorSettings.invertColors = optionsGroup.isSelected(5);
-            ColorSettings.fullScreen = optionsGroup.isSelected(6);
+            ColorSettings.undoEnabled = optionsGroup.isSelected(3);
+            ColorSettings.filterPreview = optionsGroup.isSelected(4);
+            ColorSettings.flatStyle = optionsGroup.isSelected(5);
+            ColorSettings.coordinatesFromOne = optionsGroup.isSelected(6);
             ColorSettings.frameCount = number(frameField, ColorSettings.frameCount, 1);
             // Changing the frame count reallocates the frame array, which discards every existing
             // frame and restarts at index 0; an unchanged count keeps them.

@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Text of the text tool. OK stores the text in ColorSettings.lastFilePath and the font the
- * editor's text tool reads: the system font in a chosen size and style (showToolbar with uiFont),
- * or one of the loaded .fnt slots (currentTool). Back cancels the text. Building the form also
+ * Text of the text tool. OK stores the text in ColorSettings.text and the font the
+ * editor's text tool reads: the system font in a chosen size and style (useSystemFont with systemFont),
+ * or one of the loaded .fnt slots (loadedFont). Back cancels the text. Building the form also
  * displays it.
  */
 public final class TextInputScreen extends Form implements CommandListener {
@@ -26,7 +26,7 @@ public final class TextInputScreen extends Form implements CommandListener {
 
     private Command backCommand = new Command(Strings.strings[4], Command.BACK, 3);
     private Command okCommand = new Command(Strings.strings[5], Command.OK, 1);
-    private TextField textField = new TextField(Strings.strings[25], ColorSettings.lastFilePath, 100, TextField.ANY);
+    private TextField textField = new TextField(Strings.strings[25], ColorSettings.text, 100, TextField.ANY);
     private ChoiceGroup fontGroup = new ChoiceGroup(Strings.strings[33], Choice.EXCLUSIVE);
     private ChoiceGroup styleGroup = new ChoiceGroup("", Choice.MULTIPLE);
     /** The loaded font behind each choice after the three system sizes. */
@@ -38,24 +38,24 @@ public final class TextInputScreen extends Form implements CommandListener {
         fontGroup.append(Strings.strings[35], null);
         fontGroup.append(Strings.strings[36], null);
         fontGroup.setSelectedIndex(1, true);
-        Layer[] slots = {ColorSettings.selectedLayer, ColorSettings.clipboard, ColorSettings.overlay};
-        String[] names = {ColorSettings.exportPath, ColorSettings.importPath, ColorSettings.tempPath};
+        Layer[] slots = {ColorSettings.fontSlot1, ColorSettings.fontSlot2, ColorSettings.fontSlot3};
+        String[] names = {ColorSettings.fontName1, ColorSettings.fontName2, ColorSettings.fontName3};
         // Empty slots are not offered. The previous choice is shown again.
         for (int i = 0; i < 3; i++) {
             if (slots[i] != null) {
                 fonts[fontGroup.size() - 3] = slots[i];
                 fontGroup.append(names[i], null);
-                fontGroup.setSelectedIndex(fontGroup.size() - 1, !ColorSettings.showToolbar && slots[i] == ColorSettings.currentTool);
+                fontGroup.setSelectedIndex(fontGroup.size() - 1, !ColorSettings.useSystemFont && slots[i] == ColorSettings.loadedFont);
             }
         }
         styleGroup.append(Strings.strings[37], null);
         styleGroup.append(Strings.strings[38], null);
-        if (ColorSettings.showToolbar && ColorSettings.uiFont != null) {
+        if (ColorSettings.useSystemFont && ColorSettings.systemFont != null) {
             for (int i = 0; i < 3; i++) {
-                fontGroup.setSelectedIndex(i, SIZES[i] == ColorSettings.uiFont.getSize());
+                fontGroup.setSelectedIndex(i, SIZES[i] == ColorSettings.systemFont.getSize());
             }
-            styleGroup.setSelectedIndex(0, ColorSettings.uiFont.isBold());
-            styleGroup.setSelectedIndex(1, ColorSettings.uiFont.isItalic());
+            styleGroup.setSelectedIndex(0, ColorSettings.systemFont.isBold());
+            styleGroup.setSelectedIndex(1, ColorSettings.systemFont.isItalic());
         }
 
         append(textField);
@@ -69,14 +69,14 @@ public final class TextInputScreen extends Form implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (c == okCommand) {
-            ColorSettings.lastFilePath = textField.getString();
+            ColorSettings.text = textField.getString();
             int font = fontGroup.getSelectedIndex();
-            ColorSettings.showToolbar = font < 3;
+            ColorSettings.useSystemFont = font < 3;
             if (font < 3) {
                 int style = (styleGroup.isSelected(0) ? Font.STYLE_BOLD : 0) | (styleGroup.isSelected(1) ? Font.STYLE_ITALIC : 0);
-                ColorSettings.uiFont = Font.getFont(Font.FACE_SYSTEM, style, SIZES[font]);
+                ColorSettings.systemFont = Font.getFont(Font.FACE_SYSTEM, style, SIZES[font]);
             } else {
-                ColorSettings.currentTool = fonts[font - 3];
+                ColorSettings.loadedFont = fonts[font - 3];
             }
         } else {
             // The editor has already started the text; Back drops it, as keyCancel does.

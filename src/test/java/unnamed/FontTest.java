@@ -66,8 +66,8 @@ public class FontTest {
 			open("f" + i + ".fnt");
 			Phone.waitFor(ColorState.class);
 		}
-		assertTrue(ColorSettings.selectedLayer != null && ColorSettings.clipboard != null && ColorSettings.overlay != null);
-		assertEquals("f1.fnt f2.fnt f3.fnt", ColorSettings.exportPath + " " + ColorSettings.importPath + " " + ColorSettings.tempPath);
+		assertTrue(ColorSettings.fontSlot1 != null && ColorSettings.fontSlot2 != null && ColorSettings.fontSlot3 != null);
+		assertEquals("f1.fnt f2.fnt f3.fnt", ColorSettings.fontName1 + " " + ColorSettings.fontName2 + " " + ColorSettings.fontName3);
 
 		SaveTest.fileMenu();
 		Phone.key(DOWN, FIRE);
@@ -110,7 +110,7 @@ public class FontTest {
 		}
 		text("AB", 3);
 		y += 25;
-		assertEquals(ColorSettings.selectedLayer, ColorSettings.currentTool);
+		assertEquals(ColorSettings.fontSlot1, ColorSettings.loadedFont);
 		for (int dx = 0; dx < 12; dx++) {
 			int expected = dx % 6 >= 1 && dx % 6 <= 4 ? 0xFF000000 : 0xFFFFFFFF;
 			assertEquals("column " + dx, expected, Phone.argb(ColorState.buffer, x + dx, y + 3));

@@ -61,8 +61,8 @@ public class SettingsTest {
 		}
 		Phone.command(Strings.strings[5]);
 		assertSame(menu, Phone.waitFor(EditorScreen.class));
-		assertEquals(0, ColorSettings.colorValue);
-		assertEquals(3, ColorSettings.maxUndo);
+		assertEquals(0, ColorSettings.cursorColor);
+		assertEquals(3, ColorSettings.cleanupSeconds);
 		Phone.key(DeviceConfig.rightSoftKey, DeviceConfig.rightSoftKey);
 		Phone.waitFor(ColorState.class);
 		assertEquals(1, ColorState.undoIndex);
@@ -118,15 +118,15 @@ public class SettingsTest {
 	}
 
 	private static void assertSettings() {
-		assertEquals(120, ColorSettings.cacheLimit);
+		assertEquals(120, ColorSettings.magnifierSize);
 		assertEquals(120, ColorState.magnifierSize);
-		assertEquals(50, ColorSettings.gridSize);
-		assertEquals(0xff8000, ColorSettings.colorValue);
-		assertEquals(3, ColorSettings.maxUndo);
+		assertEquals(50, ColorSettings.magnifierOpacity);
+		assertEquals(0xff8000, ColorSettings.cursorColor);
+		assertEquals(3, ColorSettings.cleanupSeconds);
 		assertEquals(7, ColorSettings.frameCount);
 		assertEquals(Arrays.toString(new boolean[] {true, false, false, false, false, true, true}),
-				Arrays.toString(new boolean[] {ColorState.useAltColor, ColorSettings.smoothDrawing, ColorSettings.showLoadingScreen,
-						ColorSettings.showGrid, ColorSettings.snapToGrid, ColorSettings.invertColors, ColorSettings.fullScreen}));
+				Arrays.toString(new boolean[] {ColorState.useAltColor, ColorSettings.showPreviews, ColorSettings.showLoadingScreen,
+						ColorSettings.undoEnabled, ColorSettings.filterPreview, ColorSettings.flatStyle, ColorSettings.coordinatesFromOne}));
 	}
 
 	/** Job 18: Settings > Language, Russian; back in the menu; Russian strings after a restart. */
@@ -158,42 +158,42 @@ public class SettingsTest {
 		Phone.run(() -> {
 			Config.loadSettings(); // opens the store for the save
 			Config.showIntro = false;
-			ColorSettings.rootPath = "file:///e/pics/";
-			ColorSettings.colorValue = 0x123456;
-			ColorSettings.gridSize = 42;
-			ColorSettings.smoothDrawing = false;
+			ColorSettings.lastPath = "file:///e/pics/";
+			ColorSettings.cursorColor = 0x123456;
+			ColorSettings.magnifierOpacity = 42;
+			ColorSettings.showPreviews = false;
 			ColorSettings.showLoadingScreen = false;
 			ColorState.useAltColor = true;
-			ColorSettings.cacheLimit = 99;
+			ColorSettings.magnifierSize = 99;
 			ColorSettings.frameCount = 9;
-			ColorSettings.showGrid = false;
-			ColorSettings.snapToGrid = false;
+			ColorSettings.undoEnabled = false;
+			ColorSettings.filterPreview = false;
 			Config.language = "ru";
-			ColorSettings.invertColors = true;
-			ColorSettings.maxUndo = 4;
-			ColorSettings.fullScreen = true;
+			ColorSettings.flatStyle = true;
+			ColorSettings.cleanupSeconds = 4;
+			ColorSettings.coordinatesFromOne = true;
 			Config.saveSettings();
 			forget();
 			Config.loadSettings();
 		});
 		assertFalse(Config.showIntro);
-		assertEquals("file:///e/pics/", ColorSettings.rootPath);
-		assertEquals(0x123456, ColorSettings.colorValue);
-		assertEquals(42, ColorSettings.gridSize);
-		assertFalse(ColorSettings.smoothDrawing);
+		assertEquals("file:///e/pics/", ColorSettings.lastPath);
+		assertEquals(0x123456, ColorSettings.cursorColor);
+		assertEquals(42, ColorSettings.magnifierOpacity);
+		assertFalse(ColorSettings.showPreviews);
 		assertFalse(ColorSettings.showLoadingScreen);
 		assertTrue(ColorState.useAltColor);
-		assertEquals(99, ColorSettings.cacheLimit);
+		assertEquals(99, ColorSettings.magnifierSize);
 		assertEquals(99, ColorState.magnifierSize);
 		assertEquals(9, ColorSettings.frameCount);
-		assertFalse(ColorSettings.showGrid);
-		assertFalse(ColorSettings.snapToGrid);
+		assertFalse(ColorSettings.undoEnabled);
+		assertFalse(ColorSettings.filterPreview);
 		assertEquals("ru", Config.language);
-		assertTrue(ColorSettings.invertColors);
-		assertEquals(4, ColorSettings.maxUndo);
-		assertTrue(ColorSettings.fullScreen);
+		assertTrue(ColorSettings.flatStyle);
+		assertEquals(4, ColorSettings.cleanupSeconds);
+		assertTrue(ColorSettings.coordinatesFromOne);
 
-		// a record that ends inside the fourth field (gridSize)
+		// a record that ends inside the fourth field (magnifierOpacity)
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeBoolean(false);
@@ -213,13 +213,13 @@ public class SettingsTest {
 			Config.loadSettings();
 		});
 		assertFalse(Config.showIntro);
-		assertEquals("file:///c/", ColorSettings.rootPath);
-		assertEquals(0xabcdef, ColorSettings.colorValue);
-		assertEquals(85, ColorSettings.gridSize);
-		assertEquals(-1991, ColorSettings.cacheLimit);
+		assertEquals("file:///c/", ColorSettings.lastPath);
+		assertEquals(0xabcdef, ColorSettings.cursorColor);
+		assertEquals(85, ColorSettings.magnifierOpacity);
+		assertEquals(-1991, ColorSettings.magnifierSize);
 		assertEquals("en", Config.language);
-		assertEquals(10, ColorSettings.maxUndo);
-		assertTrue(ColorSettings.showGrid);
+		assertEquals(10, ColorSettings.cleanupSeconds);
+		assertTrue(ColorSettings.undoEnabled);
 	}
 
 	// ---- helpers ----
@@ -243,20 +243,20 @@ public class SettingsTest {
 	static void forget() {
 		Config.showIntro = true;
 		Config.language = "en";
-		ColorSettings.rootPath = "/";
-		ColorSettings.colorValue = 0;
-		ColorSettings.gridSize = 85;
-		ColorSettings.smoothDrawing = true;
+		ColorSettings.lastPath = "/";
+		ColorSettings.cursorColor = 0;
+		ColorSettings.magnifierOpacity = 85;
+		ColorSettings.showPreviews = true;
 		ColorSettings.showLoadingScreen = true;
 		ColorState.useAltColor = false;
-		ColorSettings.cacheLimit = -1991;
+		ColorSettings.magnifierSize = -1991;
 		ColorState.magnifierSize = 80;
 		ColorSettings.frameCount = 5;
-		ColorSettings.showGrid = true;
-		ColorSettings.snapToGrid = true;
-		ColorSettings.invertColors = false;
-		ColorSettings.maxUndo = 10;
-		ColorSettings.fullScreen = false;
+		ColorSettings.undoEnabled = true;
+		ColorSettings.filterPreview = true;
+		ColorSettings.flatStyle = false;
+		ColorSettings.cleanupSeconds = 10;
+		ColorSettings.coordinatesFromOne = false;
 		ColorState.strokeStyle = Graphics.SOLID;
 	}
 
