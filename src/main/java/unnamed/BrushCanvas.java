@@ -29,28 +29,28 @@ public final class BrushCanvas extends Canvas {
 
     private ImageFilter imageProcessor;
 
-    private boolean brushSize;
+    private boolean invertBlue;
     private boolean filtersEnabled = true;
-    private boolean flagB;
-    private boolean flagC;
+    private boolean invertRed;
+    private boolean invertGreen;
 
-    private int contrast;
-    private int brightness;
+    private int orValue;
+    private int saturationBoost;
     private int saturation;
-    private int hueShift;
+    private int xorValue;
 
-    private int r;
-    private int g;
-    private int b;
-    private int rv;
-    private int gv;
-    private int bv;
+    private int redShift;
+    private int greenShift;
+    private int blueShift;
+    private int redLevel;
+    private int greenLevel;
+    private int blueLevel;
     private int rotation;
     private int colorDepth = 256;
 
-    private int cv = 50;
-    private int bh = 50;
-    private int cg = 50;
+    private int redContrast = 50;
+    private int greenContrast = 50;
+    private int blueContrast = 50;
 
     private static Class cls;
 
@@ -101,7 +101,7 @@ public final class BrushCanvas extends Canvas {
                 LabelPainter.drawLabeledBar(g, Strings.strings[32] + " (7-,9+):", String.valueOf(ColorState.eraserSize), "", 0, h - 2 * LabelPainter.getBarHeight());
             }
             if (selected == 14) {
-                if (ColorState.fillShapes) {
+                if (ColorState.horizontalGradient) {
                     LabelPainter.drawLabeledBar(g, Strings.strings[24] + ":", Strings.strings[102], "", 0, h - 2 * LabelPainter.getBarHeight());
                 } else {
                     LabelPainter.drawLabeledBar(g, Strings.strings[24] + ":", Strings.strings[103], "", 0, h - 2 * LabelPainter.getBarHeight());
@@ -143,15 +143,13 @@ public final class BrushCanvas extends Canvas {
                 // Centered parameter bars based on selected filter
                 if (selected == 10) LabelPainter.drawCenteredBar(g, "1-\u0110\u1ecf,2-L\u1ee5c,3-Lam", "", "");
                 if (selected == 11) LabelPainter.drawCenteredBar(g, "2+,8-", String.valueOf(saturation), "");
-                if (selected == 12) LabelPainter.drawCenteredBar(g, "2+,8-", String.valueOf(hueShift), "");
-                if (selected == 13) LabelPainter.drawCenteredBar(g, "2+,8-", String.valueOf(contrast), "");
-                if (selected == 14) LabelPainter.drawCenteredBar(g, "2+,8-", String.valueOf(brightness), "");
-                // The parameter g hides the field g, so the green value has to be read through
-                // this.g.
-                if (selected == 15) LabelPainter.drawCenteredBar(g, String.valueOf(r), String.valueOf(this.g), String.valueOf(b));
+                if (selected == 12) LabelPainter.drawCenteredBar(g, "2+,8-", String.valueOf(xorValue), "");
+                if (selected == 13) LabelPainter.drawCenteredBar(g, "2+,8-", String.valueOf(orValue), "");
+                if (selected == 14) LabelPainter.drawCenteredBar(g, "2+,8-", String.valueOf(saturationBoost), "");
+                if (selected == 15) LabelPainter.drawCenteredBar(g, String.valueOf(redShift), String.valueOf(greenShift), String.valueOf(blueShift));
                 if (selected == 16) LabelPainter.drawCenteredBar(g, "2+,8-,7-MR", String.valueOf(rotation), filtersEnabled ? "M" : "");
-                if (selected == 21) LabelPainter.drawCenteredBar(g, String.valueOf(rv), String.valueOf(gv), String.valueOf(bv));
-                if (selected == 22) LabelPainter.drawCenteredBar(g, String.valueOf(cv), String.valueOf(bh), String.valueOf(cg));
+                if (selected == 21) LabelPainter.drawCenteredBar(g, String.valueOf(redLevel), String.valueOf(greenLevel), String.valueOf(blueLevel));
+                if (selected == 22) LabelPainter.drawCenteredBar(g, String.valueOf(redContrast), String.valueOf(greenContrast), String.valueOf(blueContrast));
                 if (selected == 25) LabelPainter.drawCenteredBar(g, "2+,8-", String.valueOf(colorDepth), "");
             }
         } else {
@@ -235,10 +233,10 @@ public final class BrushCanvas extends Canvas {
                 ColorState.arcStart = stepDown(ColorState.arcStart, 360, 0, 1);
             }
             if (mode == 3) {
-                if (selected == 10) flagB = !flagB;
-                if (selected == 15) r = stepUp(r, 255, -255, 1);
-                if (selected == 21) rv = stepUp(rv, 255, -255, 1);
-                if (selected == 22) cv = stepUp(cv, 150, -150, 1);
+                if (selected == 10) invertRed = !invertRed;
+                if (selected == 15) redShift = stepUp(redShift, 255, -255, 1);
+                if (selected == 21) redLevel = stepUp(redLevel, 255, -255, 1);
+                if (selected == 22) redContrast = stepUp(redContrast, 150, -150, 1);
             }
             repaint();
         }
@@ -248,24 +246,24 @@ public final class BrushCanvas extends Canvas {
                 ColorState.arcStart = stepUp(ColorState.arcStart, 360, 0, 1);
             }
             if (mode == 3) {
-                if (selected == 10) brushSize = !brushSize;
-                if (selected == 15) b = stepUp(b, 255, -255, 1);
-                if (selected == 21) bv = stepUp(bv, 255, -255, 1);
-                if (selected == 22) cg = stepUp(cg, 150, -150, 1);
+                if (selected == 10) invertBlue = !invertBlue;
+                if (selected == 15) blueShift = stepUp(blueShift, 255, -255, 1);
+                if (selected == 21) blueLevel = stepUp(blueLevel, 255, -255, 1);
+                if (selected == 22) blueContrast = stepUp(blueContrast, 150, -150, 1);
             }
             repaint();
         }
 
         if (code == 1 && mode == 3) {
-            if (selected == 10) flagC = !flagC;
+            if (selected == 10) invertGreen = !invertGreen;
             if (selected == 11) saturation = stepUp(saturation, 255, 0, 1);
-            if (selected == 12) hueShift = stepUp(hueShift, 255, 0, 1);
-            if (selected == 13) contrast = stepUp(contrast, 255, 0, 1);
-            if (selected == 14) brightness = stepUp(brightness, 255, 0, 1);
-            if (selected == 15) g = stepUp(g, 255, -255, 1);
+            if (selected == 12) xorValue = stepUp(xorValue, 255, 0, 1);
+            if (selected == 13) orValue = stepUp(orValue, 255, 0, 1);
+            if (selected == 14) saturationBoost = stepUp(saturationBoost, 255, 0, 1);
+            if (selected == 15) greenShift = stepUp(greenShift, 255, -255, 1);
             if (selected == 16) rotation = stepUp(rotation, 359, 0, 1);
-            if (selected == 21) gv = stepUp(gv, 255, -255, 1);
-            if (selected == 22) bh = stepUp(bh, 150, -150, 1);
+            if (selected == 21) greenLevel = stepUp(greenLevel, 255, -255, 1);
+            if (selected == 22) greenContrast = stepUp(greenContrast, 150, -150, 1);
             // The range is 1..65536. Stepping down from 2 wraps to 65536, so 1 is reached only by
             // wrapping up.
             if (selected == 25) colorDepth = stepUp(colorDepth, 65536, 1, 1);
@@ -273,13 +271,13 @@ public final class BrushCanvas extends Canvas {
         }
         if (code == 6 && mode == 3) {
             if (selected == 11) saturation = stepDown(saturation, 255, 0, 1);
-            if (selected == 12) hueShift = stepDown(hueShift, 255, 0, 1);
-            if (selected == 13) contrast = stepDown(contrast, 255, 0, 1);
-            if (selected == 14) brightness = stepDown(brightness, 255, 0, 1);
-            if (selected == 15) g = stepDown(g, 255, -255, 1);
+            if (selected == 12) xorValue = stepDown(xorValue, 255, 0, 1);
+            if (selected == 13) orValue = stepDown(orValue, 255, 0, 1);
+            if (selected == 14) saturationBoost = stepDown(saturationBoost, 255, 0, 1);
+            if (selected == 15) greenShift = stepDown(greenShift, 255, -255, 1);
             if (selected == 16) rotation = stepDown(rotation, 359, 0, 1);
-            if (selected == 21) gv = stepDown(gv, 255, -255, 1);
-            if (selected == 22) bh = stepDown(bh, 150, -150, 1);
+            if (selected == 21) greenLevel = stepDown(greenLevel, 255, -255, 1);
+            if (selected == 22) greenContrast = stepDown(greenContrast, 150, -150, 1);
             if (selected == 25) colorDepth = stepDown(colorDepth, 65536, 1, 1);
             repaint();
         }
@@ -292,7 +290,7 @@ public final class BrushCanvas extends Canvas {
                 // 100.
                 if (selected == 10) ColorState.floodTolerance = stepUp(ColorState.floodTolerance, 2000, 100, 100);
                 if (selected == 13) ColorState.sprayCount = stepUp(ColorState.sprayCount, 400, 10, 10);
-                if (selected == 14) ColorState.fillShapes = !ColorState.fillShapes;
+                if (selected == 14) ColorState.horizontalGradient = !ColorState.horizontalGradient;
                 if (selected == 4 || selected == 5) ColorState.cornerRadius = stepUp(ColorState.cornerRadius, 100, 0, 1);
                 if (selected == 6 || selected == 7) ColorState.arcSweep = stepUp(ColorState.arcSweep, 360, 0, 1);
                 // Each 9 press loads the next brush file. A missing file makes loadBrushFile step
@@ -304,9 +302,9 @@ public final class BrushCanvas extends Canvas {
                 if (++ColorState.pointSize > 100) ColorState.pointSize = 3;
             }
             if (mode == 3) {
-                if (selected == 15) b = stepDown(b, 255, -255, 1);
-                if (selected == 21) bv = stepDown(bv, 255, -255, 1);
-                if (selected == 22) cg = stepDown(cg, 150, -150, 1);
+                if (selected == 15) blueShift = stepDown(blueShift, 255, -255, 1);
+                if (selected == 21) blueLevel = stepDown(blueLevel, 255, -255, 1);
+                if (selected == 22) blueContrast = stepDown(blueContrast, 150, -150, 1);
             }
             repaint();
         }
@@ -315,7 +313,7 @@ public final class BrushCanvas extends Canvas {
             if (mode == 1) {
                 if (selected == 11) ColorState.eraserSize = stepDown(ColorState.eraserSize, 100, 3, 1);
                 if (selected == 18) ColorState.strokeWidth = stepDown(ColorState.strokeWidth, 100, 2, 1);
-                if (selected == 14) ColorState.fillShapes = !ColorState.fillShapes;
+                if (selected == 14) ColorState.horizontalGradient = !ColorState.horizontalGradient;
                 // The subtraction happens inside the condition, so the value changes even when no
                 // wrap follows.
                 if (selected == 10 && (ColorState.floodTolerance -= 100) < 100) ColorState.floodTolerance = 2000;
@@ -334,10 +332,10 @@ public final class BrushCanvas extends Canvas {
                 if (--ColorState.pointSize < 3) ColorState.pointSize = 100;
             }
             if (mode == 3) {
-                if (selected == 15) r = stepDown(r, 255, -255, 1);
+                if (selected == 15) redShift = stepDown(redShift, 255, -255, 1);
                 if (selected == 16) { filtersEnabled = !filtersEnabled; }
-                if (selected == 21) rv = stepDown(rv, 255, -255, 1);
-                if (selected == 22) cv = stepDown(cv, 150, -150, 1);
+                if (selected == 21) redLevel = stepDown(redLevel, 255, -255, 1);
+                if (selected == 22) redContrast = stepDown(redContrast, 150, -150, 1);
             }
             repaint();
         }
@@ -461,45 +459,45 @@ public final class BrushCanvas extends Canvas {
             repaint();
         }
         if (code == 1 && mode == 3) {
-            if (selected == 10) flagC = !flagC;
+            if (selected == 10) invertGreen = !invertGreen;
             if (selected == 11) saturation = stepUp(saturation, 255, 0, 5);
-            if (selected == 12) hueShift = stepUp(hueShift, 255, 0, 5);
-            if (selected == 13) contrast = stepUp(contrast, 255, 0, 5);
-            if (selected == 14) brightness = stepUp(brightness, 255, 0, 5);
-            if (selected == 15) g = stepUp(g, 255, -255, 5);
+            if (selected == 12) xorValue = stepUp(xorValue, 255, 0, 5);
+            if (selected == 13) orValue = stepUp(orValue, 255, 0, 5);
+            if (selected == 14) saturationBoost = stepUp(saturationBoost, 255, 0, 5);
+            if (selected == 15) greenShift = stepUp(greenShift, 255, -255, 5);
             if (selected == 16) rotation = stepUp(rotation, 359, 0, 10);
-            if (selected == 21) gv = stepUp(gv, 255, -255, 5);
-            if (selected == 22) bh = stepUp(bh, 150, -150, 5);
+            if (selected == 21) greenLevel = stepUp(greenLevel, 255, -255, 5);
+            if (selected == 22) greenContrast = stepUp(greenContrast, 150, -150, 5);
             if (selected == 25) colorDepth = stepUp(colorDepth, 65536, 1, 16);
             repaint();
         }
         if (code == 6 && mode == 3) {
             if (selected == 11) saturation = stepDown(saturation, 255, 0, 5);
-            if (selected == 12) hueShift = stepDown(hueShift, 255, 0, 5);
-            if (selected == 13) contrast = stepDown(contrast, 255, 0, 5);
-            if (selected == 14) brightness = stepDown(brightness, 255, 0, 5);
-            if (selected == 15) g = stepDown(g, 255, -255, 5);
+            if (selected == 12) xorValue = stepDown(xorValue, 255, 0, 5);
+            if (selected == 13) orValue = stepDown(orValue, 255, 0, 5);
+            if (selected == 14) saturationBoost = stepDown(saturationBoost, 255, 0, 5);
+            if (selected == 15) greenShift = stepDown(greenShift, 255, -255, 5);
             if (selected == 16) rotation = stepDown(rotation, 359, 0, 10);
-            if (selected == 21) gv = stepDown(gv, 255, -255, 5);
-            if (selected == 22) bh = stepDown(bh, 150, -150, 5);
+            if (selected == 21) greenLevel = stepDown(greenLevel, 255, -255, 5);
+            if (selected == 22) greenContrast = stepDown(greenContrast, 150, -150, 5);
             if (selected == 25) colorDepth = stepDown(colorDepth, 65536, 1, 16);
             repaint();
         }
 
         if (keyCode == Canvas.KEY_NUM1) {
             if (mode == 3) {
-                if (selected == 15) r = stepUp(r, 255, -255, 5);
-                if (selected == 21) rv = stepUp(rv, 255, -255, 5);
-                if (selected == 22) cv = stepUp(cv, 150, -150, 5);
+                if (selected == 15) redShift = stepUp(redShift, 255, -255, 5);
+                if (selected == 21) redLevel = stepUp(redLevel, 255, -255, 5);
+                if (selected == 22) redContrast = stepUp(redContrast, 150, -150, 5);
             }
             repaint();
         }
 
         if (keyCode == Canvas.KEY_NUM3) {
             if (mode == 3) {
-                if (selected == 15) b = stepUp(b, 255, -255, 5);
-                if (selected == 21) bv = stepUp(bv, 255, -255, 5);
-                if (selected == 22) cg = stepUp(cg, 150, -150, 5);
+                if (selected == 15) blueShift = stepUp(blueShift, 255, -255, 5);
+                if (selected == 21) blueLevel = stepUp(blueLevel, 255, -255, 5);
+                if (selected == 22) blueContrast = stepUp(blueContrast, 150, -150, 5);
             }
             repaint();
         }
@@ -508,7 +506,7 @@ public final class BrushCanvas extends Canvas {
             if (mode == 1) {
                 if (selected == 11 && ++ColorState.eraserSize > 100) ColorState.eraserSize = 3;
                 if ((selected == 4 || selected == 5) && ++ColorState.cornerRadius > 100) ColorState.cornerRadius = 0;
-                if (selected == 14) ColorState.fillShapes = !ColorState.fillShapes;
+                if (selected == 14) ColorState.horizontalGradient = !ColorState.horizontalGradient;
                 if (selected == 10 && (ColorState.floodTolerance += 100) > 2000) ColorState.floodTolerance = 100;
                 if (selected == 13 && (ColorState.sprayCount += 10) > 400) ColorState.sprayCount = 10;
                 // The stroke width steps by 2 while the key is held. stepDown still keeps it above
@@ -520,9 +518,9 @@ public final class BrushCanvas extends Canvas {
                 if (++ColorState.pointSize > 100) ColorState.pointSize = 3;
             }
             if (mode == 3) {
-                if (selected == 15) b = stepDown(b, 255, -255, 5);
-                if (selected == 21) bv = stepDown(bv, 255, -255, 5);
-                if (selected == 22) cg = stepDown(cg, 150, -150, 5);
+                if (selected == 15) blueShift = stepDown(blueShift, 255, -255, 5);
+                if (selected == 21) blueLevel = stepDown(blueLevel, 255, -255, 5);
+                if (selected == 22) blueContrast = stepDown(blueContrast, 150, -150, 5);
             }
             repaint();
         }
@@ -530,7 +528,7 @@ public final class BrushCanvas extends Canvas {
         if (keyCode == Canvas.KEY_NUM7) {
             if (mode == 1) {
                 if (selected == 11 && --ColorState.eraserSize < 3) ColorState.eraserSize = 100;
-                if (selected == 14) ColorState.fillShapes = !ColorState.fillShapes;
+                if (selected == 14) ColorState.horizontalGradient = !ColorState.horizontalGradient;
                 if (selected == 10 && (ColorState.floodTolerance -= 100) < 100) ColorState.floodTolerance = 2000;
                 if (selected == 13 && (ColorState.sprayCount -= 10) < 10) ColorState.sprayCount = 400;
                 if ((selected == 4 || selected == 5) && --ColorState.cornerRadius < 0) ColorState.cornerRadius = 100;
@@ -541,9 +539,9 @@ public final class BrushCanvas extends Canvas {
                 if (--ColorState.pointSize < 3) ColorState.pointSize = 100;
             }
             if (mode == 3) {
-                if (selected == 15) r = stepDown(r, 255, -255, 5);
-                if (selected == 21) rv = stepDown(rv, 255, -255, 5);
-                if (selected == 22) cv = stepDown(cv, 150, -150, 5);
+                if (selected == 15) redShift = stepDown(redShift, 255, -255, 5);
+                if (selected == 21) redLevel = stepDown(redLevel, 255, -255, 5);
+                if (selected == 22) redContrast = stepDown(redContrast, 150, -150, 5);
             }
             repaint();
         }
@@ -562,12 +560,12 @@ public final class BrushCanvas extends Canvas {
         } else if (selected < 10) {
             preview = imageProcessor.toImage(imageProcessor.applyEffect(selected));
         }
-        if (selected == 10) preview = imageProcessor.toImage(imageProcessor.invertChannels(false, flagB, flagC, brushSize));
+        if (selected == 10) preview = imageProcessor.toImage(imageProcessor.invertChannels(false, invertRed, invertGreen, invertBlue));
         if (selected == 11) preview = imageProcessor.toImage(imageProcessor.applyAdjustment(0, saturation));
-        if (selected == 12) preview = imageProcessor.toImage(imageProcessor.applyAdjustment(1, hueShift));
-        if (selected == 13) preview = imageProcessor.toImage(imageProcessor.applyAdjustment(2, contrast));
-        if (selected == 14) preview = imageProcessor.toImage(imageProcessor.applyAdjustment(3, brightness));
-        if (selected == 15) preview = imageProcessor.toImage(imageProcessor.shiftRgb(r, g, b));
+        if (selected == 12) preview = imageProcessor.toImage(imageProcessor.applyAdjustment(1, xorValue));
+        if (selected == 13) preview = imageProcessor.toImage(imageProcessor.applyAdjustment(2, orValue));
+        if (selected == 14) preview = imageProcessor.toImage(imageProcessor.applyAdjustment(3, saturationBoost));
+        if (selected == 15) preview = imageProcessor.toImage(imageProcessor.shiftRgb(redShift, greenShift, blueShift));
         if (selected == 16) {
             if (filtersEnabled) {
                 preview = imageProcessor.toImage(imageProcessor.rotate(rotation));
@@ -580,10 +578,10 @@ public final class BrushCanvas extends Canvas {
         if (selected == 18) preview = imageProcessor.toImage(imageProcessor.applyEffect(12));
         if (selected == 19) preview = imageProcessor.toImage(imageProcessor.edgeDetect());
         if (selected == 20) preview = imageProcessor.toImage(imageProcessor.medianFilter());
-        if (selected == 21) preview = imageProcessor.toImage(imageProcessor.adjustLevels(1.0, rv, 1.0, gv, 1.0, bv));
-        // cv, bh and cg are ints, so cv / 10 is integer division: cv = 50 gives scale 5 and offset
-        // 128 - 5 * 128 = -512. cv = 59 gives the same values.
-        if (selected == 22) preview = imageProcessor.toImage(imageProcessor.adjustLevels(cv / 10, 128.0 - cv / 10 * 128.0, bh / 10, 128.0 - bh / 10 * 128.0, cg / 10, 128.0 - cg / 10 * 128.0));
+        if (selected == 21) preview = imageProcessor.toImage(imageProcessor.adjustLevels(1.0, redLevel, 1.0, greenLevel, 1.0, blueLevel));
+        // The contrasts are ints, so redContrast / 10 is integer division: redContrast = 50 gives
+        // scale 5 and offset 128 - 5 * 128 = -512. redContrast = 59 gives the same values.
+        if (selected == 22) preview = imageProcessor.toImage(imageProcessor.adjustLevels(redContrast / 10, 128.0 - redContrast / 10 * 128.0, greenContrast / 10, 128.0 - greenContrast / 10 * 128.0, blueContrast / 10, 128.0 - blueContrast / 10 * 128.0));
         if (selected == 23) preview = imageProcessor.toImage(imageProcessor.convolve((byte) 1));
         if (selected == 24) preview = imageProcessor.toImage(imageProcessor.convolve((byte) 0));
         // This filter works on the original first image, not on imageProcessor, so earlier key-5
@@ -617,8 +615,7 @@ public final class BrushCanvas extends Canvas {
             brushName = dis.readUTF();
 
             int bw = dis.readShort();
-            // This local bh hides the field bh (a filter value), so the field is not touched while
-            // a brush loads. readShort is signed.
+            // readShort is signed.
             int bh = dis.readShort();
             ColorState.brushMask = new int[bw][bh];
 

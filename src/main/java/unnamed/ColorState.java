@@ -35,7 +35,7 @@ implements Runnable {
 	// Preferences
 	public static int eraserSize = 5;
 	public static int strokeWidth = 5;
-	public static boolean fillShapes = true;
+	public static boolean horizontalGradient = true;
 	public static int brushShape = 0;
 	public static int[][] brushMask;
 	public static int cornerRadius = 0;
@@ -280,7 +280,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 
 			// Gradient fill tool drawing
 			if (toolMode == 14) {
-				if (fillShapes) {
+				if (horizontalGradient) {
 					ImageFilters.drawHorizontalGradient(g, drawColor, backColor, shapeLeft(), 
 							shapeTop(), shapeRight() - shapeLeft(), shapeBottom() - shapeTop());
 				} else {
@@ -418,11 +418,10 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 		}
 
 		frameTime = System.currentTimeMillis();
-		int commandTime;
 
 		// Command mode lasts 1000 ms after the # press. paint checks the timeout, so it only ends
 		// on a repaint.
-		if ( ((commandTime = (int)(frameTime - commandStartTime)) > 1000)) {commandMode = false;}
+		if (frameTime - commandStartTime > 1000) {commandMode = false;}
 
 		if (showMessage) {
 			if (previewMode) {
@@ -430,19 +429,18 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 			} else {
 				LabelPainter.drawTitleBar(g, Main.Strings.strings[28], Main.Strings.strings[29]);
 				timerNow = System.currentTimeMillis();
-				int timeOut;
 				// The title bar message hides itself 5000 ms after pressStartTime.
-				if ((timeOut = (int)(timerNow - pressStartTime)) > 5000) {
+				if (timerNow - pressStartTime > 5000) {
 					showMessage = false;
 				}
 			}
 		}
-		int fullX;
-		if (ColorSettings.coordinatesFromOne) {fullX = 1;} else {fullX = 0;}
+		int firstCoordinate;
+		if (ColorSettings.coordinatesFromOne) {firstCoordinate = 1;} else {firstCoordinate = 0;}
 		if (drawing) {
-			LabelPainter.drawInfoBar(g, "+"+toolNames[toolMode], cursorX - scrollX + fullX, cursorY - scrollY + fullX);
+			LabelPainter.drawInfoBar(g, "+"+toolNames[toolMode], cursorX - scrollX + firstCoordinate, cursorY - scrollY + firstCoordinate);
 		} else {
-			LabelPainter.drawInfoBar(g, toolNames[toolMode], cursorX - scrollX + fullX, cursorY - scrollY + fullX);
+			LabelPainter.drawInfoBar(g, toolNames[toolMode], cursorX - scrollX + firstCoordinate, cursorY - scrollY + firstCoordinate);
 		}
 		// Each paint asks for the next one. This loop drives held-key movement, brush painting and
 		// the message and command timeouts.
@@ -706,7 +704,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 		// Gradient fill tool
 		if (mode == 14 && drawing == true) {
 			pushUndo();
-			if (fillShapes) {
+			if (horizontalGradient) {
 				ImageFilters.drawHorizontalGradient(bufferGraphics, drawColor, backColor, selectLeft(), 
 						selectTop(), selectRight() - selectLeft(), selectBottom() - selectTop());
 			} else {
@@ -739,7 +737,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 		} else if (mode == 15 && drawing == false) {
 			// The first press opens text input. The preview then shows ColorSettings.text
 			// at the cursor, and the next press draws it into the image.
-			TextInputScreen ts = new TextInputScreen();
+			new TextInputScreen();
 			drawing = true;
 			return;
 		}
@@ -1198,12 +1196,10 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 				}
 				return;
 			} else if (toolMode == 18) {
-				if (toolMode == 18) {
-					angle = angle + 2;
-					if (angle > 359) {
-						angle = 0;
-						return;
-					}
+				angle = angle + 2;
+				if (angle > 359) {
+					angle = 0;
+					return;
 				}
 			} else {
 				if (cursorY >= 0 && cursorY <= canvasHeight) {
@@ -1281,8 +1277,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 			}
 			return;
 		} else if ((pointerX < 10) && (pointerY > (canvasHeight - 10))) {
-			BrushCanvas bc = new BrushCanvas(PPM.midlet.ins, toolNames, 1);
-			PPM.dsp.setCurrent(bc); 
+			PPM.dsp.setCurrent(new BrushCanvas(PPM.midlet.ins, toolNames, 1));
 
 
 			return;
