@@ -50,27 +50,27 @@ public final class ColorQuantizer
 				blue = pixel & 0xff;
 
 				// Prune the tree when it grows too large.
-				if (tree.unusedCounter > 266817) {
+				if (tree.nodeCount > 266817) {
 					System.out.println("pruning");
-					tree.encoder.removeLeaves();
-					tree.bitDepth--;
+					tree.root.removeLeaves();
+					tree.depth--;
 				}
 
-				OctreeNode node = tree.encoder;
+				OctreeNode node = tree.root;
 
-				for (int level = 1; level <= tree.bitDepth; level++) {
+				for (int level = 1; level <= tree.depth; level++) {
 					// Bits 0, 1 and 2 of the child index come from red, green and blue being above
 					// the node's midpoint.
-					int branch = (((red > node.red) ? 1 : 0) |
-							(((green > node.green) ? 1 : 0) << 1) |
-							(((blue > node.blue) ? 1 : 0) << 2));
+					int branch = (((red > node.midRed) ? 1 : 0) |
+							(((green > node.midGreen) ? 1 : 0) << 1) |
+							(((blue > node.midBlue) ? 1 : 0) << 2));
 
 					if (node.children[branch] == null) {
 						new OctreeNode(node, branch, level);
 					}
 
 					node = node.children[branch];
-					node.distance += bitMasks[level];
+					node.weight += bitMasks[level];
 				}
 
 				node.pixelCount++;
@@ -87,11 +87,11 @@ public final class ColorQuantizer
 	private static void reduceTree(PaletteInfo tree) {
 		int threshold = 1;
 
-		while (tree.indexWidth > tree.colorCount) {
-			tree.indexWidth = 0;
+		while (tree.colorCount > tree.maxColors) {
+			tree.colorCount = 0;
 			// Each pass counts the colours again and returns the threshold for the next pass,
 			// until no more than maxColors remain.
-			threshold = tree.encoder.pruneByThreshold(threshold, Integer.MAX_VALUE);
+			threshold = tree.root.pruneByThreshold(threshold, Integer.MAX_VALUE);
 		}
     }
 
@@ -99,10 +99,10 @@ public final class ColorQuantizer
      * Builds the palette and replaces every pixel with its palette index.
      */
 	private static int[] setPixels(PaletteInfo tree) {
-		tree.palette = new int[tree.indexWidth];
+		tree.palette = new int[tree.colorCount];
 		// The count is reset because buildPalette() uses it to number the palette entries.
-		tree.indexWidth = 0;
-		tree.encoder.buildPalette();
+		tree.colorCount = 0;
+		tree.root.buildPalette();
 		int pixel, red, green, blue;
 		int[][] bm = tree.pixels;
 		int bmh = bm.length;
@@ -118,14 +118,14 @@ public final class ColorQuantizer
 				green = (pixel >> 8) & 0xff;
 				blue = pixel & 0xff;
 
-				OctreeNode node = tree.encoder;
+				OctreeNode node = tree.root;
 
 				// Each pixel goes down to its deepest surviving node and takes that node's palette
 				// index.
 				while (true) {
-					int branch = (((red > node.red) ? 1 : 0) |
-							(((green > node.green) ? 1 : 0) << 1) |
-							(((blue > node.blue) ? 1 : 0) << 2));
+					int branch = (((red > node.midRed) ? 1 : 0) |
+							(((green > node.midGreen) ? 1 : 0) << 1) |
+							(((blue > node.midBlue) ? 1 : 0) << 2));
 
 					if (node.children[branch] == null) {
 						break;

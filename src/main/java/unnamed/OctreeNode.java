@@ -12,10 +12,10 @@ final class OctreeNode {
     private int childCount;
     private int childIndex;
     private int depth;
-    int red;
-    int green;
-    int blue;
-    int distance;
+    int midRed;
+    int midGreen;
+    int midBlue;
+    int weight;
     int pixelCount;
     int redSum;
     int greenSum;
@@ -30,10 +30,10 @@ final class OctreeNode {
         this.children = new OctreeNode[8];
         this.childIndex = 0;
         this.depth = 0;
-        this.distance = Integer.MAX_VALUE;
-        this.red = 0x80;
-        this.green = 0x80;
-        this.blue = 0x80;
+        this.weight = Integer.MAX_VALUE;
+        this.midRed = 0x80;
+        this.midGreen = 0x80;
+        this.midBlue = 0x80;
     }
 
     OctreeNode(OctreeNode parent, int index, int depth) {
@@ -44,11 +44,11 @@ final class OctreeNode {
         this.depth = depth;
 
         PaletteInfo pi = this.owner;
-        // Every new node counts in owner.unusedCounter. Only nodes at owner.bitDepth also count in
-        // owner.indexWidth.
-        pi.unusedCounter++;
-        if (depth == pi.bitDepth) {
-            pi.indexWidth++;
+        // Every new node counts in owner.nodeCount. Only nodes at owner.depth also count in
+        // owner.colorCount.
+        pi.nodeCount++;
+        if (depth == pi.depth) {
+            pi.colorCount++;
         }
 
         parent.childCount++;
@@ -56,9 +56,9 @@ final class OctreeNode {
 
         // shift the parent's cube center by half of this level's edge length
         int offset = (1 << (8 - depth)) >> 1;
-        this.red = parent.red + ((index & 1) > 0 ? offset : -offset);
-        this.green = parent.green + ((index & 2) > 0 ? offset : -offset);
-        this.blue = parent.blue + ((index & 4) > 0 ? offset : -offset);
+        this.midRed = parent.midRed + ((index & 1) > 0 ? offset : -offset);
+        this.midGreen = parent.midGreen + ((index & 2) > 0 ? offset : -offset);
+        this.midBlue = parent.midBlue + ((index & 4) > 0 ? offset : -offset);
     }
 
     /**
@@ -72,7 +72,7 @@ final class OctreeNode {
         parent.greenSum += greenSum;
         parent.blueSum += blueSum;
         parent.children[childIndex] = null;
-        owner.unusedCounter--;
+        owner.nodeCount--;
         owner = null;
         parent = null;
     }
@@ -88,38 +88,38 @@ final class OctreeNode {
                 }
             }
         }
-        if (depth == owner.bitDepth) {
+        if (depth == owner.depth) {
             detach();
         }
     }
 
     /**
-     * Nodes at or under the threshold are merged away. The return value is the smallest distance
-     * among the nodes kept, and each kept node with pixels adds one to owner.indexWidth.
+     * Nodes at or under the threshold are merged away. The return value is the smallest weight
+     * among the nodes kept, and each kept node with pixels adds one to owner.colorCount.
      */
-    final int pruneByThreshold(int threshold, int minDist) {
+    final int pruneByThreshold(int threshold, int minWeight) {
         if (childCount != 0) {
             for (int i = 0; i < 8; i++) {
                 if (children[i] != null) {
-                    minDist = children[i].pruneByThreshold(threshold, minDist);
+                    minWeight = children[i].pruneByThreshold(threshold, minWeight);
                 }
             }
         }
-        if (distance <= threshold) {
+        if (weight <= threshold) {
             detach();
         } else {
             if (pixelCount != 0) {
-                owner.indexWidth++;
+                owner.colorCount++;
             }
-            if (distance < minDist) {
-                minDist = distance;
+            if (weight < minWeight) {
+                minWeight = weight;
             }
         }
-        return minDist;
+        return minWeight;
     }
 
     /**
-     * Palette entries are written in post-order from owner.indexWidth upward. Each entry is the
+     * Palette entries are written in post-order from owner.colorCount upward. Each entry is the
      * rounded average colour, fully opaque; e.g. redSum 10 over 4 pixels gives (10 + 2) / 4 = 3.
      */
     final void buildPalette() {
@@ -134,8 +134,8 @@ final class OctreeNode {
             int r = (redSum + (pixelCount >> 1)) / pixelCount;
             int g = (greenSum + (pixelCount >> 1)) / pixelCount;
             int b = (blueSum + (pixelCount >> 1)) / pixelCount;
-            owner.palette[owner.indexWidth] = (((0xFF << 8 | (r & 0xFF)) << 8 | (g & 0xFF)) << 8 | (b & 0xFF));
-            int t = owner.indexWidth++;
+            owner.palette[owner.colorCount] = (((0xFF << 8 | (r & 0xFF)) << 8 | (g & 0xFF)) << 8 | (b & 0xFF));
+            int t = owner.colorCount++;
             paletteIndex = t;
         }
     }
@@ -150,11 +150,11 @@ final class OctreeNode {
         sb.append(' ');
         sb.append(depth);
         sb.append(" [");
-        sb.append(red);
+        sb.append(midRed);
         sb.append(',');
-        sb.append(green);
+        sb.append(midGreen);
         sb.append(',');
-        sb.append(blue);
+        sb.append(midBlue);
         sb.append(']');
         return new String(sb);
     }

@@ -3,44 +3,44 @@ package unnamed;
 final class PaletteInfo
 {
     int[][] pixels;
-    int colorCount;
+    int maxColors;
     int[] palette;
-    OctreeNode encoder;
-    int bitDepth;
-    int indexWidth;
-    int unusedCounter;
+    OctreeNode root;
+    int depth;
+    int colorCount;
+    int nodeCount;
 
-    PaletteInfo(int[][] pixels, int colorCount)
+    PaletteInfo(int[][] pixels, int maxColors)
     {
         this.pixels = pixels;
-        this.colorCount = colorCount;
+        this.maxColors = maxColors;
 
-        // bitDepth ends as the number of base-4 digits in colorCount, clamped to 2..8. For
+        // depth ends as the number of base-4 digits in maxColors, clamped to 2..8. For
         // example, 16 gives 3, 256 gives 5, and 0 gives 2.
-        int remaining = colorCount;
-        bitDepth = 1;
+        int remaining = maxColors;
+        depth = 1;
 
         while (remaining != 0)
         {
             remaining /= 4;
-            ++bitDepth;
+            ++depth;
         }
 
-        if (bitDepth > 1)
+        if (depth > 1)
         {
-            --bitDepth;
+            --depth;
         }
 
-        if (bitDepth > 8)
+        if (depth > 8)
         {
-            bitDepth = 8;
+            depth = 8;
         }
-        else if (bitDepth < 2)
+        else if (depth < 2)
         {
-            bitDepth = 2;
+            depth = 2;
         }
 
         // Created last because it is given this object with every field already set.
-        encoder = new OctreeNode(this);
+        root = new OctreeNode(this);
     }
 }
