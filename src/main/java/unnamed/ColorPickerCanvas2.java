@@ -26,43 +26,43 @@ public final class ColorPickerCanvas2 extends Canvas {
     System.arraycopy(this.images, 0, this.images, 0, ColorState.undoIndex);
   }
 
-  public final void paint(Graphics paramGraphics) {
+  public final void paint(Graphics g) {
     setFullScreenMode(true);
-    paramGraphics.setColor(16777215);
-    paramGraphics.fillRect(0, 0, this.width, this.height);
-    LabelPainter.drawTopBar(paramGraphics, new StringBuffer().append(Strings.strings[91]).append(" ").append(this.selected).toString());
-    LabelPainter.drawTitleBar(paramGraphics, Strings.strings[5], Strings.strings[47]);
-    paramGraphics.setColor(0);
-    ImageFilters.drawSquareLine(paramGraphics, 0, this.height / 2, this.width, this.height / 2, this.selected);
+    g.setColor(16777215);
+    g.fillRect(0, 0, this.width, this.height);
+    LabelPainter.drawTopBar(g, Strings.strings[91] + " " + this.selected);
+    LabelPainter.drawTitleBar(g, Strings.strings[5], Strings.strings[47]);
+    g.setColor(0);
+    ImageFilters.drawSquareLine(g, 0, this.height / 2, this.width, this.height / 2, this.selected);
   }
 
-  public final void keyPressed(int paramInt) {
-    int i;
-    if ((i = getGameAction(paramInt)) == 5) {
+  public final void keyPressed(int keyCode) {
+    int action = getGameAction(keyCode);
+    if (action == Canvas.RIGHT) {
       this.selected++;
       if (this.selected >= 50) this.selected = 1;
       repaint();
     }
-    if (i == 2) {
+    if (action == Canvas.LEFT) {
       this.selected--;
       if (this.selected < 1) this.selected = 49;
       repaint();
     }
-    if (((i == 8) || (paramInt == 53) || (paramInt == DeviceConfig.leftSoftKey)) && (this.active == 1)) {
+    if (((action == Canvas.FIRE) || (keyCode == Canvas.KEY_NUM5) || (keyCode == DeviceConfig.leftSoftKey)) && (this.active == 1)) {
       ColorSettings.penWidth = this.selected;
       PPM.dsp.setCurrent(PPM.midlet.ed);
     }
-    if ((paramInt == DeviceConfig.rightSoftKey) && (this.active == 1)) PPM.dsp.setCurrent(PPM.midlet.ed);
+    if ((keyCode == DeviceConfig.rightSoftKey) && (this.active == 1)) PPM.dsp.setCurrent(PPM.midlet.ed);
   }
 
-  public final void keyRepeated(int paramInt) {
-    int i;
-    if ((i = getGameAction(paramInt)) == 5) {
+  public final void keyRepeated(int keyCode) {
+    int action = getGameAction(keyCode);
+    if (action == Canvas.RIGHT) {
       this.selected++;
       if (this.selected >= 50) this.selected = 1;
       repaint();
     }
-    if (i == 2) {
+    if (action == Canvas.LEFT) {
       this.selected--;
       if (this.selected < 1) this.selected = 49;
       repaint();

@@ -28,7 +28,7 @@ public final class EditorScreen extends Canvas {
 	private int width;
 	private int height;
 	private Image backBuffer;
-	private Image logo;
+	private Image image;
 	private Graphics backBufferGraphics;
 	private Random random;
 	private Image iconStrip;
@@ -50,17 +50,16 @@ public final class EditorScreen extends Canvas {
 	private String[] secondaryItems;
 	private String[] extraItems;
 
-	public EditorScreen(byte type, Displayable mid, Image image) {
-		// Face 0 is system; style 0 is plain and 1 bold; size 0 is medium and 8 small.
-		this.plainFont = Font.getFont(0, 0, 0);
-		this.boldFont = Font.getFont(0, 1, 0);
-		this.smallBoldFont = Font.getFont(0, 1, 8);
+	public EditorScreen(byte type, Displayable previous, Image image) {
+		this.plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		this.smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		this.backBuffer = null;
 		this.setFullScreenMode(true);
 		this.width = this.getWidth();
 		this.height = this.getHeight();
-		this.previousDisplayable = mid;
-		this.logo = image;
+		this.previousDisplayable = previous;
+		this.image = image;
 		this.menuType = type;
 
 		try {
@@ -136,13 +135,13 @@ public final class EditorScreen extends Canvas {
 	}
 
 	/**
-	 * type is not read: this always builds the main menu, with no previous screen and no logo,
+	 * type is not read: this always builds the main menu, with no previous screen and no image,
 	 * which the menu 0 actions never use.
 	 */
 	public EditorScreen(byte type) {
-		this.plainFont = Font.getFont(0, 0, 0);
-		this.boldFont = Font.getFont(0, 1, 0);
-		this.smallBoldFont = Font.getFont(0, 1, 8);
+		this.plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		this.smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		this.backBuffer = null;
 		this.setFullScreenMode(true);
 		this.width = this.getWidth();
@@ -179,7 +178,7 @@ public final class EditorScreen extends Canvas {
 		int verticalOffset = 2 * this.plainFont.getHeight();
 		if (!ColorSettings.flatStyle && this.backBuffer != null) {
 			LabelPainter.drawGradient(g, -7030807, -2234379, 0, 0, this.width, this.height);
-			g.drawImage(this.backBuffer, this.width / 2, this.height / 2, 3);
+			g.drawImage(this.backBuffer, this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
 			// rowY still holds the bottom of the item list from the previous paint, so the
 			// gradient covers the list; on the first paint it is 0.
 			ImageFilters.drawVerticalGradient(g, this.bottomGradientColor, this.topGradientColor, 0, verticalOffset, this.width, this.rowY);
@@ -291,20 +290,20 @@ public final class EditorScreen extends Canvas {
 			}
 
 			if (this.items[i].equals(Strings.strings[9]) || this.items[i].equals(Strings.strings[45])) {
-				// Anchor 24 is TOP | RIGHT, so these images end at x = 18, left of the text.
-				g.drawImage(PPM.midlet.ins[3], 18, this.rowY + 1, 24);
+				// These images end at x = 18, left of the text.
+				g.drawImage(PPM.midlet.ins[3], 18, this.rowY + 1, Graphics.TOP | Graphics.RIGHT);
 			}
 
 			if (this.items[i].equals(Strings.strings[94])) {
-				g.drawImage(PPM.midlet.ins[17], 18, this.rowY + 1, 24);
+				g.drawImage(PPM.midlet.ins[17], 18, this.rowY + 1, Graphics.TOP | Graphics.RIGHT);
 			}
 
 			if (this.items[i].equals(Strings.strings[91])) {
-				g.drawImage(PPM.midlet.ins[1], 18, this.rowY + 1, 24);
+				g.drawImage(PPM.midlet.ins[1], 18, this.rowY + 1, Graphics.TOP | Graphics.RIGHT);
 			}
 
 			if (this.items[i].equals(Strings.strings[92])) {
-				g.drawImage(PPM.midlet.cur[0], 18, this.rowY + 1, 24);
+				g.drawImage(PPM.midlet.cur[0], 18, this.rowY + 1, Graphics.TOP | Graphics.RIGHT);
 			}
 
 			g.drawString(this.items[i], 18, this.rowY, 0);
@@ -321,41 +320,38 @@ public final class EditorScreen extends Canvas {
 	}
 
 	public final void keyPressed(int keyCode) {
-		int key = this.getGameAction(keyCode);
+		int action = this.getGameAction(keyCode);
 		if (!ColorSettings.flatStyle) {
 			this.drawRandomStroke();
 		}
 
 		// repaint only queues a request, so the paint sees the index changed below.
 		this.repaint();
-		// Game actions 1 and 2 are UP and LEFT, 6 and 5 DOWN and RIGHT, and 8 FIRE. Both
-		// directions wrap around the list.
-		if (key == 1 || key == 2) {
+		// Both directions wrap around the list.
+		if (action == Canvas.UP || action == Canvas.LEFT) {
 			--this.selectedIndex;
 			if (this.selectedIndex < 0) {
 				this.selectedIndex = this.items.length - 1;
 			}
 		}
 
-		if (key == 6 || key == 5) {
+		if (action == Canvas.DOWN || action == Canvas.RIGHT) {
 			++this.selectedIndex;
 			if (this.selectedIndex > this.items.length - 1) {
 				this.selectedIndex = 0;
 			}
 		}
 
-		if (key == 8 || keyCode == DeviceConfig.leftSoftKey) {
+		if (action == Canvas.FIRE || keyCode == DeviceConfig.leftSoftKey) {
 			EditorScreen screen = this;
-			int selectedItem = this.selectedIndex;
-			String item = this.items[selectedItem];
+			String item = this.items[this.selectedIndex];
 			TextViewer help;
 			// Actions match on item text rather than position, because menu 3's list changes with
 			// the editor state. Text shared between menus, such as item 0, is told apart by
 			// menuType.
 			if (screen.menuType == 0) {
 				if (item.equals(Strings.strings[0])) {
-					NewImageCanvas newImageCanvas = new NewImageCanvas(screen);
-					PPM.dsp.setCurrent(newImageCanvas);
+					PPM.dsp.setCurrent(new NewImageCanvas(screen));
 				}
 
 				if (item.equals(Strings.strings[1])) {
@@ -379,27 +375,26 @@ public final class EditorScreen extends Canvas {
 
 			if (screen.menuType == 1) {
 				if (item.equals(Strings.strings[80])) {
-					PPM.dsp.setCurrent(new EditorScreen((byte)2, screen, screen.logo));
+					PPM.dsp.setCurrent(new EditorScreen((byte)2, screen, screen.image));
 				}
 
 				if (item.equals(Strings.strings[81])) {
-					PPM.dsp.setCurrent(new EditorScreen((byte)3, screen, screen.logo));
+					PPM.dsp.setCurrent(new EditorScreen((byte)3, screen, screen.image));
 				}
 
 				if (item.equals(Strings.strings[65])) {
-					PPM.dsp.setCurrent(new EditorScreen((byte)4, screen, screen.logo));
+					PPM.dsp.setCurrent(new EditorScreen((byte)4, screen, screen.image));
 				}
 
 				if (item.equals(Strings.strings[28])) {
-					PPM.dsp.setCurrent(new EditorScreen((byte)5, screen, screen.logo));
+					PPM.dsp.setCurrent(new EditorScreen((byte)5, screen, screen.image));
 				}
 			}
 
 			if (screen.menuType == 2) {
 				if (item.equals(Strings.strings[0])) {
 					// previousDisplayable is the menu 1 screen this submenu was opened from.
-					NewImageCanvas newImageCanvas = new NewImageCanvas(screen.previousDisplayable);
-					PPM.dsp.setCurrent(newImageCanvas);
+					PPM.dsp.setCurrent(new NewImageCanvas(screen.previousDisplayable));
 				}
 
 				if (item.equals(Strings.strings[1])) {
@@ -407,7 +402,7 @@ public final class EditorScreen extends Canvas {
 				}
 
 				if (item.equals(Strings.strings[56])) {
-					ColorSettings.image = screen.logo;
+					ColorSettings.image = screen.image;
 					PPM.dsp.setCurrent(new ExportOptionsCanvas(screen.previousDisplayable));
 				}
 
@@ -431,8 +426,7 @@ public final class EditorScreen extends Canvas {
 					// The condition that added item 47 is checked again; if it no longer holds,
 					// control returns to the editor.
 					if (ColorState.undoIndex != 0 && ColorSettings.undoEnabled) {
-						ImageSlideshowCanvas slideshow = new ImageSlideshowCanvas(ColorState.undoImages, 1);
-						PPM.dsp.setCurrent(slideshow);
+						PPM.dsp.setCurrent(new ImageSlideshowCanvas(ColorState.undoImages, 1));
 					} else {
 						PPM.dsp.setCurrent(PPM.midlet.ed);
 					}
@@ -488,7 +482,7 @@ public final class EditorScreen extends Canvas {
 
 			if (screen.menuType == 4) {
 				if (item.equals(Strings.strings[65])) {
-					new SettingsForm(screen, screen.logo);
+					new SettingsForm(screen, screen.image);
 				}
 
 				if (item.equals(Strings.strings[91])) {
@@ -496,8 +490,7 @@ public final class EditorScreen extends Canvas {
 				}
 
 				if (item.equals(Strings.strings[92])) {
-					BrushCanvas brushCanvas = new BrushCanvas(PPM.midlet.cur, screen.secondaryItems, 2);
-					PPM.dsp.setCurrent(brushCanvas);
+					PPM.dsp.setCurrent(new BrushCanvas(PPM.midlet.cur, screen.secondaryItems, 2));
 				}
 
 				if (item.equals(Strings.strings[110])) {
@@ -507,7 +500,7 @@ public final class EditorScreen extends Canvas {
 
 			if (screen.menuType == 5) {
 				if (item.equals(Strings.strings[117])) {
-					PPM.dsp.setCurrent(new ImageViewer(screen.logo));
+					PPM.dsp.setCurrent(new ImageViewer(screen.image));
 				}
 
 				if (item.equals(Strings.strings[9])) {
@@ -522,9 +515,8 @@ public final class EditorScreen extends Canvas {
 					// Only slot 0 holds an image; the other slots of the extraItems-sized array
 					// stay null.
 					Image[] images = new Image[screen.extraItems.length];
-					images[0] = screen.logo;
-					BrushCanvas brushCanvas = new BrushCanvas(images, screen.extraItems, 3);
-					PPM.dsp.setCurrent(brushCanvas);
+					images[0] = screen.image;
+					PPM.dsp.setCurrent(new BrushCanvas(images, screen.extraItems, 3));
 				}
 
 				if (item.equals(Strings.strings[6])) {
@@ -543,7 +535,7 @@ public final class EditorScreen extends Canvas {
 				case 1 -> PPM.dsp.setCurrent(PPM.midlet.ed);
 				// Back from a submenu builds a fresh menu 1 with this submenu as its previous
 				// screen.
-				case 2, 3, 4, 5 -> PPM.dsp.setCurrent(new EditorScreen((byte)1, this, this.logo));
+				case 2, 3, 4, 5 -> PPM.dsp.setCurrent(new EditorScreen((byte)1, this, this.image));
 			}
 		}
 
