@@ -11,10 +11,10 @@ public final class GifEncoder {
      */
     private static GifStreamWriter encoder = null;
 
-    public final void writeSingleFrame(int length, int maxColors, OutputStream outputStream, Image bitmap) {
+    public final void writeSingleFrame(int colorCount, int maxColors, OutputStream outputStream, Image bitmap) {
         encoder = new GifStreamWriter();
         encoder.begin(outputStream);
-        encoder.setColorCount(length);
+        encoder.setColorCount(colorCount);
         // A repeat count of -1 is passed for single frames; animations use 0.
         encoder.setRepeatCount(-1);
         addFrame(bitmap);

@@ -16,9 +16,9 @@ final class GifImageDescriptor {
     private short imageHeight;
     private byte packedFields;
 
-    public GifImageDescriptor(short width, short height, char globalColorEnabled) {
+    public GifImageDescriptor(short width, short height, char separator) {
         // The third argument is written as the separator byte itself.
-        this.imageSeparator = (byte) globalColorEnabled;
+        this.imageSeparator = (byte) separator;
         this.leftPosition = 0;
         this.topPosition = 0;
         this.imageWidth = width;

@@ -453,9 +453,7 @@ public final class ImageFilters {
 		return imageMatrix[pixelIndex];
 	}
 
-	public static int pixelIndex(int[] image, int width, int x, int y) {
-		// This returns the pixel value stored at the row-major position y * width + x, not the
-		// position itself.
+	public static int pixelAt(int[] image, int width, int x, int y) {
 		return image[y * width + x];
 	}
 

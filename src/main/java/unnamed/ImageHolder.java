@@ -6,9 +6,9 @@ final class ImageHolder {
     public Image image;
 
     /**
-     * The id is accepted but not stored.
+     * The delay is accepted but not stored.
      */
-    public ImageHolder(Image image, int id) {
+    public ImageHolder(Image image, int delay) {
         this.image = image;
     }
 }

@@ -133,14 +133,14 @@ public final class PixelEditorCanvas extends Canvas {
     }
 
     /**
-     * Tool 0 passes the index of the pixel under the cursor and channelA to replaceColor. Tool 1
+     * Tool 0 passes the colour of the pixel under the cursor and channelA to replaceColor. Tool 1
      * passes channelB to setAlphaAll. Both replace the pixel array with the result.
      */
     private void applyTool(int tool) {
         if (tool == 0) {
             pixels = ImageFilters.replaceColor(
                     pixels,
-                    ImageFilters.pixelIndex(pixels, imageWidth, cursorX - imageX, cursorY - imageY),
+                    ImageFilters.pixelAt(pixels, imageWidth, cursorX - imageX, cursorY - imageY),
                     channelA);
         }
         if (tool == 1) {

@@ -29,7 +29,7 @@ public final class SaveImageScreen implements CommandListener
     private String sourcePath, sourceName;
     private Displayable returnScreen;
     private Form form = new Form(Strings.strings[124]);
-    private TextField sizeField, nameField;
+    private TextField delayField, nameField;
 
     public SaveImageScreen(Displayable returnScreen,String sourcePath,String sourceName)
     {
@@ -38,9 +38,9 @@ public final class SaveImageScreen implements CommandListener
         this.returnScreen = returnScreen;
         // This value becomes the GIF frame delay. NUMERIC with six characters keeps parseInt
         // within int range; Save does nothing while the field is empty, as parseInt would throw.
-        sizeField = new TextField(Strings.strings[125],"1000",6,TextField.NUMERIC);
+        delayField = new TextField(Strings.strings[125],"1000",6,TextField.NUMERIC);
         nameField = new TextField(Strings.strings[58],PPM.midlet.imgname,60,TextField.ANY);
-        form.append(sizeField);
+        form.append(delayField);
         form.append(nameField);
         form.addCommand(cancelCommand);
         form.addCommand(saveCommand);
@@ -57,17 +57,17 @@ public final class SaveImageScreen implements CommandListener
 
         if (command == saveCommand || command == List.SELECT_COMMAND)
         {
-            if (displayable == form && sizeField.size() > 0)
+            if (displayable == form && delayField.size() > 0)
             {
-                int delay = Integer.parseInt(sizeField.getString());
+                int delay = Integer.parseInt(delayField.getString());
 
-                Image[] animImages2;
+                Image[] frames;
                 // lastIndexOf(46) finds the last '.', so the extension is passed with its dot. A
                 // name without a dot gives -1, and substring throws.
                 if (DeviceConfig.platform.equals("Siemens"))
-                    animImages2 = FileLoader.loadImageSequence(sourcePath, sourceName.substring(sourceName.lastIndexOf(46)));
+                    frames = FileLoader.loadImageSequence(sourcePath, sourceName.substring(sourceName.lastIndexOf(46)));
                 else
-                    animImages2 = FileUtil.loadImageSequence(sourcePath, sourceName.substring(sourceName.lastIndexOf(46)));
+                    frames = FileUtil.loadImageSequence(sourcePath, sourceName.substring(sourceName.lastIndexOf(46)));
 
                 try
                 {
@@ -76,7 +76,7 @@ public final class SaveImageScreen implements CommandListener
                         FileConnection2 f = (FileConnection2)(Connector.open("file://" + sourcePath + this.nameField.getString() + ".gif"));
 
                         GifEncoder encoder = new GifEncoder();
-                        encoder.writeAnimation(99, 0, delay, f.openOutputStream(), animImages2);
+                        encoder.writeAnimation(99, 0, delay, f.openOutputStream(), frames);
                         f.close();
                     }
                     else
@@ -91,7 +91,7 @@ public final class SaveImageScreen implements CommandListener
 
                         connection.create();
                         GifEncoder encoder;
-                        (encoder = new GifEncoder()).writeAnimation(99, 0, delay, connection.openOutputStream(), animImages2);
+                        (encoder = new GifEncoder()).writeAnimation(99, 0, delay, connection.openOutputStream(), frames);
                         connection.close();
                     }
                 }
@@ -106,7 +106,7 @@ public final class SaveImageScreen implements CommandListener
                 // Reached once the file was opened and created (GifStreamWriter keeps its own write
                 // errors), and the form closes.
                 sourcePath = null;
-                sizeField = null;
+                delayField = null;
                 nameField = null;
                 PPM.dsp.setCurrent(returnScreen);
             }
