@@ -577,7 +577,7 @@ public final class BrushCanvas extends Canvas {
         if (selected == 17) preview = imageProcessor.toImage(imageProcessor.applyEffect(11));
         if (selected == 18) preview = imageProcessor.toImage(imageProcessor.applyEffect(12));
         if (selected == 19) preview = imageProcessor.toImage(imageProcessor.edgeDetect());
-        if (selected == 20) preview = imageProcessor.toImage(imageProcessor.medianFilter());
+        if (selected == 20) preview = imageProcessor.toImage(imageProcessor.modeFilter());
         if (selected == 21) preview = imageProcessor.toImage(imageProcessor.adjustLevels(1.0, redLevel, 1.0, greenLevel, 1.0, blueLevel));
         // The contrasts are ints, so redContrast / 10 is integer division: redContrast = 50 gives
         // scale 5 and offset 128 - 5 * 128 = -512. redContrast = 59 gives the same values.

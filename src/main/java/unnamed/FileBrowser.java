@@ -440,25 +440,25 @@ public final class FileBrowser extends Canvas implements Runnable {
                 // Fills the first free slot of three. When all three are full, slot 1 is
                 // overwritten.
                 if (ColorSettings.fontSlot1 == null) {
-                    FileLoader.loadData(currentPath, name, 1);
+                    FileLoader.loadFontSlot(currentPath, name, 1);
                 } else if (ColorSettings.fontSlot2 == null) {
-                    FileLoader.loadData(currentPath, name, 2);
+                    FileLoader.loadFontSlot(currentPath, name, 2);
                 } else if (ColorSettings.fontSlot3 == null) {
-                    FileLoader.loadData(currentPath, name, 3);
+                    FileLoader.loadFontSlot(currentPath, name, 3);
                 } else {
                     // if all slots are used, reuse the first slot
-                    FileLoader.loadData(currentPath, name, 1);
+                    FileLoader.loadFontSlot(currentPath, name, 1);
                 }
             } else {
                 if (ColorSettings.fontSlot1 == null) {
-                    FileUtil.loadStreamSlot(currentPath, name, 1);
+                    FileUtil.loadFontSlot(currentPath, name, 1);
                 } else if (ColorSettings.fontSlot2 == null) {
-                    FileUtil.loadStreamSlot(currentPath, name, 2);
+                    FileUtil.loadFontSlot(currentPath, name, 2);
                 } else if (ColorSettings.fontSlot3 == null) {
-                    FileUtil.loadStreamSlot(currentPath, name, 3);
+                    FileUtil.loadFontSlot(currentPath, name, 3);
                 } else {
                     // if all slots are used, reuse the first slot
-                    FileUtil.loadStreamSlot(currentPath, name, 1);
+                    FileUtil.loadFontSlot(currentPath, name, 1);
                 }
             }
 

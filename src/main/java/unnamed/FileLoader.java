@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class FileLoader {
   private static Enumeration en;
 
-  public static Vector listFiles(String paramString) {
+  public static Vector listFiles(String path) {
     Vector localVector;
     String str;
     FileConnection2 fileConnection2 = null;
@@ -24,7 +24,7 @@ public final class FileLoader {
     str = "";
     System.out.println(DeviceConfig.platform);
     try {
-      if ("/".equals(paramString)) {
+      if ("/".equals(path)) {
         en = FileSystemRegistry.listRoots();
         while (en.hasMoreElements()) localVector.addElement((String) en.nextElement());
         if (fileConnection2 != null) {
@@ -32,7 +32,7 @@ public final class FileLoader {
           fileConnection2 = null;
         }
       } else {
-        fileConnection2 = (FileConnection2) Connector.open("file://" + paramString, 1);
+        fileConnection2 = (FileConnection2) Connector.open("file://" + path, 1);
         for (en = fileConnection2.listFiles(); en.hasMoreElements();) {
           str = (String) en.nextElement();
           localVector.addElement(str);
@@ -51,12 +51,12 @@ public final class FileLoader {
     return localVector;
   }
 
-  public static Image loadImage(String paramString1, String paramString2) {
+  public static Image loadImage(String dir, String name) {
     Image localImage = null;
     FileConnection2 fileConnection2 = null;
     InputStream localInputStream = null;
     try {
-      fileConnection2 = (FileConnection2) Connector.open("file://" + paramString1 + paramString2, 1);
+      fileConnection2 = (FileConnection2) Connector.open("file://" + dir + name, 1);
       localImage = Image.createImage(localInputStream = fileConnection2.openInputStream());
     localInputStream.close();
     fileConnection2.close();
@@ -67,7 +67,7 @@ public final class FileLoader {
       } catch (Exception localException2) {
       }
       try {
-        localImage = loadReversedImage(paramString1, paramString2);
+        localImage = loadReversedImage(dir, name);
       } catch (Exception localException2) {
         System.gc();
       }
@@ -75,12 +75,12 @@ public final class FileLoader {
     return localImage;
   }
 
-  public static Image loadImageSkipHeader(String paramString1, String paramString2) {
+  public static Image loadImageSkipHeader(String dir, String name) {
     Image localImage = null;
     FileConnection2 fileConnection2 = null;
     InputStream localInputStream = null;
     try {
-      fileConnection2 = (FileConnection2) Connector.open("file://" + paramString1 + paramString2, 1);
+      fileConnection2 = (FileConnection2) Connector.open("file://" + dir + name, 1);
       (localInputStream = fileConnection2.openInputStream()).skip(240L);
       int i = (localInputStream.read() & 0xFF) | ((localInputStream.read() & 0xFF) << 8) | ((localInputStream.read() & 0xFF | (localInputStream.read() & 0xFF) << 8) << 16);
       if ((i < 0) || (i > fileConnection2.getFileSize() - 244L)) throw new IOException();
@@ -96,7 +96,7 @@ public final class FileLoader {
       } catch (Exception localException2) {
       }
       try {
-        localImage = loadReversedImage(paramString1, paramString2);
+        localImage = loadReversedImage(dir, name);
       } catch (Exception localException2) {
         System.gc();
       }
@@ -104,12 +104,12 @@ public final class FileLoader {
     return localImage;
   }
 
-  public static final boolean exists(String paramString) {
+  public static final boolean exists(String path) {
     FileConnection2 fileConnection2 = null;
     boolean i = false;
     try {
-      System.out.println(paramString);
-      fileConnection2 = (FileConnection2) Connector.open("file://" + paramString, 1);
+      System.out.println(path);
+      fileConnection2 = (FileConnection2) Connector.open("file://" + path, 1);
       if (fileConnection2.exists()) i = true;
       else i = false;
       fileConnection2.close();
@@ -119,12 +119,12 @@ public final class FileLoader {
     return i;
   }
 
-  private static Image loadReversedImage(String paramString1, String paramString2) {
+  private static Image loadReversedImage(String dir, String name) {
     Image localImage = null;
     FileConnection2 fileConnection2 = null;
     DataInputStream localDataInputStream = null;
     try {
-      fileConnection2 = (FileConnection2) Connector.open("file://" + paramString1 + paramString2, 1);
+      fileConnection2 = (FileConnection2) Connector.open("file://" + dir + name, 1);
       int i;
       byte[] arrayOfByte = new byte[i = (int) fileConnection2.getFileSize()];
       (localDataInputStream = fileConnection2.openDataInputStream()).readFully(arrayOfByte, 0, i);
@@ -147,24 +147,23 @@ public final class FileLoader {
     return localImage;
   }
 
-  public static void loadData(String paramString1, String paramString2, int paramInt) {
+  public static void loadFontSlot(String dir, String name, int slot) {
     FileConnection2 fileConnection2 = null;
     InputStream localInputStream = null;
     try {
-      fileConnection2 = (FileConnection2) Connector.open("file://" + paramString1 + paramString2, 1);
+      fileConnection2 = (FileConnection2) Connector.open("file://" + dir + name, 1);
       localInputStream = fileConnection2.openInputStream();
-      String str = paramString2;
-      if (paramInt == 1) {
+      if (slot == 1) {
         ColorSettings.fontSlot1 = new Layer(localInputStream);
-        ColorSettings.fontName1 = str;
+        ColorSettings.fontName1 = name;
       }
-      if (paramInt == 2) {
+      if (slot == 2) {
         ColorSettings.fontSlot2 = new Layer(localInputStream);
-        ColorSettings.fontName2 = str;
+        ColorSettings.fontName2 = name;
       }
-      if (paramInt == 3) {
+      if (slot == 3) {
         ColorSettings.fontSlot3 = new Layer(localInputStream);
-        ColorSettings.fontName3 = str;
+        ColorSettings.fontName3 = name;
       }
       localInputStream.close();
       fileConnection2.close();
@@ -178,7 +177,7 @@ public final class FileLoader {
     }
   }
 
-  public static Image[] loadImageSequence(String paramString1, String paramString2) {
+  public static Image[] loadImageSequence(String dir, String name) {
     Vector localVector = new Vector();
     int i = 1;
     int j = 1;
@@ -186,7 +185,7 @@ public final class FileLoader {
       FileConnection2 fileConnection2 = null;
       InputStream localInputStream = null;
       try {
-        fileConnection2 = (FileConnection2) Connector.open("file://" + paramString1 + j + paramString2, 1);
+        fileConnection2 = (FileConnection2) Connector.open("file://" + dir + j + name, 1);
         localInputStream = fileConnection2.openInputStream();
         localVector.addElement(Image.createImage(localInputStream));
         localInputStream.close();

@@ -200,7 +200,7 @@ public final class FileUtil
 		return image;
 	}
 
-  public static void loadStreamSlot(String path, String name, int pNum)
+  public static void loadFontSlot(String path, String name, int slot)
   {
     FileConnection fc = null;
     InputStream stream = null;
@@ -209,16 +209,16 @@ public final class FileUtil
       fc = (FileConnection)Connector.open("file://" + path + name, 1);
       stream = fc.openInputStream();
 
-      // Each pNum fills one Layer slot and its path. Any other value reads nothing.
-      if (pNum == 1) {
+      // Slots 1 to 3 each take the font and its file name. Any other value reads nothing.
+      if (slot == 1) {
         ColorSettings.fontSlot1 = new Layer(stream);
         ColorSettings.fontName1 = name;
       }
-      if (pNum == 2) {
+      if (slot == 2) {
         ColorSettings.fontSlot2 = new Layer(stream);
         ColorSettings.fontName2 = name;
       }
-      if (pNum == 3) {
+      if (slot == 3) {
         ColorSettings.fontSlot3 = new Layer(stream);
         ColorSettings.fontName3 = name;
       }

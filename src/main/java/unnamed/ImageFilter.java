@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageFilter {
    /**
@@ -128,8 +129,7 @@ public final class ImageFilter {
    }
 
    public final Image toMirroredImage(int[] data) {
-      // Transform 2 is the MIDP horizontal mirror, so this flips the image left to right.
-      return Image.createImage(Image.createRGBImage(data, this.width, this.height, true), 0, 0, this.width, this.height, 2);
+      return Image.createImage(Image.createRGBImage(data, this.width, this.height, true), 0, 0, this.width, this.height, Sprite.TRANS_MIRROR);
    }
 
    /**
@@ -625,7 +625,7 @@ public final class ImageFilter {
    }
 
    // Takes the most frequent value of each channel in a 7x7 neighbourhood
-   public final int[] medianFilter() {
+   public final int[] modeFilter() {
       int[] result = new int[this.width * this.height];
       int index = 0;
       int[] redCounts = new int[256];

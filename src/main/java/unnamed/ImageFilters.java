@@ -741,13 +741,13 @@ public final class ImageFilters {
 	 *            Not used.
 	 * @param fillColor
 	 *            The color given to the filled pixels.
-	 * @param borderThreshold
+	 * @param maxDepth
 	 *            The maximum recursion depth of the fill; -1991 fills without
 	 *            limit.
 	 * @return The filtered image.
 	 */
 	public static Image floodFill(Image sourceImage, int targetX,
-			int targetY, int borderColor, int fillColor, int borderThreshold) {
+			int targetY, int borderColor, int fillColor, int maxDepth) {
 		// The target color is read before pixelCache is filled, so the fill starts from the
 		// pixel's original value.
 		int targetColor = getPixel(sourceImage, targetX, targetY);
@@ -767,7 +767,7 @@ public final class ImageFilters {
 				packArgb(0, 101, 102, 103), 0), width, height, red, red + 1,
 				green, green + 1, blue, blue + 1, alpha, alpha + 1,
 				packArgb(0, 101, 102, 103), targetX, targetY,
-				borderThreshold);
+				maxDepth);
 		// The marker is swapped for fillColor only after the fill. Because of this, a fillColor
 		// equal to the target color still stops the recursion.
 		pixelCache = replaceValue(pixelCache, packArgb(0, 101, 102, 103),

@@ -826,7 +826,7 @@ public final class TextViewer extends Canvas {
 				fontIndex = 1;
 			}
 			
-			cycleFont();
+			applyFont();
 		} else if	(keyCode == Canvas.KEY_NUM9) {
 			// "9" - Set previous font.
 			fontIndex--;
@@ -835,7 +835,7 @@ public final class TextViewer extends Canvas {
 				fontIndex = fontCount;
 			}
 
-			cycleFont();
+			applyFont();
 		} else if	(keyCode == Canvas.KEY_NUM7) {
 			// "7" - Jump to end.
 			TextStream.position = TextStream.size - 3;
@@ -923,7 +923,7 @@ public final class TextViewer extends Canvas {
 		return thumbnail;
 	}
 		
-	private void cycleFont() {
+	private void applyFont() {
 		// Set new font and index
 		switch	(fontIndex) {
 			
