@@ -31,8 +31,8 @@ public final class PixelEditorCanvas extends Canvas {
     private byte brushRadius = 4;
     private byte moveStep = 1;
     private byte stepSize = 2;
-    private short channelA = 255;
-    private short channelB = 0xFF;
+    private short colorAlpha = 255;
+    private short imageAlpha = 0xFF;
     private Displayable previousScreen;
     private int paletteIndex = 0;
     private byte mode;
@@ -126,25 +126,25 @@ public final class PixelEditorCanvas extends Canvas {
         g.drawLine(centerX, centerY + 1, centerX, centerY + radius);
 
         // The info bar gets both channel values and the cursor position in image coordinates.
-        LabelPainter.drawInfoBar(g, String.valueOf(channelA) + " | " + String.valueOf(channelB), cursorX - imageX, cursorY - imageY);
+        LabelPainter.drawInfoBar(g, String.valueOf(colorAlpha) + " | " + String.valueOf(imageAlpha), cursorX - imageX, cursorY - imageY);
         // Requesting a repaint from paint keeps a continuous redraw loop. That loop is what
         // advances the cursor while a movement flag is set.
         repaint();
     }
 
     /**
-     * Tool 0 passes the colour of the pixel under the cursor and channelA to replaceColor. Tool 1
-     * passes channelB to setAlphaAll. Both replace the pixel array with the result.
+     * Tool 0 passes the colour of the pixel under the cursor and colorAlpha to replaceColor. Tool 1
+     * passes imageAlpha to setAlphaAll. Both replace the pixel array with the result.
      */
     private void applyTool(int tool) {
         if (tool == 0) {
             pixels = ImageFilters.replaceColor(
                     pixels,
                     ImageFilters.pixelAt(pixels, imageWidth, cursorX - imageX, cursorY - imageY),
-                    channelA);
+                    colorAlpha);
         }
         if (tool == 1) {
-            pixels = ImageFilters.setAlphaAll(pixels, channelB);
+            pixels = ImageFilters.setAlphaAll(pixels, imageAlpha);
         }
     }
 
@@ -153,56 +153,56 @@ public final class PixelEditorCanvas extends Canvas {
      * 2/8/4/6 are paired with the codes -1..-4.
      */
     public final void keyRepeated(int key) {
-        if (key == 0x32 || key == -1) {
+        if (key == Canvas.KEY_NUM2 || key == -1) {
             movingUp = true;
         }
-        if (key == 0x38 || key == -2) {
+        if (key == Canvas.KEY_NUM8 || key == -2) {
             movingDown = true;
         }
-        if (key == 0x34 || key == -3) {
+        if (key == Canvas.KEY_NUM4 || key == -3) {
             movingLeft = true;
         }
-        if (key == 0x36 || key == -4) {
+        if (key == Canvas.KEY_NUM6 || key == -4) {
             movingRight = true;
         }
 
-        // Both channels wrap within 0..255. A change to channelB reapplies tool 1 at once.
-        if (key == 0x37) {
-            channelA--;
-            if (channelA < 0) {
-                channelA = 0xFF;
+        // Both alpha values wrap within 0..255. A change to imageAlpha reapplies tool 1 at once.
+        if (key == Canvas.KEY_NUM7) {
+            colorAlpha--;
+            if (colorAlpha < 0) {
+                colorAlpha = 0xFF;
             }
-        } else if (key == 0x39) {
-            channelA++;
-            if (channelA > 0xFF) {
-                channelA = 0;
+        } else if (key == Canvas.KEY_NUM9) {
+            colorAlpha++;
+            if (colorAlpha > 0xFF) {
+                colorAlpha = 0;
             }
-        } else if (key == 0x31) {
-            channelB--;
-            if (channelB < 0) {
-                channelB = 0xFF;
+        } else if (key == Canvas.KEY_NUM1) {
+            imageAlpha--;
+            if (imageAlpha < 0) {
+                imageAlpha = 0xFF;
             }
             applyTool(1);
-        } else if (key == 0x33) {
-            channelB++;
-            if (channelB > 0xFF) {
-                channelB = 0;
+        } else if (key == Canvas.KEY_NUM3) {
+            imageAlpha++;
+            if (imageAlpha > 0xFF) {
+                imageAlpha = 0;
             }
             applyTool(1);
         }
     }
 
     public final void keyReleased(int key) {
-        if (key == 0x32 || key == -1) {
+        if (key == Canvas.KEY_NUM2 || key == -1) {
             movingUp = false;
         }
-        if (key == 0x38 || key == -2) {
+        if (key == Canvas.KEY_NUM8 || key == -2) {
             movingDown = false;
         }
-        if (key == 0x34 || key == -3) {
+        if (key == Canvas.KEY_NUM4 || key == -3) {
             movingLeft = false;
         }
-        if (key == 0x36 || key == -4) {
+        if (key == Canvas.KEY_NUM6 || key == -4) {
             movingRight = false;
         }
     }
@@ -242,42 +242,42 @@ public final class PixelEditorCanvas extends Canvas {
                 cursorX += moveStep;
             }
         } else {
-            if (key == 0x35 || key == -5) {
+            if (key == Canvas.KEY_NUM5 || key == -5) {
                 applyTool(0);
-            } else if (key == 0x2A) {
+            } else if (key == Canvas.KEY_STAR) {
                 paletteIndex++;
                 if (paletteIndex > palette.length - 1) {
                     paletteIndex = 0;
                 }
-            } else if (key == 0x37) {
-                channelA--;
-                if (channelA < 0) {
-                    channelA = 0xFF;
+            } else if (key == Canvas.KEY_NUM7) {
+                colorAlpha--;
+                if (colorAlpha < 0) {
+                    colorAlpha = 0xFF;
                 }
-            } else if (key == 0x39) {
-                channelA++;
-                if (channelA > 0xFF) {
-                    channelA = 0;
+            } else if (key == Canvas.KEY_NUM9) {
+                colorAlpha++;
+                if (colorAlpha > 0xFF) {
+                    colorAlpha = 0;
                 }
-            } else if (key == 0x31) {
-                channelB--;
-                if (channelB < 0) {
-                    channelB = 0xFF;
-                }
-                applyTool(1);
-            } else if (key == 0x33) {
-                channelB++;
-                if (channelB > 0xFF) {
-                    channelB = 0;
+            } else if (key == Canvas.KEY_NUM1) {
+                imageAlpha--;
+                if (imageAlpha < 0) {
+                    imageAlpha = 0xFF;
                 }
                 applyTool(1);
-            } else if (key == 0x30 && ColorState.stampState == 3) {
+            } else if (key == Canvas.KEY_NUM3) {
+                imageAlpha++;
+                if (imageAlpha > 0xFF) {
+                    imageAlpha = 0;
+                }
+                applyTool(1);
+            } else if (key == Canvas.KEY_NUM0 && ColorState.stampState == 3) {
                 ColorState.stampImages[ColorState.stampIndex - 1] = Image.createRGBImage(pixels, imageWidth, imageHeight, true);
                 if (ColorState.stampIndex < ColorState.stampImages.length && ColorState.stampImages[ColorState.stampIndex] != null) {
                     ColorState.stampIndex++;
                 }
                 loadImage(ColorState.stampImages[ColorState.stampIndex - 1]);
-            } else if (key == 0x23 && ColorState.stampState == 3) {
+            } else if (key == Canvas.KEY_POUND && ColorState.stampState == 3) {
                 ColorState.stampImages[ColorState.stampIndex - 1] = Image.createRGBImage(pixels, imageWidth, imageHeight, true);
                 if (ColorState.stampIndex > 1 && ColorState.stampImages[ColorState.stampIndex - 2] != null) {
                     ColorState.stampIndex--;
