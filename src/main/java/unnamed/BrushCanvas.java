@@ -206,23 +206,23 @@ public final class BrushCanvas extends Canvas {
     public final void keyPressed(int keyCode) {
         int code = getGameAction(keyCode);
 
-        // Game actions: 5 right, 2 left, 6 down, 1 up. Right and left wrap around the item list.
-        if (code == 5) {
+        // Right and left wrap around the item list.
+        if (code == Canvas.RIGHT) {
             if (++selected >= thumbs.length) selected = 0;
             repaint();
         }
-        if (code == 2) {
+        if (code == Canvas.LEFT) {
             if (--selected < 0) selected = thumbs.length - 1;
             repaint();
         }
         // In filter mode, up and down adjust values below instead of moving through the list.
-        if (code == 6 && mode != 3) {
+        if (code == Canvas.DOWN && mode != 3) {
             // The selection only moves a row if the target index exists, so it never moves past
             // the last item.
             if (selected + columns < thumbs.length) selected += columns;
             repaint();
         }
-        if (code == 1 && mode != 3) {
+        if (code == Canvas.UP && mode != 3) {
             if (selected - columns >= 0) selected -= columns;
             repaint();
         }
@@ -254,7 +254,7 @@ public final class BrushCanvas extends Canvas {
             repaint();
         }
 
-        if (code == 1 && mode == 3) {
+        if (code == Canvas.UP && mode == 3) {
             if (selected == 10) invertGreen = !invertGreen;
             if (selected == 11) saturation = stepUp(saturation, 255, 0, 1);
             if (selected == 12) xorValue = stepUp(xorValue, 255, 0, 1);
@@ -269,7 +269,7 @@ public final class BrushCanvas extends Canvas {
             if (selected == 25) colorDepth = stepUp(colorDepth, 65536, 1, 1);
             repaint();
         }
-        if (code == 6 && mode == 3) {
+        if (code == Canvas.DOWN && mode == 3) {
             if (selected == 11) saturation = stepDown(saturation, 255, 0, 1);
             if (selected == 12) xorValue = stepDown(xorValue, 255, 0, 1);
             if (selected == 13) orValue = stepDown(orValue, 255, 0, 1);
@@ -382,7 +382,7 @@ public final class BrushCanvas extends Canvas {
         }
 
         // Key 0 toggles the filter preview
-        if (keyCode == 48 && mode == 3) {
+        if (keyCode == Canvas.KEY_NUM0 && mode == 3) {
             ColorSettings.filterPreview = !ColorSettings.filterPreview;
             repaint();
         }
@@ -450,15 +450,15 @@ public final class BrushCanvas extends Canvas {
     public final void keyRepeated(int keyCode) {
         int code = getGameAction(keyCode);
 
-        if (code == 5) {
+        if (code == Canvas.RIGHT) {
             if (++selected >= thumbs.length) selected = 0;
             repaint();
         }
-        if (code == 2) {
+        if (code == Canvas.LEFT) {
             if (--selected < 0) selected = thumbs.length - 1;
             repaint();
         }
-        if (code == 1 && mode == 3) {
+        if (code == Canvas.UP && mode == 3) {
             if (selected == 10) invertGreen = !invertGreen;
             if (selected == 11) saturation = stepUp(saturation, 255, 0, 5);
             if (selected == 12) xorValue = stepUp(xorValue, 255, 0, 5);
@@ -471,7 +471,7 @@ public final class BrushCanvas extends Canvas {
             if (selected == 25) colorDepth = stepUp(colorDepth, 65536, 1, 16);
             repaint();
         }
-        if (code == 6 && mode == 3) {
+        if (code == Canvas.DOWN && mode == 3) {
             if (selected == 11) saturation = stepDown(saturation, 255, 0, 5);
             if (selected == 12) xorValue = stepDown(xorValue, 255, 0, 5);
             if (selected == 13) orValue = stepDown(orValue, 255, 0, 5);

@@ -134,42 +134,42 @@ public final class ColorPickerCanvas extends Canvas implements Runnable {
     public final void run() {
         // a held key keeps adjusting its channel
         while (true) {
-            if (this.heldKey == 49 && --ColorSettings.red < 0) {
+            if (this.heldKey == Canvas.KEY_NUM1 && --ColorSettings.red < 0) {
                 ColorSettings.red = 255;
             }
-            if (this.heldKey == 50) {
+            if (this.heldKey == Canvas.KEY_NUM2) {
                 ColorSettings.red = 0;
             }
-            if (this.heldKey == 51 && ++ColorSettings.red > 255) {
+            if (this.heldKey == Canvas.KEY_NUM3 && ++ColorSettings.red > 255) {
                 ColorSettings.red = 0;
             }
-            if (this.heldKey == 52 && --ColorSettings.green < 0) {
+            if (this.heldKey == Canvas.KEY_NUM4 && --ColorSettings.green < 0) {
                 ColorSettings.green = 255;
             }
-            if (this.heldKey == 53) {
+            if (this.heldKey == Canvas.KEY_NUM5) {
                 ColorSettings.green = 0;
             }
-            if (this.heldKey == 54 && ++ColorSettings.green > 255) {
+            if (this.heldKey == Canvas.KEY_NUM6 && ++ColorSettings.green > 255) {
                 ColorSettings.green = 0;
             }
-            if (this.heldKey == 55 && --ColorSettings.blue < 0) {
+            if (this.heldKey == Canvas.KEY_NUM7 && --ColorSettings.blue < 0) {
                 ColorSettings.blue = 255;
             }
-            if (this.heldKey == 56) {
+            if (this.heldKey == Canvas.KEY_NUM8) {
                 ColorSettings.blue = 0;
             }
-            if (this.heldKey == 57 && ++ColorSettings.blue > 255) {
+            if (this.heldKey == Canvas.KEY_NUM9 && ++ColorSettings.blue > 255) {
                 ColorSettings.blue = 0;
             }
-            if (this.heldKey == 42 && --ColorSettings.alpha < 0) {
+            if (this.heldKey == Canvas.KEY_STAR && --ColorSettings.alpha < 0) {
                 ColorSettings.alpha = 255;
             }
             // While held, 0 clears alpha, but a single press of 0 in keyPressed swaps colours
             // instead.
-            if (this.heldKey == 48) {
+            if (this.heldKey == Canvas.KEY_NUM0) {
                 ColorSettings.alpha = 0;
             }
-            if (this.heldKey == 35 && ++ColorSettings.alpha > 255) {
+            if (this.heldKey == Canvas.KEY_POUND && ++ColorSettings.alpha > 255) {
                 ColorSettings.alpha = 0;
             }
             // Only repaints while a key is held, so an idle editor does not redraw every 5 ms.
@@ -201,38 +201,38 @@ public final class ColorPickerCanvas extends Canvas implements Runnable {
             this.heldKey = 0;
             PPM.dsp.setCurrent(PPM.midlet.ed);
         }
-        if (keyCode == 49 && --ColorSettings.red < 0) {
+        if (keyCode == Canvas.KEY_NUM1 && --ColorSettings.red < 0) {
             ColorSettings.red = 255;
         }
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             ColorSettings.red = 0;
         }
-        if (keyCode == 51 && ++ColorSettings.red > 255) {
+        if (keyCode == Canvas.KEY_NUM3 && ++ColorSettings.red > 255) {
             ColorSettings.red = 0;
         }
-        if (keyCode == 52 && --ColorSettings.green < 0) {
+        if (keyCode == Canvas.KEY_NUM4 && --ColorSettings.green < 0) {
             ColorSettings.green = 255;
         }
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             ColorSettings.green = 0;
         }
-        if (keyCode == 54 && ++ColorSettings.green > 255) {
+        if (keyCode == Canvas.KEY_NUM6 && ++ColorSettings.green > 255) {
             ColorSettings.green = 0;
         }
-        if (keyCode == 55 && --ColorSettings.blue < 0) {
+        if (keyCode == Canvas.KEY_NUM7 && --ColorSettings.blue < 0) {
             ColorSettings.blue = 255;
         }
-        if (keyCode == 56) {
+        if (keyCode == Canvas.KEY_NUM8) {
             ColorSettings.blue = 0;
         }
-        if (keyCode == 57 && ++ColorSettings.blue > 255) {
+        if (keyCode == Canvas.KEY_NUM9 && ++ColorSettings.blue > 255) {
             ColorSettings.blue = 0;
         }
-        if (keyCode == 42 && --ColorSettings.alpha < 0) {
+        if (keyCode == Canvas.KEY_STAR && --ColorSettings.alpha < 0) {
             ColorSettings.alpha = 255;
         }
         // Pressing 0 twice returns to the colour shown before the first press.
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             // swap the current colour with the previously stored one
             int previousArgb = ColorState.backColor;
             ColorState.backColor = ImageFilters.packArgb(ColorSettings.alpha, ColorSettings.red, ColorSettings.green, ColorSettings.blue);
@@ -241,7 +241,7 @@ public final class ColorPickerCanvas extends Canvas implements Runnable {
             ColorSettings.green = ImageFilters.getChannel(previousArgb, 'g');
             ColorSettings.blue = ImageFilters.getChannel(previousArgb, 'b');
         }
-        if (keyCode == 35 && ++ColorSettings.alpha > 255) {
+        if (keyCode == Canvas.KEY_POUND && ++ColorSettings.alpha > 255) {
             ColorSettings.alpha = 0;
         }
     }

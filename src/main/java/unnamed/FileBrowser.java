@@ -763,7 +763,7 @@ public final class FileBrowser extends Canvas implements Runnable {
             switch (keyCode) {
                 // The canvas size changes with full-screen mode, so the buffer is recreated to
                 // match the new size.
-                case 35: // '#' toggles full screen
+                case Canvas.KEY_POUND: // toggles full screen
                     if (fullScreen) {
                         fullScreen = false;
                     } else {

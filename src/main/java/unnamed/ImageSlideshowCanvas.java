@@ -85,7 +85,7 @@ public final class ImageSlideshowCanvas extends Canvas {
             repaint();
         }
         // Key code 53 is the keypad '5'.
-        if (action == Canvas.FIRE || key == 53 || key == DeviceConfig.leftSoftKey) {
+        if (action == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == DeviceConfig.leftSoftKey) {
             if (selectMode == 1) {
                 if (ColorState.undoIndex > 0) {
                     // undoIndex drops before the image is copied. The copy goes into a mutable

@@ -64,7 +64,7 @@ public final class ImageViewer extends Canvas {
     int gameAction;
     // Game action 1 is UP; the image moves down until its top edge (centre minus half its height)
     // reaches the screen top, never past it.
-    if ((gameAction = getGameAction(keyCode)) == 1 && this.imageY < this.imageHeight / 2) {
+    if ((gameAction = getGameAction(keyCode)) == Canvas.UP && this.imageY < this.imageHeight / 2) {
       // The last step is clipped, e.g. centre 95, half height 100, step 10 moves only 5 to land
       // exactly on 100.
       this.imageY += (this.imageY + this.stepY < this.imageHeight / 2 ? this.stepY : this.imageHeight / 2 - this.imageY);
@@ -73,25 +73,25 @@ public final class ImageViewer extends Canvas {
     }
     // Game action 6 is DOWN; the centre stops at screenHeight - imageHeight/2 so the bottom edge
     // meets the screen bottom.
-    if (gameAction == 6 && this.imageY > this.screenHeight - this.imageHeight / 2) {
+    if (gameAction == Canvas.DOWN && this.imageY > this.screenHeight - this.imageHeight / 2) {
       this.imageY -= (this.imageY - this.stepY > this.screenHeight - this.imageHeight / 2 ? this.stepY : this.imageY - (this.screenHeight - this.imageHeight / 2));
       repaint();
       return;
     }
     // Game action 2 is LEFT, mirroring UP on the horizontal axis.
-    if (gameAction == 2 && this.imageX < this.imageWidth / 2) {
+    if (gameAction == Canvas.LEFT && this.imageX < this.imageWidth / 2) {
       this.imageX += (this.imageX + this.stepX < this.imageWidth / 2 ? this.stepX : this.imageWidth / 2 - this.imageX);
       repaint();
       return;
     }
     // Game action 5 is RIGHT, mirroring DOWN on the horizontal axis.
-    if (gameAction == 5 && this.imageX > this.screenWidth - this.imageWidth / 2) {
+    if (gameAction == Canvas.RIGHT && this.imageX > this.screenWidth - this.imageWidth / 2) {
       this.imageX -= (this.imageX - this.stepX > this.screenWidth - this.imageWidth / 2 ? this.stepX : this.imageX - (this.screenWidth - this.imageWidth / 2));
       repaint();
       return;
     }
     // Game action 8 is FIRE; with no return screen the viewer falls back to the editor.
-    if ((gameAction == 8) || (keyCode == DeviceConfig.rightSoftKey) || (keyCode == DeviceConfig.keyCancel))
+    if (gameAction == Canvas.FIRE || (keyCode == DeviceConfig.rightSoftKey) || (keyCode == DeviceConfig.keyCancel))
     {
       if (this.returnScreen != null) {
         PPM.dsp.setCurrent(this.returnScreen);

@@ -82,12 +82,12 @@ public final class LanguageCanvas extends Canvas {
       this.repaint();
       // These are the MIDP game actions LEFT, UP, DOWN and RIGHT; any of them switches between the
       // two options.
-      if (gameAction == 2 || gameAction == 1 || gameAction == 6 || gameAction == 5) {
+      if (gameAction == Canvas.LEFT || gameAction == Canvas.UP || gameAction == Canvas.DOWN || gameAction == Canvas.RIGHT) {
          this.isVietnamese = !this.isVietnamese;
       }
 
       // Game action 8 is FIRE.
-      if (gameAction == 8) {
+      if (gameAction == Canvas.FIRE) {
          if (this.launchMode == 0) {
             try {
                PPM.midlet.lang = this.isVietnamese ? "en" : "ru";

@@ -125,7 +125,7 @@ public final class PixelEditorCanvas extends Canvas {
         g.drawLine(centerX, centerY - radius, centerX, centerY - 1);
         g.drawLine(centerX, centerY + 1, centerX, centerY + radius);
 
-        // The info bar gets both channel values and the cursor position in image coordinates.
+        // The info bar gets both alpha values and the cursor position in image coordinates.
         LabelPainter.drawInfoBar(g, String.valueOf(colorAlpha) + " | " + String.valueOf(imageAlpha), cursorX - imageX, cursorY - imageY);
         // Requesting a repaint from paint keeps a continuous redraw loop. That loop is what
         // advances the cursor while a movement flag is set.

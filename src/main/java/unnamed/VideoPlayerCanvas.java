@@ -140,7 +140,7 @@ public final class VideoPlayerCanvas
 
   public final void keyPressed(int keyCode) {
     int gameAction = getGameAction(keyCode);
-    if (keyCode == 48) { // 0
+    if (keyCode == Canvas.KEY_NUM0) {
       // Key 0 toggles full-screen video.
       fullScreen = (fullScreen ? false : true);
       try {
@@ -151,7 +151,7 @@ public final class VideoPlayerCanvas
       repaint();
     }
     // first fire press freezes the current frame, the second one sends it to the editor
-    if(  (gameAction == 8 || keyCode == DeviceConfig.leftSoftKey) && !showingSnapshot ){
+    if(  (gameAction == Canvas.FIRE || keyCode == DeviceConfig.leftSoftKey) && !showingSnapshot ){
               
           try {
             // A null format requests the default snapshot encoding. If capture fails,
@@ -169,7 +169,7 @@ public final class VideoPlayerCanvas
           // Returning here keeps the same press from reaching the send-to-editor branch below.
           return;
     }
-    if ((gameAction == 8 || keyCode == DeviceConfig.leftSoftKey ) && showingSnapshot) {
+    if ((gameAction == Canvas.FIRE || keyCode == DeviceConfig.leftSoftKey ) && showingSnapshot) {
       // When no buffer exists yet, one is created at the snapshot's size.
       if (ColorState.buffer == null) {
         PPM.midlet.ed.initBuffer(snapshot.getWidth(), snapshot
