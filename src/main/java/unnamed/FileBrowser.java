@@ -467,8 +467,7 @@ public final class FileBrowser extends Canvas implements Runnable {
             if (menuItems[0].equals(Strings.strings[48])) return; // Not load videos in options mode
             if (DeviceConfig.platform.equals("Siemens")) return; // Disable player to Siemens devices
             // Start the video player
-            VideoPlayerCanvas videoPlayer = new VideoPlayerCanvas(this, currentPath + name);
-            PPM.dsp.setCurrent(videoPlayer);
+            PPM.dsp.setCurrent(new VideoPlayerCanvas(this, currentPath + name));
         }
     }
 
@@ -597,7 +596,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                 if (menuItems[menuIndex].equals(Strings.strings[124])) {
                     menuIndex = 0;
                     menuVisible = false;
-                    SaveImageScreen loader = new SaveImageScreen(this, currentPath, fileNames[selectedIndex]);
+                    new SaveImageScreen(this, currentPath, fileNames[selectedIndex]);
 
                     reloadEntries();
                 }
@@ -650,7 +649,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                     menuIndex = 0;
                     menuVisible = false;
                     // The form answers later; showNotify then moves into the folder it made.
-                    NewFolderForm promptDialog = new NewFolderForm(Strings.strings[126], this, currentPath);
+                    new NewFolderForm(Strings.strings[126], this, currentPath);
                 }
             }
 

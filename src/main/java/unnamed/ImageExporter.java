@@ -21,7 +21,7 @@ public final class ImageExporter {
     private String filePath;
     private String fileName;
     private Image image;
-    private int format;
+    private int quality;
     /** Set when the file could not be written; SaveForm then shows its message. */
     boolean failed;
 
@@ -29,12 +29,12 @@ public final class ImageExporter {
         this.displayable = displayable;
         this.image = ColorSettings.image;
         this.fileName = new StringBuffer().append(ColorSettings.lastPath).append(filename).toString();
-        this.format = ColorSettings.exportQuality;
+        this.quality = ColorSettings.exportQuality;
         // The file name gets its extension in each save method; the path here has none.
         this.filePath = new StringBuffer().append("file://").append(this.fileName).toString();
         switch (ColorSettings.imageFormat) {
             case 0:
-                saveJpeg(this.image, this.format, this.filePath);
+                saveJpeg(this.image, this.quality, this.filePath);
                 // This screen change is replaced by the unconditional switch to the editor just
                 // after the switch statement.
                 PPM.dsp.setCurrent(this.displayable);
@@ -50,11 +50,11 @@ public final class ImageExporter {
             case 3:
                 // 89 and 87 pick between the GifEncoder route and the palette-mapped
                 // GifPaletteWriter route.
-                saveGif(this.image, this.format, this.filePath, 89);
+                saveGif(this.image, this.quality, this.filePath, 89);
                 PPM.dsp.setCurrent(this.displayable);
                 break;
             case 4:
-                saveGif(this.image, this.format, this.filePath, 87);
+                saveGif(this.image, this.quality, this.filePath, 87);
                 PPM.dsp.setCurrent(this.displayable);
                 break;
         }
@@ -65,7 +65,7 @@ public final class ImageExporter {
         OutputStream outputStream = null;
         FileConnection2 fc;
         try {
-            // The format setting is passed on as the JPEG quality.
+            // The quality setting is passed on as the JPEG quality.
             fc = (FileConnection2) Connector.open(new StringBuffer().append(path).append(".jpg").toString());
             outputStream = fc.openDataOutputStream();
             new JpegWriter(image, quality, outputStream);
@@ -83,8 +83,7 @@ public final class ImageExporter {
         // Format 8 selects the indexed writer; every other value gives 24-bit output.
         if (ColorSettings.exportQuality != 8) {
             try {
-                BmpEncoder encoder;
-                (encoder = new BmpEncoder()).saveAsBmp(image, new StringBuffer().append(path).append(".bmp").toString());
+                new BmpEncoder().saveAsBmp(image, new StringBuffer().append(path).append(".bmp").toString());
             } catch (Exception e) {
                 e.printStackTrace();
                 failed = true;
@@ -141,8 +140,7 @@ public final class ImageExporter {
                 FileConnection2 fc;
                 // The file is opened write-only and not created first.
                 fc = (FileConnection2) Connector.open(new StringBuffer().append(path).append(".gif").toString(), Connector.WRITE);
-                GifEncoder encoder;
-                (encoder = new GifEncoder()).writeSingleFrame(color, -1, fc.openOutputStream(), png);
+                new GifEncoder().writeSingleFrame(color, -1, fc.openOutputStream(), png);
                 fc.close();
             } catch (Exception e) {
                 failed = true;
@@ -151,8 +149,7 @@ public final class ImageExporter {
             try {
                 FileConnection2 fc;
                 fc = (FileConnection2) Connector.open(new StringBuffer().append(path).append(".gif").toString(), Connector.WRITE);
-                GifPaletteWriter gifPaletteWriter;
-                (gifPaletteWriter = new GifPaletteWriter(ImageFilters.applyPaletteMap(png, 256))).write(fc.openOutputStream());
+                new GifPaletteWriter(ImageFilters.applyPaletteMap(png, 256)).write(fc.openOutputStream());
                 fc.close();
             } catch (Exception e) {
                 e.printStackTrace();

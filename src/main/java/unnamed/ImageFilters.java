@@ -957,17 +957,17 @@ public final class ImageFilters {
 		if (height / tilesSide * tilesSide != height) {
 			height += tilesSide;
 		}
-		int squareCount = width / tilesSide + 1;
-		int squareRow = height / tilesSide + 1;
+		int columnCount = width / tilesSide + 1;
+		int rowCount = height / tilesSide + 1;
 		int drawX = startX - tilesSide;
 		int drawY = startY - tilesSide;
 		g.setColor(colors[1]);
-		for (int squareX = 0; squareX < squareRow; squareX++) {
-			for (int squareY = 0; squareY < squareCount; squareY++) {
+		for (int row = 0; row < rowCount; row++) {
+			for (int column = 0; column < columnCount; column++) {
 				// A tile is drawn where the sum of its row and column is odd. The tile at the
 				// origin therefore shows colors[0].
-				if ((squareX + squareY) % 2 == 1) {
-					g.fillRect(drawX + squareY * tilesSide, drawY + squareX
+				if ((row + column) % 2 == 1) {
+					g.fillRect(drawX + column * tilesSide, drawY + row
 							* tilesSide, tilesSide, tilesSide);
 				}
 			}

@@ -18,7 +18,7 @@ public final class ImageSaver {
     private Image image;
     private Displayable displayable;
     private String fileUrl;
-    private int bitDepth;
+    private int quality;
     private String basePath;
     /** Set when the file could not be written; SaveForm then shows its message. */
     boolean failed;
@@ -46,16 +46,15 @@ public final class ImageSaver {
     }
 
     private void save() {
-        // exportQuality serves as the bit depth for every format. In BMP mode the value 8 selects
+        // exportQuality serves as the quality for every format. In BMP mode the value 8 selects
         // the indexed writer.
-        this.bitDepth = Main.ColorSettings.exportQuality;
+        this.quality = Main.ColorSettings.exportQuality;
         this.fileUrl = new StringBuffer().append("file://").append(this.basePath).toString();
         // 0 is JPEG, 1 BMP, 2 PNG, 3 and 4 GIF. Any other value writes nothing and leaves the
         // display unchanged here.
         switch (Main.ColorSettings.imageFormat) {
             case 0:
                 Image image = this.image;
-                int bitDepth = this.bitDepth;
                 String url = this.fileUrl;
                 FileConnection con = null;
                 OutputStream out = null;
@@ -66,7 +65,7 @@ public final class ImageSaver {
                     con.create();
                     out = con.openDataOutputStream();
                     // The writer emits the whole file from its constructor.
-                    new JpegWriter(image, bitDepth, out);
+                    new JpegWriter(image, quality, out);
                     out.flush();
                     out.close();
                     con.close();
@@ -162,21 +161,21 @@ public final class ImageSaver {
                 PPM.dsp.setCurrent(this.displayable);
                 break;
             case 3:
-                saveGif(this.image, this.bitDepth, this.fileUrl, 89);
+                saveGif(this.image, this.quality, this.fileUrl, 89);
                 PPM.dsp.setCurrent(this.displayable);
                 break;
             case 4:
-                saveGif(this.image, this.bitDepth, this.fileUrl, 87);
+                saveGif(this.image, this.quality, this.fileUrl, 87);
                 PPM.dsp.setCurrent(this.displayable);
                 break;
         }
     }
 
     /**
-     * Type 89 goes through GifEncoder with bitDepth. Any other type is first reduced to a
-     * 256-entry palette, and bitDepth is ignored.
+     * Type 89 goes through GifEncoder with quality. Any other type is first reduced to a
+     * 256-entry palette, and quality is ignored.
      */
-    private void saveGif(Image image, int bitDepth, String url, int type) {
+    private void saveGif(Image image, int quality, String url, int type) {
         if (type == 89) {
             FileConnection con = null;
             try {
@@ -184,7 +183,7 @@ public final class ImageSaver {
                 con = (FileConnection) Connector.open(new StringBuffer().append(url).append(".gif").toString(), 2);
                 con.create();
                 GifEncoder encoder = new GifEncoder();
-                encoder.writeSingleFrame(bitDepth, -1, con.openOutputStream(), image);
+                encoder.writeSingleFrame(quality, -1, con.openOutputStream(), image);
                 con.close();
             } catch (Exception ex) {
                 failed = true;
