@@ -100,7 +100,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 		buffer = Image.createImage(imageWidth, imageHeight);
 		bufferGraphics = buffer.getGraphics();
 		if (ColorSettings.undoEnabled) {
-			// The undo ring exists only when undoEnabled is set. Slot 0 starts as the live buffer and
+			// The undo ring exists only with undoEnabled set. Slot 0 starts as the live buffer and
 			// the first pushUndo overwrites it.
 			undoImages = new Image[ColorSettings.frameCount];
 			undoImages[0] = buffer;
@@ -108,7 +108,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 		bufferGraphics.setColor(drawColor);
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();
-		// A magnifierSize setting of -1991 makes the magnifier a third of the screen width; any other value
+		// A setting of -1991 makes the magnifier a third of the screen width; any other value
 		// is used directly as its size in pixels.
 		if (ColorSettings.magnifierSize == -1991) {
 			magnifierSize = canvasWidth / 3;
@@ -404,7 +404,7 @@ Main.Strings.strings[127],Main.Strings.strings[128]};
 					magnifierImage = ImageFilters.setPixel(magnifierImage, cursorX - scrollX - cropX, cursorY - scrollY - cropY, selectedColor);
 				}					
 				magnifierImage = ImageFilters.resizeNearest(magnifierImage, magnifierSize, magnifierSize);
-				// The magnifier opacity (magnifierOpacity) is a percentage turned into an alpha shift. 100
+				// The magnifier opacity setting is a percentage turned into an alpha shift. 100
 				// gives 0, and 50 gives 127-255 = -128.
 				magnifierImage = ImageFilters.shiftAlpha(magnifierImage, 0, ((ColorSettings.magnifierOpacity * 255) / 100) - 255);
 			} catch (Exception ex) {

@@ -545,7 +545,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                             fc = (FileConnection2) Connector.open("file://" + path + fName, Connector.READ);
                             ColorSettings.image = SaveImageScreen.loadImageStrip(fc.openInputStream());
                             ColorSettings.imageFormat = 2;
-                            // Checks for an existing PNG under ColorSettings.lastPath, not abPath. The
+                            // Checks for an existing PNG under lastPath, not abPath. The
                             // conversion only starts when no output with that name exists.
                             boolean convert = !FileLoader.exists(ColorSettings.lastPath + fName + ".png");
 

@@ -210,7 +210,7 @@ public final class PixelEditorCanvas extends Canvas {
     public final void keyPressed(int key) {
         int action = this.getGameAction(key);
         // Select turns the edited pixels into a new image. In mode 1 it replaces the current
-        // stamp; otherwise it replaces the placeholder image and opens the file browser.
+        // stamp; otherwise it replaces ColorSettings.image and opens the file browser.
         if (key == DeviceConfig.leftSoftKey) {
             if (mode == 1) {
                 ColorState.stampImages[ColorState.stampIndex - 1] = Image.createRGBImage(pixels, imageWidth, imageHeight, true);

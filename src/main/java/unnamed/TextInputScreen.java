@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Text of the text tool. OK stores the text in ColorSettings.text and the font the
- * editor's text tool reads: the system font in a chosen size and style (useSystemFont with systemFont),
- * or one of the loaded .fnt slots (loadedFont). Back cancels the text. Building the form also
+ * Text of the text tool. OK stores the text in ColorSettings.text and the font the editor's
+ * text tool reads: the system font in a chosen size and style (useSystemFont with systemFont), or
+ * one of the loaded .fnt slots (loadedFont). Back cancels the text. Building the form also
  * displays it.
  */
 public final class TextInputScreen extends Form implements CommandListener {
